@@ -1,0 +1,25 @@
+package sampl.sema;
+
+import sampl.Source;
+import sampl.ast.Decl;
+import sampl.ast.ParameterDecl;
+import sampl.ast.SetDecl;
+import sampl.ast.Stmt;
+
+/**
+ * A consumer that ignores every callback, for when only the checking side effects are wanted.
+ */
+public class EmptyASTConsumer implements ASTConsumer {
+
+public void onSourceSwitch(Source source) { }
+public void onDecl(Decl decl) { }
+public void onTopLevelStmt(Stmt stmt) { }
+public void onSourcesEnd() { }
+public void onDataStart(SetDecl decl, Object key) { }
+public void onDataStart(ParameterDecl[] keyComponents) { }
+public void onKey(Object key) { }
+public void onData(Object value) { }
+public void onDefaultData(Object value) { }
+public void onData(Object value, Object key, int keyIndex) { }
+
+}
