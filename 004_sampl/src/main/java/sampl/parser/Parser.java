@@ -96,12 +96,14 @@ public final class Parser {
 				case KW_check:
 				case KW_data:
 				case KW_display:
+				case KW_delete:
 				case KW_end:
 				case KW_exit:
 				case KW_expand:
 				case KW_for:
 				case KW_if:
 				case KW_let:
+				case KW_load:
 				case KW_maximize:
 				case KW_minimize:
 				case KW_model:
@@ -112,6 +114,7 @@ public final class Parser {
 				case KW_printf:
 				case KW_probability:
 				case KW_problem:
+				case KW_purge:
 				case KW_q:
 				case KW_quit:
 				case KW_random:
@@ -1724,6 +1727,10 @@ public final class Parser {
 		case KW_unfix:
 			throw error("Drop, restore, fix and unfix are not implemented" +
 					" in this version of SAMPL.");
+		case KW_delete:
+		case KW_load:
+		case KW_purge:
+			throw error("Delete, load and purge are not implemented in this version of SAMPL.");
 		case KW_fix:
 			stmt = parseFixUnfixStmt();
 			break;

@@ -61,6 +61,7 @@ public enum TokenKind {
     KW_display,
     KW_dist,
     KW_div,
+    KW_delete,
     KW_drop,
 
     KW_else,
@@ -83,6 +84,7 @@ public enum TokenKind {
     KW_interval,
     KW_less,
     KW_let,
+    KW_load,
     KW_logical,
 
     KW_max,
@@ -112,6 +114,7 @@ public enum TokenKind {
     KW_problem,
     KW_prod,
     KW_product,
+    KW_purge,
 
     KW_q(true, false),
     KW_quit(true, false),

@@ -2207,7 +2207,8 @@ public final class Sema implements Action {
     if (numObjects % rowSize != 0) {
       int badRowStart = numRows * rowSize;
       report(objects.get(badRowStart).getStartPosition(),
-             "Expected %d more item(s)", numObjects - badRowStart);
+             "Expected %d more item(s)",
+             rowSize - (numObjects - badRowStart));
       validData = false;
       return;
     }
