@@ -153,7 +153,7 @@ public class AMPLService {
 	}
 
 	/**
-	 * Returns the AMPL executable path.
+	 * Returns the AMPL executable path, or null if none was found.
 	 */
 	public final String amplPath() {
 		return amplPath;
@@ -275,6 +275,13 @@ public class AMPLService {
 		return amplProcess;
 	}
 
+	/**
+	 * Returns an already running AMPL process if there is one. Otherwise this
+	 * method runs "ampl -v" first to check the license and, if this check is
+	 * ok, starts an AMPL process. Therefore, this method can take quite some
+	 * time to complete. It throws an exception if AMPL is not found on the
+	 * system or there is any licensing related problem.
+	 */
 	@Execute
 	public AMPLProcess start(
 			@Preference(nodePath = "com.velmelix.ide") final IEclipsePreferences prefs,
@@ -339,6 +346,9 @@ public class AMPLService {
 		amplProcess = null;
 	}
 
+	/**
+	 * Restarts the running AMPL process, creating a new one if none existed.
+	 */
 	public AMPLProcess restartAMPL() {
 		try {
 			stop();
