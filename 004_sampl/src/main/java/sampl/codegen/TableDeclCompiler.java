@@ -13,9 +13,11 @@ import sampl.ast.Decl;
 import sampl.ast.Direction;
 import sampl.ast.Expr;
 import sampl.ast.IndexDef;
+import sampl.ast.ParameterDecl;
 import sampl.ast.Referable;
 import sampl.ast.Reference;
 import sampl.ast.TableDecl;
+import sampl.ast.VariableDecl;
 import sampl.types.MapType;
 import sampl.types.Types;
 
@@ -92,7 +94,7 @@ final class TableDeclCompiler
 	    mv.visitInsn(Opcodes.DUP);
 	    mv.visitIntInsn(Opcodes.BIPUSH, i);
 	    Referable decl = dataCols.get(i).getDecl();
-	    if (decl != null)
+	    if (decl instanceof ParameterDecl)
 		initEmitter.emitEntityReference(decl);
 	    else
 		mv.visitInsn(Opcodes.ACONST_NULL);
@@ -168,9 +170,15 @@ final class TableDeclCompiler
 	    // added.
 	    if (expr.getType() instanceof MapType) {
 		mv.visitVarInsn(Opcodes.ALOAD, keyVar);
-		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL,
-		    "sampl/lang/Parameter", "get",
-		    "(Ljava/lang/Object;)Ljava/lang/Object;");
+		if (expr.getTarget() instanceof VariableDecl) {
+		    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "sampl/lang/VariableMap",
+			"getValue", "(Ljava/lang/Object;)D");
+		    mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Double",
+			"valueOf", "(D)Ljava/lang/Double;");
+		} else
+		    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL,
+			"sampl/lang/Parameter", "get",
+			"(Ljava/lang/Object;)Ljava/lang/Object;");
 	    }
 	    mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, "java/util/List",
 		"add", "(Ljava/lang/Object;)Z");
@@ -238,7 +246,7 @@ final class TableDeclCompiler
 		else {
 		    mv.visitIntInsn(Opcodes.BIPUSH, index + dimen);
 		    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "sampl/Tuple",
-			"subtuple", "(II)Ljava/lang/Object;");
+			"subtuple", "(II)Lsampl/Tuple;");
 		}
 		index += dimen;
 	    }
@@ -285,9 +293,17 @@ final class TableDeclCompiler
 		    mv.visitVarInsn(Opcodes.ALOAD, valuesVar);
 		    mv.visitIntInsn(Opcodes.BIPUSH, i);
 		    mv.visitInsn(Opcodes.AALOAD);
-		    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL,
-			"sampl/lang/Parameter", "insert",
-			"(Ljava/lang/Object;Ljava/lang/Object;)V");
+		    if (expr.getTarget() instanceof VariableDecl) {
+			mv.visitTypeInsn(Opcodes.CHECKCAST, "java/lang/Double");
+			mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Double",
+			    "doubleValue", "()D");
+			mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "sampl/lang/VariableMap",
+			    "put", "(Ljava/lang/Object;D)Z");
+			mv.visitInsn(Opcodes.POP);
+		    } else
+			mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL,
+			    "sampl/lang/Parameter", "insert",
+			    "(Ljava/lang/Object;Ljava/lang/Object;)V");
 		}
 		else {
 		    // Add the data to the left hand side value

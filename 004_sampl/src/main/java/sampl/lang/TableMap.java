@@ -1,6 +1,9 @@
 package sampl.lang;
 
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -36,9 +39,22 @@ public abstract class TableMap extends Entity<Table> {
     }
 
     /**
-     * Collects data stored in this TableMap.
+     * Collects data stored in this TableMap. With no key sets the rows are the keys of the data
+     * parameters, in the order they first appear.
      */
     public void collectData(SAMPL env, List<Object> data) {
+        Map<Object, Object[]> rows = new LinkedHashMap<>();
+        for (Table t : map.values()) {
+            Parameter[] params = t.getParameters();
+            for (int i = 0; i < params.length; i++)
+                if (params[i] != null)
+                    for (Map.Entry<Object, Object> e : params[i].entrySet())
+                        rows.computeIfAbsent(e.getKey(), k -> new Object[params.length])[i] = e.getValue();
+        }
+        rows.forEach((key, values) -> {
+            data.add(key);
+            data.addAll(Arrays.asList(values));
+        });
     }
 
     public abstract void addRow(SAMPL env, Object key, Object[] row);

@@ -23,6 +23,13 @@ import sampl.lang.TableMap;
  * Passed to the plugin's funcadd_ASL; the native side reads the public fields in declaration
  * order, so fields must not be reordered, added or removed.
  */
+@Structure.FieldOrder({"stderr", "addfunc", "asldate", "fprintf", "printf", "sprintf", "vfprintf",
+	"vsprintf", "strtod", "crypto", "asl", "atexit", "atreset", "tempmem", "addTableHandler",
+	"private_", "qsortv", "stdin", "stdout", "clearerr", "fclose", "fdopen", "feof", "ferror",
+	"fflush", "fgetc", "fgets", "fileno", "fopen", "fputc", "fputs", "fread", "freopen", "fscanf",
+	"fseek", "ftell", "fwrite", "pclose", "perror", "popen", "puts", "rewind", "scanf", "setbuf",
+	"setvbuf", "sscanf", "tempnam", "tmpfile", "tmpnam", "ungetc", "ai", "getenv", "breakfunc",
+	"breakarg", "snprintf", "vsnprintf", "addrand"})
 public final class AMPLExports extends Structure {
 
 	private interface AddFunc extends Callback {
@@ -328,7 +335,8 @@ public final class AMPLExports extends Structure {
 		TableInfo ti = new TableInfo(t, ((TableMap) t.map()).getColumns(read), read);
 		if (read)
 			for (Parameter p : t.getParameters())
-				p.prepareForData();
+				if (p != null)
+					p.prepareForData();
 		// Try each registered handler until one does not refuse the table
 		for (TableHandler th : HANDLERS) {
 			ti.vinfo = th.vinfo;

@@ -7,6 +7,7 @@ import com.sun.jna.Structure;
  * Mirrors one native column: dval points to a double array and sval to a string-pointer array,
  * either of which may be null.
  */
+@Structure.FieldOrder({"dval", "sval"})
 public class DBCol extends Structure {
 
 	public static class ByReference extends DBCol implements com.sun.jna.Structure.ByReference {

@@ -27,6 +27,9 @@ import sampl.lang.TableMap;
 /**
  * Field order mirrors the native table-info structure and must not change.
  */
+@Structure.FieldOrder({"addRows", "tname", "strings", "colnames", "dbcols", "missing", "errmsg",
+	"vinfo", "tmi", "nstrings", "arity", "ncols", "flags", "nrows", "private_", "lookup",
+	"adjustMaxrows", "colAlloc", "maxrows"})
 public final class TableInfo extends Structure {
 
 	/**
@@ -107,7 +110,7 @@ public final class TableInfo extends Structure {
 			// A string entry equal to missing, or null, falls back to the numeric value for that
 			// row.
 			Pointer ptr = col.sval.getPointer(Native.POINTER_SIZE * rowIndex);
-			if (ptr != null && ptr != missing)
+			if (ptr != null && !ptr.equals(missing))
 				return ptr.getString(0);
 		}
 		return col.dval.getDouble(DOUBLE_SIZE * rowIndex);
