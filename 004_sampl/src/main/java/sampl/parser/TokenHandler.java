@@ -1,11 +1,11 @@
 package sampl.parser;
 
 /**
- * Receives each scanned token kind with its start and end offsets.
+ * Receives each scanned token kind, comments included, with its start offset and length.
  */
 public interface TokenHandler {
     /**
      * Callback hook for scanner visitor actions.
      */
-    public void token(TokenKind kind, int startPosition, int endPosition);
+    public void token(TokenKind kind, int startPosition, int length);
 }
