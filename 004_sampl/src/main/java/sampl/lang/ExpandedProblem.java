@@ -124,7 +124,7 @@ class ExpandedProblem {
 			vars = unorderedVars.toArray(vars);
 			copy(auxVars, vars, unorderedVars.size());
 		} else {
-			// Order: continuous, auxiliary, integer, then binary variables.
+			// Order: continuous, auxiliary, binary, then integer variables (the .nl header order).
 			int varIndex = 0;
 			for (Variable v : unorderedVars) {
 				Integrality type = v.map().getType();
@@ -138,9 +138,10 @@ class ExpandedProblem {
 			}
 			varIndex = copy(auxVars, vars, varIndex);
 			if (numBinaries != 0 || numIntegers != 0) {
-				// Binaries start after the integer block. Example: 3 continuous, 1 auxiliary, 2
-				// integer, 2 binary gives integers at 4-5 and binaries at 6-7.
-				int binIndex = varIndex + numIntegers;
+				// Integers start after the binary block. Example: 3 continuous, 1 auxiliary, 2
+				// binary, 2 integer gives binaries at 4-5 and integers at 6-7.
+				int binIndex = varIndex;
+				varIndex += numBinaries;
 				for (Variable v : unorderedVars) {
 					Integrality type = v.map().getType();
 					if (type == Integrality.CONTINUOUS)

@@ -188,15 +188,16 @@ public final class SolutionReader {
                 options[0] = numOptions;
                 options[1] = Integer.parseInt(readLine());
                 options[2] = Integer.parseInt(readLine());
-                // When options[2] is 3, one extra line follows the option values and is skipped;
-                // the count is reduced by 2 before indexing.
+                // When options[2] is 3, one extra line (vbtol) follows the option values, before
+                // the counts, and is skipped; the count is reduced by 2 before indexing.
                 boolean needVbtol = options[2] == 3;
                 if (needVbtol)
                     numOptions -= 2;
-                for (int i = 3; i <= numOptions + 4; ++i)
+                for (int i = 3; i <= numOptions + 4; ++i) {
+                    if (needVbtol && i == numOptions + 1)
+                        readLine();
                     options[i] = Integer.parseInt(readLine());
-                if (needVbtol)
-                    readLine();
+                }
             }
 
             int numVars = 0;

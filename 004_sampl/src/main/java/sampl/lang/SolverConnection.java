@@ -36,8 +36,8 @@ public abstract class SolverConnection implements ProblemExpander {
     private SAMPL sampl;
     private ExpandedProblem ep;
 
-    private VariableMap auxVars = new VariableMap(sampl, "_x");
-    private ConstraintMap auxCons = new ConstraintMap(sampl, "_c", false);
+    private VariableMap auxVars;
+    private ConstraintMap auxCons;
     private boolean linearizedPL;
 
     /**
@@ -152,6 +152,8 @@ public abstract class SolverConnection implements ProblemExpander {
 
         ProblemMap map = (ProblemMap)p.map();
         sampl = map.sampl();
+        auxVars = new VariableMap(sampl, "_x");
+        auxCons = new ConstraintMap(sampl, "_c", false);
 
         List<ObjectiveExpr> savedObjExprs = null;
 
@@ -306,8 +308,8 @@ public abstract class SolverConnection implements ProblemExpander {
 
         int i = 0;
 
-        Objective obj = ep.getObjectives()[0];
-        boolean maximization = ((ObjectiveMap)obj.map()).isMaximization();
+        Objective[] objs = ep.getObjectives();
+        boolean maximization = objs.length != 0 && ((ObjectiveMap)objs[0].map()).isMaximization();
 
         double[] dual = reader.getConSolution().dualValues;
         Constraint[] cons = ep.getConstraints();
