@@ -11,6 +11,7 @@ import sampl.ast.Referable;
 import sampl.ast.SetDecl;
 import sampl.ast.Suffix;
 import sampl.ast.SuffixAttr;
+import sampl.ast.UnaryAttr;
 import sampl.parser.DeclAction;
 import sampl.parser.Identifier;
 import sampl.parser.Token;
@@ -43,6 +44,27 @@ final void reportInvalidAttr(int pos, TokenKind kind) {
 
 final void reportInvalidAttr(Token op) {
 	reportInvalidAttr(op.getStartPosition(), op.getKind());
+}
+
+/**
+ * The UnaryAttr kind of an attribute operator, or null for one without a kind (by, the tree
+ * attributes).
+ */
+static UnaryAttr.Kind unaryAttrKind(TokenKind op) {
+	switch (op) {
+	case LESS: return UnaryAttr.Kind.LT;
+	case LESS_EQUAL: return UnaryAttr.Kind.LE;
+	case EQUAL: case EQUAL_EQUAL: return UnaryAttr.Kind.EQ;
+	case GREATER: return UnaryAttr.Kind.GT;
+	case GREATER_EQUAL: return UnaryAttr.Kind.GE;
+	case EXCL_EQUAL: case LESS_GREATER: return UnaryAttr.Kind.NE;
+	case KW_in: return UnaryAttr.Kind.IN;
+	case KW_within: return UnaryAttr.Kind.WITHIN;
+	case COLON_EQUAL: return UnaryAttr.Kind.ASSIGN;
+	case KW_default: return UnaryAttr.Kind.DEFAULT;
+	case KW_dimen: return UnaryAttr.Kind.DIMEN;
+	default: return null;
+	}
 }
 
 final boolean expectSingleDimenSet(Expr e) {
