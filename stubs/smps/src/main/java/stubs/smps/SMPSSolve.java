@@ -1,0 +1,394 @@
+package stubs.smps;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.ojalgo.optimisation.Expression;
+import org.ojalgo.optimisation.ExpressionsBasedModel;
+import org.ojalgo.optimisation.Optimisation;
+import org.ojalgo.optimisation.Variable;
+
+/**
+ * Stand-in for a stochastic solver program that reads SMPS; no such solver can be had here. Run as
+ * {@code smps stub -AMPL}, it reads stub.cor (fixed MPS), stub.tim (PERIODS EXPLICIT) and stub.sto
+ * (CHANCE, ICC and SCENARIOS DISCRETE blocks) as sampl's SMPSConnection writes them, builds the
+ * deterministic equivalent over the scenarios (a scenario shares the columns of the periods
+ * before its branching period with its parent), solves it with ojAlgo and writes stub.sol in the
+ * text form that sampl's SolutionReader reads: a message with the expected objective, the Options
+ * block, no duals, the column values of the first scenario and the solve result number (0
+ * solved, 200 infeasible, 300 unbounded, 500 failure). The objective is minimized, as SMPS has no
+ * sense. A chance constraint P(row holds) >= level gets a binary per scenario that relaxes the
+ * row (big-M from the column bounds, 1e6 where they are infinite) and sum p*z <= 1 - level; an
+ * integrated chance constraint gets a shortfall column t >= lb - row per scenario and
+ * sum p*t <= level.
+ */
+public final class SMPSSolve {
+
+    private static final double BIG_M = 1e6;
+
+    /** Data of the core or of a scenario; whatever a scenario does not set comes from its parent. */
+    private static final class Data {
+        final Data parent;
+        final Map<Long, Double> coef = new HashMap<>();
+        final Map<Integer, Double> rhs = new HashMap<>(), range = new HashMap<>();
+        final Map<Integer, Double> lb = new HashMap<>(), ub = new HashMap<>();
+        double prob;
+        int period;
+        Variable[] cols;
+
+        Data(Data parent) {
+            this.parent = parent;
+        }
+
+        private static <K> Double find(Data d, K key, int which) {
+            for (; d != null; d = d.parent) {
+                Map<K, Double> map = (Map<K, Double>) (which == 0 ? d.coef : which == 1 ? d.rhs
+                        : which == 2 ? d.range : which == 3 ? d.lb : d.ub);
+                Double value = map.get(key);
+                if (value != null)
+                    return value;
+            }
+            return null;
+        }
+
+        double coef(long key) { Double v = find(this, key, 0); return v == null ? 0 : v; }
+        double rhs(int row) { Double v = find(this, row, 1); return v == null ? 0 : v; }
+        Double range(int row) { return find(this, row, 2); }
+        double lb(int col) { Double v = find(this, col, 3); return v == null ? 0 : v; }
+        double ub(int col) { Double v = find(this, col, 4); return v == null ? Double.POSITIVE_INFINITY : v; }
+    }
+
+    private final Map<String, Integer> rowIndex = new HashMap<>(), colIndex = new HashMap<>();
+    private final List<Character> rowType = new ArrayList<>();
+    private final List<Set<Integer>> rowCols = new ArrayList<>();
+    private final List<Boolean> integer = new ArrayList<>();
+    private final Map<String, Integer> periods = new HashMap<>();
+    private int[] rowPeriod, colPeriod;
+    private int objRow = -1;
+    private final Data core = new Data(null);
+    private final List<Data> scenarios = new ArrayList<>();
+    private final Map<Integer, Double> chance = new HashMap<>(), icc = new HashMap<>();
+
+    private static List<String[]> lines(String file) throws IOException {
+        List<String[]> lines = new ArrayList<>();
+        try (BufferedReader in = new BufferedReader(new FileReader(file))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                if (line.isBlank() || line.startsWith("*"))
+                    continue;
+                String[] items = line.trim().split("\\s+");
+                // Section headers start in the first column; a leading null marks them.
+                lines.add(Character.isWhitespace(line.charAt(0)) ? items : prepend(null, items));
+            }
+        }
+        return lines;
+    }
+
+    private static String[] prepend(String first, String[] items) {
+        String[] result = new String[items.length + 1];
+        result[0] = first;
+        System.arraycopy(items, 0, result, 1, items.length);
+        return result;
+    }
+
+    private int row(String name) throws IOException {
+        Integer i = rowIndex.get(name);
+        if (i == null)
+            throw new IOException("unknown row " + name);
+        return i;
+    }
+
+    private int col(String name) throws IOException {
+        Integer j = colIndex.get(name);
+        if (j == null)
+            throw new IOException("unknown column " + name);
+        return j;
+    }
+
+    private long key(int row, int col) {
+        return (long) row * colIndex.size() + col;
+    }
+
+    /** Sets an entry of an MPS COLUMNS/RHS/RANGES/BOUNDS line or of a scenario. */
+    private void entry(Data d, String[] l) throws IOException {
+        if (l.length == 4) {
+            int j = col(l[2]);
+            double value = Double.parseDouble(l[3]);
+            switch (l[0]) {
+            case "LO": d.lb.put(j, value); break;
+            case "UP": d.ub.put(j, value); break;
+            case "FX": d.lb.put(j, value); d.ub.put(j, value); break;
+            default: throw new IOException("unsupported bound " + l[0]);
+            }
+        } else if (l[0].equals("B"))
+            d.rhs.put(row(l[1]), Double.parseDouble(l[2]));
+        else if (l[0].equals("RANGE"))
+            d.range.put(row(l[1]), Double.parseDouble(l[2]));
+        else {
+            int i = row(l[1]), j = col(l[0]);
+            rowCols.get(i).add(j);
+            d.coef.put(key(i, j), Double.parseDouble(l[2]));
+        }
+    }
+
+    private void readCore(String file) throws IOException {
+        String section = "";
+        boolean intMarker = false;
+        List<String[]> columns = new ArrayList<>(), rest = new ArrayList<>();
+        for (String[] l : lines(file)) {
+            if (l[0] == null) {
+                section = l[1];
+                continue;
+            }
+            switch (section) {
+            case "ROWS":
+                if (l[0].equals("N") && objRow < 0)
+                    objRow = rowType.size();
+                rowIndex.put(l[1], rowType.size());
+                rowType.add(l[0].charAt(0));
+                rowCols.add(new LinkedHashSet<>());
+                break;
+            case "COLUMNS":
+                if (l[1].equals("'MARKER'")) {
+                    intMarker = l[2].equals("'INTORG'");
+                    break;
+                }
+                if (!colIndex.containsKey(l[0])) {
+                    colIndex.put(l[0], colIndex.size());
+                    integer.add(intMarker);
+                }
+                columns.add(l);
+                break;
+            case "BOUNDS":
+                // A bound written without its value is 0; FR and MI free the column.
+                if (l[0].equals("FR") || l[0].equals("MI")) {
+                    core.lb.put(col(l[2]), Double.NEGATIVE_INFINITY);
+                    if (l[0].equals("FR"))
+                        core.ub.put(col(l[2]), Double.POSITIVE_INFINITY);
+                } else
+                    rest.add(l.length == 3 ? new String[] { l[0], l[1], l[2], "0" } : l);
+                break;
+            case "RHS":
+            case "RANGES":
+                rest.add(new String[] { section.equals("RHS") ? "B" : "RANGE", l[1], l[2] });
+                break;
+            default:
+                break;
+            }
+        }
+        // Row and column keys need the column count, so the entries are read last.
+        for (String[] l : columns)
+            entry(core, l);
+        for (String[] l : rest)
+            entry(core, l);
+    }
+
+    private void readTime(String file) throws IOException {
+        rowPeriod = new int[rowType.size()];
+        colPeriod = new int[colIndex.size()];
+        String section = "";
+        for (String[] l : lines(file)) {
+            if (l[0] == null)
+                section = l[1];
+            else if (section.equals("PERIODS"))
+                periods.put(l[0], periods.size());
+            else if (section.equals("ROWS"))
+                rowPeriod[row(l[0])] = period(l[1]);
+            else if (section.equals("COLUMNS"))
+                colPeriod[col(l[0])] = period(l[1]);
+        }
+    }
+
+    private int period(String name) throws IOException {
+        Integer p = periods.get(name);
+        if (p == null)
+            throw new IOException("unknown period " + name);
+        return p;
+    }
+
+    private void readStoch(String file) throws IOException {
+        String section = "";
+        Map<String, Data> byName = new HashMap<>();
+        Data current = null;
+        for (String[] l : lines(file)) {
+            if (l[0] == null)
+                section = l[1];
+            else if (section.equals("CHANCE") || section.equals("ICC"))
+                (section.equals("ICC") ? icc : chance).put(row(l[2]), Double.parseDouble(l[3]));
+            else if (section.equals("SCENARIOS")) {
+                if (l[0].equals("SC")) {
+                    Data parent = l[2].equals("'ROOT'") ? core : byName.get(l[2]);
+                    if (parent == null)
+                        throw new IOException("unknown scenario " + l[2]);
+                    current = new Data(parent);
+                    current.prob = Double.parseDouble(l[3]);
+                    current.period = period(l[4]);
+                    byName.put(l[1], current);
+                    scenarios.add(current);
+                } else if (current == null)
+                    throw new IOException("scenario data before SC");
+                else
+                    entry(current, l);
+            }
+        }
+        if (scenarios.isEmpty()) {
+            // Without scenarios the core is the only one.
+            Data only = new Data(core);
+            only.prob = 1;
+            scenarios.add(only);
+        }
+    }
+
+    private double[] bounds(Data d, int row) {
+        double rhs = d.rhs(row);
+        Double range = d.range(row);
+        double r = range == null ? 0 : range;
+        switch (rowType.get(row)) {
+        case 'G': return new double[] { rhs, range == null ? Double.POSITIVE_INFINITY : rhs + Math.abs(r) };
+        case 'L': return new double[] { range == null ? Double.NEGATIVE_INFINITY : rhs - Math.abs(r), rhs };
+        default: return new double[] { Math.min(rhs, rhs + r), Math.max(rhs, rhs + r) };
+        }
+    }
+
+    /** Adds lb <= sum coef*x (+ extra*z) <= ub for scenario d and returns the row. */
+    private Expression row(ExpressionsBasedModel model, Data d, int i, String name) {
+        Expression e = model.addExpression(name);
+        for (int j : rowCols.get(i))
+            e.add(d.cols[j], d.coef(key(i, j)));
+        return e;
+    }
+
+    /** Smallest (sign 1) or largest (sign -1) value of row i for scenario d over the column bounds. */
+    private double extreme(Data d, int i, int sign) {
+        double sum = 0;
+        for (int j : rowCols.get(i)) {
+            double c = d.coef(key(i, j)) * sign;
+            Variable x = d.cols[j];
+            if (c != 0)
+                sum += c * (c > 0 ? x.getLowerLimit(false, Double.NEGATIVE_INFINITY)
+                        : x.getUpperLimit(false, Double.POSITIVE_INFINITY));
+        }
+        return sign * sum;
+    }
+
+    private String solve(PrintWriter sol) {
+        ExpressionsBasedModel model = new ExpressionsBasedModel();
+        int numCols = colIndex.size(), numRows = rowType.size();
+        Map<Variable, Double> weight = new IdentityHashMap<>();
+        Expression chanceSum = null, iccSum = null;
+        for (int s = 0; s < scenarios.size(); ++s) {
+            Data d = scenarios.get(s);
+            d.cols = new Variable[numCols];
+            for (int j = 0; j < numCols; ++j) {
+                if (d.parent != core && colPeriod[j] < d.period) {
+                    d.cols[j] = d.parent.cols[j];
+                } else {
+                    Variable x = model.addVariable("x" + s + "_" + j).integer(integer.get(j));
+                    double lb = d.lb(j), ub = d.ub(j);
+                    if (lb != Double.NEGATIVE_INFINITY) x.lower(lb);
+                    if (ub != Double.POSITIVE_INFINITY) x.upper(ub);
+                    d.cols[j] = x;
+                }
+                if (objRow >= 0)
+                    weight.merge(d.cols[j], d.prob * d.coef(key(objRow, j)), Double::sum);
+            }
+            for (int i = 0; i < numRows; ++i) {
+                if (rowType.get(i) == 'N' || (d.parent != core && rowPeriod[i] < d.period
+                        && !chance.containsKey(i) && !icc.containsKey(i)))
+                    continue;
+                double[] b = bounds(d, i);
+                String name = "r" + s + "_" + i;
+                if (chance.containsKey(i)) {
+                    Variable z = model.addVariable("z" + name).binary();
+                    if (chanceSum == null)
+                        chanceSum = model.addExpression("chance").upper(1 - chance.get(i));
+                    chanceSum.add(z, d.prob);
+                    if (b[0] != Double.NEGATIVE_INFINITY) {
+                        double low = extreme(d, i, 1);
+                        row(model, d, i, name + "lo").lower(b[0])
+                                .add(z, low == Double.NEGATIVE_INFINITY ? BIG_M : Math.max(0, b[0] - low));
+                    }
+                    if (b[1] != Double.POSITIVE_INFINITY) {
+                        double high = extreme(d, i, -1);
+                        row(model, d, i, name + "up").upper(b[1])
+                                .add(z, high == Double.POSITIVE_INFINITY ? -BIG_M : -Math.max(0, high - b[1]));
+                    }
+                } else if (icc.containsKey(i)) {
+                    Variable t = model.addVariable("t" + name).lower(0);
+                    if (iccSum == null)
+                        iccSum = model.addExpression("icc").upper(icc.get(i));
+                    iccSum.add(t, d.prob);
+                    row(model, d, i, name).lower(b[0]).add(t, 1);
+                } else {
+                    Expression e = row(model, d, i, name);
+                    if (b[0] != Double.NEGATIVE_INFINITY) e.lower(b[0]);
+                    if (b[1] != Double.POSITIVE_INFINITY) e.upper(b[1]);
+                }
+            }
+        }
+        weight.forEach((x, w) -> x.weight(w));
+        Optimisation.Result result = model.minimise();
+        Optimisation.State state = result.getState();
+        int code;
+        String message;
+        if (state == Optimisation.State.INFEASIBLE) {
+            code = 200;
+            message = "infeasible problem";
+        } else if (state == Optimisation.State.UNBOUNDED) {
+            code = 300;
+            message = "unbounded problem";
+        } else if (state.isOptimal() || state.isFeasible()) {
+            code = 0;
+            message = "optimal solution; objective " + format(result.getValue());
+        } else {
+            code = 500;
+            message = "solver failure (" + state + ")";
+        }
+        int numCons = numRows - (objRow >= 0 ? 1 : 0);
+        boolean primal = code == 0;
+        sol.print("smps: " + message + "\n\nOptions\n3\n1\n1\n0\n");
+        sol.print(numCons + "\n0\n" + numCols + "\n" + (primal ? numCols : 0) + "\n");
+        if (primal)
+            for (Variable x : scenarios.get(0).cols)
+                sol.print(format(result.doubleValue(model.indexOf(x))) + "\n");
+        sol.print("objno 0 " + code + "\n");
+        return message;
+    }
+
+    private static String format(double value) {
+        return value == Math.rint(value) && Math.abs(value) < 1e15 ? Long.toString((long) value) : Double.toString(value);
+    }
+
+    public static void main(String[] args) {
+        if (args.length == 0) {
+            System.err.println("usage: smps stub [-AMPL]");
+            System.exit(2);
+        }
+        String stub = args[0];
+        try {
+            SMPSSolve solver = new SMPSSolve();
+            solver.readCore(stub + ".cor");
+            solver.readTime(stub + ".tim");
+            solver.readStoch(stub + ".sto");
+            System.out.println("smps (ojAlgo stand-in): " + solver.colIndex.size() + " columns, " +
+                    solver.rowType.size() + " rows, " + solver.scenarios.size() + " scenarios");
+            try (PrintWriter sol = new PrintWriter(stub + ".sol")) {
+                String message = solver.solve(sol);
+                if (args.length < 2 || !args[1].equals("-AMPL"))
+                    System.out.println(message);
+            }
+        } catch (IOException | RuntimeException e) {
+            System.err.println("smps: " + e.getMessage());
+            System.exit(1);
+        }
+    }
+}
