@@ -181,12 +181,12 @@ class SMPSConnection extends MPSConnection {
 				if(randomConstant != null) {
 					// The constant moves to the bound side. With a random constant, each scenario
 					// shifts by the same fixed constant.
-					DiscreteRV rv = randomConstant.add(constant);
+					DiscreteRV rv = randomConstant.add(constant).mul(-1.0);
 					conInfo[index].randomlb = rv;
 					con.setLB(rv.getRealization(0));
 				}
 				else
-					con.setLB(constant);
+					con.setLB(-constant);
 			}
 			else if(constant != 0.0 || randomConstant != null) {
 				// An ordinary constraint must not keep a constant in its body once partitioned.
@@ -241,10 +241,10 @@ class SMPSConnection extends MPSConnection {
 				VariableInfo info = varInfo[j];
 				if(info != null) {
 					if(info.randomlb != null) {
-						writeBound("LO", j, info.randomlb.getRealization(i));
+						writeData("LO", "BOUND", getColName(j), info.randomlb.getRealization(i), null);
 					}
 					if(info.randomub != null) {
-						writeBound("UP", j, info.randomub.getRealization(i));
+						writeData("UP", "BOUND", getColName(j), info.randomub.getRealization(i), null);
 					}
 				}
 			}
