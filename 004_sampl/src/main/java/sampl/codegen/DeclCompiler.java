@@ -20,7 +20,7 @@ import sampl.ast.UnaryAttr;
  * A compiler that generates a class file for some declaration, such as a
  * constraint or objective.
  */
-abstract class DeclCompiler implements AttrVisitor
+abstract class DeclCompiler implements AttrVisitor, org.objectweb.asm.Opcodes
 {
     /**
      * Fields are set up by emitDecl and read by subclasses while it runs; they are only valid

@@ -465,7 +465,8 @@ final class MethodEmitter implements ASTVisitor {
   }
 
   /**
-   * Maps of constraints use ConstraintMap and other maps use ObjectiveMap. Scalar entities use the
+   * Maps of constraints use ConstraintMap, maps of variables VariableMap and other maps use
+   * ObjectiveMap. Scalar entities use the
    * class in their descriptor, with the leading "L" and trailing ";" removed.
    */
   private void emitExpandArg(Expr arg, int writer) {
@@ -474,7 +475,8 @@ final class MethodEmitter implements ASTVisitor {
     String className;
     if (type instanceof MapType) {
       type = ((MapType) type).getValueType();
-      className = type == Types.CONSTRAINT ? "sampl/lang/ConstraintMap" : "sampl/lang/ObjectiveMap";
+      className = type == Types.CONSTRAINT ? "sampl/lang/ConstraintMap"
+          : type == Types.VARIABLE ? "sampl/lang/VariableMap" : "sampl/lang/ObjectiveMap";
     } else {
       className = type.getDescriptor();
       className = className.substring(1, className.length() - 1);
@@ -1847,7 +1849,7 @@ final class MethodEmitter implements ASTVisitor {
     }
 
     if (lhs.getDimension() == 1) {
-      emitEntityReference(lhs.getTarget());
+      lvalueClassName = emitEntityReference(lhs.getTarget());
     } else {
       emitLValue(lhs);
     }

@@ -62,6 +62,14 @@ public final class BinaryExpr extends AbstractExpr {
         public static Expr less(Expr a, Expr b) {
             return new BinaryExpr(BinaryOp.LESS, a, b);
         }
+
+        public static Expr less(Expr e, double num) {
+            return new BinaryExpr(BinaryOp.LESS, e, new Number(num));
+        }
+
+        public static Expr less(double num, Expr e) {
+            return new BinaryExpr(BinaryOp.LESS, new Number(num), e);
+        }
 	
 	public static Expr mul(Expr expr, double num) {
 		return new BinaryExpr(BinaryOp.MUL, expr, new Number(num));
@@ -93,6 +101,14 @@ public final class BinaryExpr extends AbstractExpr {
         public static Expr pow(Expr e, double pow) {
                 return new BinaryExpr(BinaryOp.POW, e, new Number(pow));
         }
+
+        public static Expr pow(double num, Expr e) {
+                return new BinaryExpr(BinaryOp.POW, new Number(num), e);
+        }
+
+        public static Expr pow(Expr a, Expr b) {
+                return new BinaryExpr(BinaryOp.POW, a, b);
+        }
         
         public static Expr le(Expr a, Expr b) {
             return new BinaryExpr(BinaryOp.LE, a, b);
@@ -101,6 +117,10 @@ public final class BinaryExpr extends AbstractExpr {
         public static Expr le(Expr e, double num) {
             return new BinaryExpr(BinaryOp.LE, e, new Number(num));
         }
+
+        public static Expr le(double num, Expr e) {
+            return new BinaryExpr(BinaryOp.LE, new Number(num), e);
+        }
         
         public static Expr ge(Expr a, Expr b) {
             return new BinaryExpr(BinaryOp.GE, a, b);
@@ -108,5 +128,9 @@ public final class BinaryExpr extends AbstractExpr {
         
         public static Expr ge(Expr e, double num) {
             return new BinaryExpr(BinaryOp.GE, e, new Number(num));
+        }
+
+        public static Expr ge(double num, Expr e) {
+            return new BinaryExpr(BinaryOp.GE, new Number(num), e);
         }
 }

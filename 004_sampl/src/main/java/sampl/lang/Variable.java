@@ -1,6 +1,7 @@
 package sampl.lang;
 
 import java.io.IOException;
+import java.io.Writer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -456,6 +457,14 @@ public final class Variable implements IVariable {
             sb.append(" binary"); //TODO: Is random integer (semi-integer? or discrete-valued)
         sb.append(";");
         return sb.toString();
+    }
+
+    /**
+     * Writes the declaration of this variable, as toString gives it.
+     */
+    public void expand(Writer writer) throws IOException {
+        writer.write(toString());
+        writer.write(Util.NEWLINE);
     }
 
     /* Implementation of Expr interface */

@@ -1,5 +1,8 @@
 package sampl.lang;
 
+import java.io.IOException;
+import java.io.Writer;
+
 import sampl.Integrality;
 import sampl.SAMPLException;
 
@@ -136,6 +139,16 @@ public class VariableMap extends Entity<Variable> {
         // After invalidation, a map that does not need expanding counts as already expanded, so
         // expand() does nothing for it.
         expanded = !needsExpand; //TODO: Change for false when variable map is expanded (cloned)
+    }
+
+    /**
+     * Writes the declarations of all variables of this map.
+     */
+    public void expand(Writer writer) throws IOException {
+        update();
+        expand();
+        for (Variable var : map.values())
+            var.expand(writer);
     }
 
     public void fix() { //TODO: Make sure fix operation is valid for some type of variables
