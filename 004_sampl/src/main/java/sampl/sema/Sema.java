@@ -13,6 +13,7 @@ import sampl.DiagnosticException;
 import sampl.DiagnosticHandler;
 import sampl.SAMPLException;
 import sampl.Source;
+import sampl.Util;
 import sampl.Tuple;
 import sampl.ast.BasicStmt;
 import sampl.ast.BinaryExpr;
@@ -770,6 +771,9 @@ public final class Sema implements Action {
     } else {
       end = expr.getEnd();
     }
+    // A quoted column name keeps its quotes in model text.
+    if (colName != null && colName.is(TokenKind.STRING))
+      colNameStr = Util.unquote(colNameStr);
     return new ColGroup(start, end, indexing, expr, colNameStr, dir);
   }
 

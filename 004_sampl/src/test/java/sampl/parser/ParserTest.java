@@ -1,0 +1,30 @@
+package sampl.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import sampl.SAMPLException;
+import sampl.Source;
+
+class ParserTest {
+	@Test
+	void syntaxErrorsCarryLineAndColumnAndParsingResumes() throws SAMPLException {
+		List<String> seen = new ArrayList<>();
+		Action action = new EmptyAction() {
+			public DeclAction onDecl(DeclKind kind, Token start, Token name, Token alias) {
+				seen.add(name.getIdentifier().toString());
+				return this;
+			}
+		};
+		new Parser(action, new IdentifierTable(false), d -> seen.add(
+				d.getLineNumber() + ":" + d.getColumnNumber() + " " + d.getMessage()))
+				.parse(Source.newStringSource("t", "set S;\nparam p{S} >= ;\n  delete S;\nparam q;"), false);
+		assertEquals("[S, p, 2:15 Expected expression, "
+				+ "3:3 Delete, load and purge are not implemented in this version of SAMPL., q]",
+				seen.toString());
+	}
+}

@@ -1,0 +1,95 @@
+package sampl.sema;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import sampl.Diagnostic;
+import sampl.SAMPLException;
+import sampl.Source;
+import sampl.ast.Decl;
+import sampl.ast.ParameterDecl;
+import sampl.ast.SetDecl;
+import sampl.ast.Stmt;
+import sampl.parser.IdentifierTable;
+import sampl.parser.Parser;
+import sampl.types.MapType;
+import sampl.types.SetType;
+import sampl.types.Type;
+
+/**
+ * Parses text through Parser and Sema, as Translator does, into a consumer that records what
+ * reaches it.
+ */
+class SemaTest {
+	private final List<String> events = new ArrayList<>();
+	private final List<String> errors = new ArrayList<>();
+
+	private void parse(String text) throws SAMPLException {
+		ASTConsumer consumer = new EmptyASTConsumer() {
+			public void onDecl(Decl d) {
+				events.add((d.isValid() ? "" : "invalid ") + d.getName() + ":" + name(d.getType()));
+			}
+			public void onTopLevelStmt(Stmt s) { events.add(s.getClass().getSimpleName()); }
+			public void onDataStart(SetDecl d, Object key) { events.add("set " + d.getName()); }
+			public void onDataStart(ParameterDecl[] ps) { events.add("param " + ps[0].getName()); }
+			public void onKey(Object key) { events.add("key " + key); }
+			public void onData(Object value) { events.add("data " + value); }
+			public void onDefaultData(Object value) { events.add("default " + value); }
+			public void onData(Object key, Object value, int i) { events.add(key + "=" + value); }
+		};
+		IdentifierTable ids = new IdentifierTable(false);
+		new Parser(new Sema(this::diagnostic, consumer, ids, () -> ""), ids, this::diagnostic)
+				.parse(Source.newStringSource("t", text), false);
+	}
+
+	private static String name(Type t) {
+		if (t instanceof MapType)
+			return "map" + t.getDimension() + "<" + name(((MapType) t).getValueType()) + ">";
+		return t instanceof SetType ? "set" + t.getDimension() : String.valueOf(t);
+	}
+
+	private void diagnostic(Diagnostic d) {
+		errors.add(d.getLineNumber() + ":" + d.getColumnNumber() + " " + d.getMessage());
+	}
+
+	@Test
+	void modelAndDataReachTheConsumer() throws SAMPLException {
+		parse("set I;\nparam p{I} >= 0 default 1;\nvar x{i in I} >= 0, <= p[i];\n"
+				+ "minimize z: sum{i in I} x[i];\ndisplay p;\noption solver cplex;\n"
+				+ "data;\nset I := a 'b c';\nparam p := a 2.5 'b c' 1d1;\n");
+		assertEquals(List.of(), errors);
+		assertEquals("[I:set1, p:map1<NUMERIC>, x:map1<VARIABLE>, z:OBJECTIVE, OutputStmt, OptionStmt, BasicStmt, "
+				+ "set I, key a, key b c, param p, a=2.5, b c=10.0]", events.toString());
+	}
+
+	private String errorsOf(String text) throws SAMPLException {
+		events.clear();
+		errors.clear();
+		parse(text);
+		return String.join("; ", errors);
+	}
+
+	@Test
+	void errors() throws SAMPLException {
+		assertEquals("1:12 'r' is not declared", errorsOf("param q := r;"));
+		assertEquals("1:8 Redeclaration of 'S'", errorsOf("set S; param S;"));
+		assertEquals("1:15 The attribute 'binary' is invalid in this declaration [invalid S:set1]",
+				errorsOf("set S ordered binary;") + " " + events);
+		assertEquals("1:9 The attribute 'dist' is invalid in this declaration",
+				errorsOf("param p dist u(0, 1);"));
+		assertEquals("", errorsOf("random param p dist u(0, 1);"));
+		assertEquals("1:27 The attribute 'from' is invalid in this declaration",
+				errorsOf("node n: net_in = 0; var x from n;"));
+		assertEquals("1:28 Expected node", errorsOf("s.t. c: 0 <= 1; arc x from c;"));
+		assertEquals("1:22 Dimension mismatch", errorsOf("set T dimen 2 within 1..3;"));
+		assertEquals("1:12 Expected constant arithmetic expression", errorsOf("param p >= 'a';"));
+		// A subscripted reference to the parameter being declared takes its type so far.
+		assertEquals("", errorsOf("param f{i in 1..3} := if i = 1 then 1 else f[i - 1] * i;"));
+		// The missing items of a partial data row are counted.
+		assertEquals("1:37 Expected 2 more item(s)", errorsOf("set S dimen 3; data; set S := a b c d;"));
+	}
+}
