@@ -211,6 +211,11 @@ public final class Constraint extends MapItemWithExpr<ConstraintMap> implements 
 	public void setRobustness(double robustness) {
 		this.robustness = robustness;
 	}
+
+	/** The setter that `let c.robustness := v` calls. */
+	public void robustness(double robustness) {
+		setRobustness(robustness);
+	}
 	
 	/**
 	 * Sets the constraint expression and bounds from the given builder.

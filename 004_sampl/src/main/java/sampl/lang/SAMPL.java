@@ -319,24 +319,70 @@ public class SAMPL {
 
     /* ---------------- solve, write and tables ---------------- */
 
+    /** Solves p (null: the current problem) with the solver program of option solver. */
     public void solve(Problem p, String filename) throws SAMPLException {
-        throw new SAMPLException("solve is not implemented");
+        Problem saved = problem;
+        if (p != null)
+            problem = p;
+        try {
+            SolverProcess.solve(this, problem.probabilities() != null ? new SMPSConnection()
+                    : new NLConnection(), problem, filename);
+        } finally {
+            problem = saved;
+        }
     }
 
+    /** Solves the current problem with o's objective in place of its objectives. */
     public void solve(Objective o, String filename) throws SAMPLException {
-        throw new SAMPLException("solve is not implemented");
+        Problem p = new ProblemMap(this, "_solve").addProblem(null);
+        for (VariableMap v : problem.variables())
+            p.add(v);
+        for (ConstraintMap c : problem.constraints())
+            p.add(c);
+        p.add(o.map());
+        p.setProbabilities(problem.probabilities());
+        solve(p, filename);
     }
 
+    /** Writes the current problem: gstub writes stub.nl (text), mstub stub.mps; no stub takes option outopt. */
     public void write(String stub) throws SAMPLException {
-        throw new SAMPLException("write is not implemented");
+        if (stub == null)
+            stub = String.valueOf(options(null).getOption("outopt")).replaceFirst("^-o", "");
+        char kind = stub.isEmpty() ? ' ' : stub.charAt(0);
+        SolverConnection conn = kind == 'g' ? new NLConnection() : kind == 'm' ? new MPSConnection() : null;
+        if (conn == null || stub.length() < 2)
+            throw new SAMPLException("Can't write " + Util.quote(stub) +
+                    ": expected g (text .nl) or m (MPS) followed by the file stub");
+        try {
+            conn.write(problem, file(stub.substring(1)).getPath());
+        } catch (IOException e) {
+            throw new SAMPLException(e.getMessage());
+        }
     }
 
+    /** Reads a solver's .sol file into the current problem. */
     public void solution(String filename) throws SAMPLException {
-        throw new SAMPLException("solution is not implemented");
+        NLConnection conn = new NLConnection();
+        try {
+            conn.write(problem, (SolverConnection.WriterProvider) null);
+            conn.readSolution(problem, file(filename).getPath());
+        } catch (IOException e) {
+            throw new SAMPLException(e.getMessage());
+        }
+        SolverProcess.fillBuiltins(this, conn.expandedProblem());
     }
 
+    /** Sets solve_result_num and, through option solve_result_table, solve_result. */
     public void setSolveResult(int solveResultNum) {
-        throw new UnsupportedOperationException("setSolveResult is not implemented");
+        String result = "?";
+        for (String line : String.valueOf(options(null).getOption("solve_result_table")).split("\n")) {
+            String[] items = line.trim().split("\\s+", 2);
+            if (items.length == 2 && items[0].matches("-?\\d+") && Integer.parseInt(items[0]) <= solveResultNum)
+                result = items[1];
+        }
+        ((Parameter) entities.get("solve_result")).insert(null, result);
+        ((Parameter) entities.get("solve_result_num")).insert(null, (double) solveResultNum);
+        problem.setResult(result);
     }
 
     public void read(Table table) throws SAMPLException {
