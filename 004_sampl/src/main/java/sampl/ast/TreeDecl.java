@@ -12,7 +12,7 @@ public class TreeDecl extends Decl {
 
     @Override
     public String getClassName() {
-        return "TreeMap";
+        return "Tree";
     }
 
     @Override

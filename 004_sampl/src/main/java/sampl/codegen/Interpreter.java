@@ -117,6 +117,9 @@ public final class Interpreter extends AbstractASTCompiler
 	@Override
 	public void onDataStart(ParameterDecl[] decls)
 	{
+		// Run prior block so that the parameters are declared.
+		runLastBlock(0);
+
 		Parameter[] params = new Parameter[decls.length];
 		for (int i = 0; i < decls.length; i++) {
 			params[i] = (Parameter) environment.getEntity(decls[i].getName());

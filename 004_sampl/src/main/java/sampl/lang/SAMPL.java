@@ -10,6 +10,9 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -232,6 +235,8 @@ public class SAMPL {
     /** Runs a command, or an interactive shell if command is null. */
     public void shell(String command) throws SAMPLException {
         out.flush();
+        for (PrintWriter w : writers.values())
+            w.flush();
         boolean windows = File.separatorChar == '\\';
         ProcessBuilder pb;
         if (command != null)
@@ -637,7 +642,9 @@ public class SAMPL {
                 case 'E':
                 case 'f':
                 case 'F':
-                    sb.append(String.format(spec + Character.toLowerCase(conv), number(arg, conv)));
+                    char c1 = Character.toLowerCase(conv);
+                    String f1 = String.format(spec + c1, exact(number(arg, conv), c1, precision(spec)));
+                    sb.append(conv == 'E' ? f1.toUpperCase() : f1);
                     break;
                 case 'g':
                 case 'G':
@@ -680,41 +687,49 @@ public class SAMPL {
 
     /** %g as C has it: %e or %f by the exponent, trailing zeros removed unless the # flag is given. */
     private static String formatG(String spec, double d, boolean upper) {
+        int f = 1;
+        while (f < spec.length() && "-+ #0".indexOf(spec.charAt(f)) >= 0)
+            ++f;
+        String flags = spec.substring(1, f);
         int dot = spec.indexOf('.');
-        int precision = dot >= 0 ? Integer.parseInt("0" + spec.substring(dot + 1)) : 6;
-        if (precision == 0)
-            precision = 1;
-        String flags = dot >= 0 ? spec.substring(0, dot) : spec;
-        boolean alt = flags.indexOf('#') >= 0;
+        String width = spec.substring(f, dot >= 0 ? dot : spec.length());
+        int precision = Math.max(precision(spec), 1);
         String s;
         if (Double.isNaN(d) || Double.isInfinite(d))
             s = Double.toString(d);
         else {
-            int exp = d == 0 ? 0 : Integer.parseInt(String.format("%." + (precision - 1) + "e", d)
-                .replaceAll(".*e", "").replace("+", ""));
-            if (exp < -4 || exp >= precision)
-                s = String.format("%." + (precision - 1) + "e", d);
-            else
-                s = String.format("%." + (precision - 1 - exp) + "f", d);
-            if (!alt && s.indexOf('.') >= 0) {
-                int e = s.indexOf('e');
-                String mantissa = e >= 0 ? s.substring(0, e) : s;
-                mantissa = mantissa.replaceAll("0+$", "").replaceAll("\\.$", "");
-                s = mantissa + (e >= 0 ? s.substring(e) : "");
+            String e = String.format("%." + (precision - 1) + "e", exact(d, 'e', precision - 1));
+            int exp = Integer.parseInt(e.substring(e.indexOf('e') + 1).replace("+", ""));
+            s = exp < -4 || exp >= precision ? e
+                : String.format("%." + (precision - 1 - exp) + "f", exact(d, 'f', precision - 1 - exp));
+            if (flags.indexOf('#') < 0 && s.indexOf('.') >= 0) {
+                int i = s.indexOf('e');
+                String mantissa = i >= 0 ? s.substring(0, i) : s;
+                s = mantissa.replaceAll("0+$", "").replaceAll("\\.$", "") + (i >= 0 ? s.substring(i) : "");
             }
         }
         if (flags.indexOf('+') >= 0 && d >= 0)
             s = "+" + s;
         else if (flags.indexOf(' ') >= 0 && d >= 0)
             s = " " + s;
-        String width = flags.replaceAll("[-+ #0]", "");
-        if (!width.isEmpty()) {
-            int w = Integer.parseInt(width);
-            boolean left = flags.indexOf('-') >= 0;
-            while (s.length() < w)
-                s = left ? s + " " : flags.indexOf('0') >= 0 ? zeroPad(s) : " " + s;
-        }
+        int w = width.isEmpty() ? 0 : Integer.parseInt(width);
+        while (s.length() < w)
+            s = flags.indexOf('-') >= 0 ? s + " " : flags.indexOf('0') >= 0 ? zeroPad(s) : " " + s;
         return upper ? s.toUpperCase() : s;
+    }
+
+    private static int precision(String spec) {
+        int dot = spec.indexOf('.');
+        return dot >= 0 ? Integer.parseInt("0" + spec.substring(dot + 1)) : 6;
+    }
+
+    /** The number rounded as C rounds it: the exact binary value, ties to even. */
+    private static Object exact(double d, char conv, int precision) {
+        if (Double.isNaN(d) || Double.isInfinite(d))
+            return d;
+        BigDecimal b = new BigDecimal(d);
+        return conv == 'f' ? b.setScale(precision, RoundingMode.HALF_EVEN)
+            : b.round(new MathContext(precision + 1, RoundingMode.HALF_EVEN));
     }
 
     private static String zeroPad(String s) {
