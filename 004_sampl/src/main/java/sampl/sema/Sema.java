@@ -801,13 +801,13 @@ public final class Sema implements Action {
 
   @Override
   public Expr onStringLiteral(Token string) {
-    // Surrounding quotes are removed only when the first character is a quote and there are at
-    // least two characters.
+    // Surrounding quotes are removed, with the escapes inside them, only when the first and the
+    // last character are the same quote.
     String value = (String) string.getData();
     if (value.length() >= 2) {
       char c = value.charAt(0);
-      if (c == '\'' || c == '"')
-        value = value.substring(1, value.length() - 1);
+      if ((c == '\'' || c == '"') && value.charAt(value.length() - 1) == c)
+        value = Util.unquote(value);
     }
     int start = string.getStartPosition();
     return new StringLiteral(start, start + value.length() - 1, value);

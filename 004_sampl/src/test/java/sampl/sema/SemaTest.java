@@ -11,9 +11,13 @@ import sampl.Diagnostic;
 import sampl.SAMPLException;
 import sampl.Source;
 import sampl.ast.Decl;
+import sampl.ast.Expr;
+import sampl.ast.OptionStmt;
+import sampl.ast.OutputStmt;
 import sampl.ast.ParameterDecl;
 import sampl.ast.SetDecl;
 import sampl.ast.Stmt;
+import sampl.ast.StringLiteral;
 import sampl.parser.IdentifierTable;
 import sampl.parser.Parser;
 import sampl.types.MapType;
@@ -33,7 +37,18 @@ class SemaTest {
 			public void onDecl(Decl d) {
 				events.add((d.isValid() ? "" : "invalid ") + d.getName() + ":" + name(d.getType()));
 			}
-			public void onTopLevelStmt(Stmt s) { events.add(s.getClass().getSimpleName()); }
+			public void onTopLevelStmt(Stmt s) {
+				List<Expr> values = new ArrayList<>();
+				if (s instanceof OptionStmt)
+					((OptionStmt) s).getOptions().forEach(o -> values.add(o.getValue()));
+				if (s instanceof OutputStmt)
+					values.addAll(((OutputStmt) s).getArgs());
+				StringBuilder sb = new StringBuilder(s.getClass().getSimpleName());
+				for (Expr e : values)
+					if (e instanceof StringLiteral)
+						sb.append(' ').append(((StringLiteral) e).getValue());
+				events.add(sb.toString());
+			}
 			public void onDataStart(SetDecl d, Object key) { events.add("set " + d.getName()); }
 			public void onDataStart(ParameterDecl[] ps) { events.add("param " + ps[0].getName()); }
 			public void onKey(Object key) { events.add("key " + key); }
@@ -59,10 +74,11 @@ class SemaTest {
 	@Test
 	void modelAndDataReachTheConsumer() throws SAMPLException {
 		parse("set I;\nparam p{I} >= 0 default 1;\nvar x{i in I} >= 0, <= p[i];\n"
-				+ "minimize z: sum{i in I} x[i];\ndisplay p;\noption solver cplex;\n"
+				+ "minimize z: sum{i in I} x[i];\ndisplay p, 'it''s';\n"
+				+ "option solver cplex, s 'a b' \"c\";\n"
 				+ "data;\nset I := a 'b c';\nparam p := a 2.5 'b c' 1d1;\n");
 		assertEquals(List.of(), errors);
-		assertEquals("[I:set1, p:map1<NUMERIC>, x:map1<VARIABLE>, z:OBJECTIVE, OutputStmt, OptionStmt, BasicStmt, "
+		assertEquals("[I:set1, p:map1<NUMERIC>, x:map1<VARIABLE>, z:OBJECTIVE, OutputStmt it's, OptionStmt cplex a bc, BasicStmt, "
 				+ "set I, key a, key b c, param p, a=2.5, b c=10.0]", events.toString());
 	}
 
