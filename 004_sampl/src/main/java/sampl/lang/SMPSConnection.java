@@ -127,10 +127,8 @@ class SMPSConnection extends MPSConnection {
 					nonlinear = WeightedSum.newSubtraction(binary.getLHS(), binary.getRHS());
 					chanceCons.add(new ChanceConstraint(index, con.lb()));
 				}
-				// The body becomes a difference that must be at least 0. The info is rebuilt after
-				// setBounds, so the bounds restored later are the new ones.
+				// The body becomes a difference that must be at least 0.
 				con.setBounds(0.0, Double.POSITIVE_INFINITY);
-				conInfo[index] = new ConstraintInfo(con, null);
 			}
 			
 			RandomExprPartitioner partitioner = new RandomExprPartitioner();
