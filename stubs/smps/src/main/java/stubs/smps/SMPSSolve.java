@@ -26,14 +26,12 @@ import org.ojalgo.optimisation.Variable;
  * text form that sampl's SolutionReader reads: a message with the expected objective, the Options
  * block, no duals, the column values of the first scenario and the solve result number (0
  * solved, 200 infeasible, 300 unbounded, 500 failure). The objective is minimized, as SMPS has no
- * sense. A chance constraint P(row holds) >= level gets a binary per scenario that relaxes the
- * row (big-M from the column bounds, 1e6 where they are infinite) and sum p*z <= 1 - level; an
- * integrated chance constraint gets a shortfall column t >= lb - row per scenario and
+ * sense. A chance constraint P(row holds) >= level is solved by trying each set of scenarios
+ * allowed to violate the row (their probabilities summing to at most 1 - level) and keeping the
+ * best; an integrated chance constraint gets a shortfall column t >= lb - row per scenario and
  * sum p*t <= level.
  */
 public final class SMPSSolve {
-
-    private static final double BIG_M = 1e6;
 
     /** Data of the core or of a scenario; whatever a scenario does not set comes from its parent. */
     private static final class Data {
@@ -259,32 +257,15 @@ public final class SMPSSolve {
         }
     }
 
-    /** Adds lb <= sum coef*x (+ extra*z) <= ub for scenario d and returns the row. */
-    private Expression row(ExpressionsBasedModel model, Data d, int i, String name) {
-        Expression e = model.addExpression(name);
-        for (int j : rowCols.get(i))
-            e.add(d.cols[j], d.coef(key(i, j)));
-        return e;
-    }
-
-    /** Smallest (sign 1) or largest (sign -1) value of row i for scenario d over the column bounds. */
-    private double extreme(Data d, int i, int sign) {
-        double sum = 0;
-        for (int j : rowCols.get(i)) {
-            double c = d.coef(key(i, j)) * sign;
-            Variable x = d.cols[j];
-            if (c != 0)
-                sum += c * (c > 0 ? x.getLowerLimit(false, Double.NEGATIVE_INFINITY)
-                        : x.getUpperLimit(false, Double.POSITIVE_INFINITY));
-        }
-        return sign * sum;
-    }
-
-    private String solve(PrintWriter sol) {
+    /**
+     * Builds and solves the deterministic equivalent in which scenario s may violate chance row
+     * chanceRows[k] where bit s of dropped[k] is set; the scenarios' columns are left in cols.
+     */
+    private Optimisation.Result solve(int[] chanceRows, long[] dropped) {
         ExpressionsBasedModel model = new ExpressionsBasedModel();
         int numCols = colIndex.size(), numRows = rowType.size();
         Map<Variable, Double> weight = new IdentityHashMap<>();
-        Expression chanceSum = null, iccSum = null;
+        Map<Integer, Expression> iccSums = new HashMap<>();
         for (int s = 0; s < scenarios.size(); ++s) {
             Data d = scenarios.get(s);
             d.cols = new Variable[numCols];
@@ -301,42 +282,77 @@ public final class SMPSSolve {
                 if (objRow >= 0)
                     weight.merge(d.cols[j], d.prob * d.coef(key(objRow, j)), Double::sum);
             }
+            rows:
             for (int i = 0; i < numRows; ++i) {
+                // A row of a period before the branching one is the parent's, except for chance
+                // rows, which are counted in every scenario.
                 if (rowType.get(i) == 'N' || (d.parent != core && rowPeriod[i] < d.period
                         && !chance.containsKey(i) && !icc.containsKey(i)))
                     continue;
+                for (int k = 0; k < chanceRows.length; ++k)
+                    if (chanceRows[k] == i && (dropped[k] & 1L << s) != 0)
+                        continue rows;
                 double[] b = bounds(d, i);
-                String name = "r" + s + "_" + i;
-                if (chance.containsKey(i)) {
-                    Variable z = model.addVariable("z" + name).binary();
-                    if (chanceSum == null)
-                        chanceSum = model.addExpression("chance").upper(1 - chance.get(i));
-                    chanceSum.add(z, d.prob);
-                    if (b[0] != Double.NEGATIVE_INFINITY) {
-                        double low = extreme(d, i, 1);
-                        row(model, d, i, name + "lo").lower(b[0])
-                                .add(z, low == Double.NEGATIVE_INFINITY ? BIG_M : Math.max(0, b[0] - low));
-                    }
-                    if (b[1] != Double.POSITIVE_INFINITY) {
-                        double high = extreme(d, i, -1);
-                        row(model, d, i, name + "up").upper(b[1])
-                                .add(z, high == Double.POSITIVE_INFINITY ? -BIG_M : -Math.max(0, high - b[1]));
-                    }
-                } else if (icc.containsKey(i)) {
-                    Variable t = model.addVariable("t" + name).lower(0);
-                    if (iccSum == null)
-                        iccSum = model.addExpression("icc").upper(icc.get(i));
-                    iccSum.add(t, d.prob);
-                    row(model, d, i, name).lower(b[0]).add(t, 1);
-                } else {
-                    Expression e = row(model, d, i, name);
-                    if (b[0] != Double.NEGATIVE_INFINITY) e.lower(b[0]);
-                    if (b[1] != Double.POSITIVE_INFINITY) e.upper(b[1]);
+                Expression e = model.addExpression("r" + s + "_" + i);
+                for (int j : rowCols.get(i))
+                    e.add(d.cols[j], d.coef(key(i, j)));
+                if (icc.containsKey(i)) {
+                    // The shortfall t >= lb - row enters sum p*t <= level.
+                    Variable t = model.addVariable("t" + s + "_" + i).lower(0);
+                    e.add(t, 1);
+                    iccSums.computeIfAbsent(i, r -> model.addExpression("icc" + r).upper(icc.get(r)))
+                            .add(t, d.prob);
                 }
+                if (b[0] != Double.NEGATIVE_INFINITY) e.lower(b[0]);
+                if (b[1] != Double.POSITIVE_INFINITY && !icc.containsKey(i)) e.upper(b[1]);
             }
         }
         weight.forEach((x, w) -> x.weight(w));
         Optimisation.Result result = model.minimise();
+        if (result.getState().isFeasible())
+            for (Data d : scenarios)
+                for (int j = 0; j < numCols; ++j)
+                    d.cols[j].setValue(result.get(model.indexOf(d.cols[j])));
+        return result;
+    }
+
+    /**
+     * Tries every choice of scenarios whose chance rows may be violated, as far as the sum of
+     * their probabilities stays within 1 - level for each row, and keeps the best result.
+     */
+    private Optimisation.Result solve(int[] chanceRows, long[] dropped, int k, Optimisation.Result best,
+            double[] values) {
+        if (k == chanceRows.length) {
+            Optimisation.Result result = solve(chanceRows, dropped);
+            if (result.getState().isFeasible() && (best == null || !best.getState().isFeasible()
+                    || result.getValue() < best.getValue())) {
+                for (int j = 0; j < values.length; ++j)
+                    values[j] = scenarios.get(0).cols[j].getValue().doubleValue();
+                return result;
+            }
+            return best == null ? result : best;
+        }
+        double allowed = 1 - chance.get(chanceRows[k]) + 1e-9;
+        for (long mask = 0; mask < 1L << scenarios.size(); ++mask) {
+            double p = 0;
+            for (int s = 0; s < scenarios.size(); ++s)
+                if ((mask & 1L << s) != 0)
+                    p += scenarios.get(s).prob;
+            if (p <= allowed) {
+                dropped[k] = mask;
+                best = solve(chanceRows, dropped, k + 1, best, values);
+            }
+        }
+        return best;
+    }
+
+    private String solve(PrintWriter sol) {
+        int[] chanceRows = chance.keySet().stream().mapToInt(Integer::intValue).toArray();
+        if (chanceRows.length != 0 && scenarios.size() > 20)
+            throw new IllegalStateException("chance constraints over more than 20 scenarios");
+        int numCols = colIndex.size();
+        double[] values = new double[numCols];
+        Optimisation.Result result = solve(chanceRows, new long[chanceRows.length], 0, null, values);
         Optimisation.State state = result.getState();
         int code;
         String message;
@@ -353,13 +369,13 @@ public final class SMPSSolve {
             code = 500;
             message = "solver failure (" + state + ")";
         }
-        int numCons = numRows - (objRow >= 0 ? 1 : 0);
+        int numCons = rowType.size() - (objRow >= 0 ? 1 : 0);
         boolean primal = code == 0;
         sol.print("smps: " + message + "\n\nOptions\n3\n1\n1\n0\n");
         sol.print(numCons + "\n0\n" + numCols + "\n" + (primal ? numCols : 0) + "\n");
         if (primal)
-            for (Variable x : scenarios.get(0).cols)
-                sol.print(format(result.doubleValue(model.indexOf(x))) + "\n");
+            for (double x : values)
+                sol.print(format(x) + "\n");
         sol.print("objno 0 " + code + "\n");
         return message;
     }
