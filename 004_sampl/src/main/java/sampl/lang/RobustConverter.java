@@ -93,6 +93,9 @@ class RobustConverter {
                 rest.addTerm(w, e);
             }
         }
+        // A nominal term may share its variable with a linear one; the writers want one term each.
+        if (!linear.isEmpty())
+            con.setLinear(LinearTerm.combineLikeTerms(linear));
         con.setNonlinear(rest.size() == 0 ? null : rest.size() == 1 && rest.getWeight(0) == 1 ?
                 rest.getExpr(0) : rest.toSum());
         convert(con, terms);

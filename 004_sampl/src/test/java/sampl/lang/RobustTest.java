@@ -39,6 +39,10 @@ class RobustTest {
         String out = run("option robustform Soyster;\nsolve;\ndisplay o, y;\nexpand c;\n");
         assertTrue(out.endsWith("o = 4\ny = 4\ns.t. c:\n\tsymmetric(1, 3)*x + symmetric(0, 2)*y <= 8;\n"),
             out);
+        // the nominal 2z joins the linear z: 3z + |z| <= 8
+        assertTrue(ModelRunner.run(SolveTest.SOLVER + "var z >= 0 <= 10; random param a dist uniform(1, 3);\n"
+            + "maximize oz: z; s.t. e suffix robustness 1: a*z + z <= 8;\n"
+            + "option robustform Soyster;\nsolve;\ndisplay z;\n", dir.toFile()).endsWith("z = 2\n"));
     }
 
     @Test
