@@ -349,12 +349,17 @@ public class SAMPL {
         solve(p, filename);
     }
 
-    /** Writes the current problem: gstub writes stub.nl (text), mstub stub.mps; no stub takes option outopt. */
+    /**
+     * Writes the current problem: gstub writes stub.nl (text), mstub stub.mps, either one SMPS for a
+     * stochastic problem; no stub takes option outopt.
+     */
     public void write(String stub) throws SAMPLException {
         if (stub == null)
             stub = String.valueOf(options(null).getOption("outopt")).replaceFirst("^-o", "");
         char kind = stub.isEmpty() ? ' ' : stub.charAt(0);
         SolverConnection conn = kind == 'g' ? new NLConnection() : kind == 'm' ? new MPSConnection() : null;
+        if (conn != null && problem.probabilities() != null)
+            conn = new SMPSConnection();
         if (conn == null || stub.length() < 2)
             throw new SAMPLException("Can't write " + Util.quote(stub) +
                     ": expected g (text .nl) or m (MPS) followed by the file stub");
