@@ -1848,7 +1848,7 @@ final class MethodEmitter implements ASTVisitor {
       emitter.start();
     }
 
-    if (lhs.getDimension() == 1) {
+    if (lhs instanceof Reference) {
       lvalueClassName = emitEntityReference(lhs.getTarget());
     } else {
       emitLValue(lhs);
@@ -1859,9 +1859,9 @@ final class MethodEmitter implements ASTVisitor {
       rhs = stmt.getRHS();
       rhs.accept(this);
     }
-    // A dimension-1 target fixes the whole variable, with or without a value. Other targets store
-    // the value by key, as let does.
-    if (lhs.getDimension() == 1) { // emit fix
+    // A whole variable (a plain reference) is fixed, with or without a value. A subscripted target
+    // stores the value by key, as let does.
+    if (lhs instanceof Reference) { // emit fix
       emitVariableGlobalFixUnfix(true, rhs != null);
     } else { // emit put
       emitAssignment(rhs.getType(), false);
