@@ -89,7 +89,7 @@ import sampl.types.Types;
  */
 public final class Sema implements Action {
   static boolean isValid(Node node) {
-    return node != Expr.INVALID;
+    return node != Expr.INVALID && node != Stmt.INVALID;
   }
 
   static boolean isValidOrNull(Node node) {

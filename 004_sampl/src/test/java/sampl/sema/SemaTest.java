@@ -103,6 +103,9 @@ class SemaTest {
 		assertEquals("1:28 Expected node", errorsOf("s.t. c: 0 <= 1; arc x from c;"));
 		assertEquals("1:22 Dimension mismatch", errorsOf("set T dimen 2 within 1..3;"));
 		assertEquals("1:12 Expected constant arithmetic expression", errorsOf("param p >= 'a';"));
+		// An invalid statement invalidates the block around it.
+		assertEquals("1:27 'foo' is not declared []",
+				errorsOf("for {i in 1..2} { display foo; display i; }") + " " + events);
 		// A subscripted reference to the parameter being declared takes its type so far.
 		assertEquals("", errorsOf("param f{i in 1..3} := if i = 1 then 1 else f[i - 1] * i;"));
 		// The missing items of a partial data row are counted.
