@@ -2136,7 +2136,8 @@ public final class Sema implements Action {
           validData = false;
         }
       } else {
-        if (i != 0) {
+        // An invalid first parameter has already made the data invalid and sets no dimension.
+        if (i != 0 && paramDecls[0] != null) {
           if (dimension != requiredDimension) {
             ParameterDecl firstDecl = paramDecls[0];
             report(name.getStartPosition(),

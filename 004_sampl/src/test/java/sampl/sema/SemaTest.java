@@ -108,6 +108,7 @@ class SemaTest {
 				errorsOf("for {i in 1..2} { display foo; display i; }") + " " + events);
 		// A subscripted reference to the parameter being declared takes its type so far.
 		assertEquals("", errorsOf("param f{i in 1..3} := if i = 1 then 1 else f[i - 1] * i;"));
+		assertEquals("1:29 'p' is not a parameter", errorsOf("param q{1..2}; data; param: p q := 1 2 3;"));
 		// The missing items of a partial data row are counted.
 		assertEquals("1:37 Expected 2 more item(s)", errorsOf("set S dimen 3; data; set S := a b c d;"));
 	}
