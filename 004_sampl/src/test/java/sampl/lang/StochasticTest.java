@@ -1,0 +1,103 @@
+package sampl.lang;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Stochastic programming behind the licence check as ModelRunner wires it: the problem is written
+ * as SMPS and solved by the stand-in of stubs/smps (built before this module) set through option
+ * solver.
+ */
+class StochasticTest {
+    static final String SOLVER = "option solver '"
+        + new File("../stubs/smps/smps").getAbsolutePath() + "';\n";
+
+    /**
+     * Buy x now at 1, buy the shortfall y later at 1.5; demand 2, 3, 5 with probabilities 1/4, 1/2,
+     * 1/4. The slope of x + 1.5 E(d - x)+ is 1 - 1.5 P(d > x), positive from x = 3 on: x = 3, cost
+     * 3 + 1.5 * 2/4 = 3.75.
+     */
+    static final String MODEL = "scenarioset S; probability P{S}; random param d{S}; param dem{S};\n"
+        + "tree T := twostage;\n"
+        + "var x >= 0; var y{S} >= 0, suffix stage 2;\n"
+        + "minimize cost: sum{s in S} P[s] * (x + 1.5*y[s]);\n"
+        + "s.t. demand{s in S}: x + y[s] >= d[s];\n";
+    static final String DATA = "data;\nset S := 1 2 3;\nparam P := 1 0.25 2 0.5 3 0.25;\n"
+        + "param d := 1 2 2 3 3 5;\nparam dem := 1 2 2 3 3 5;\nmodel;\n";
+
+    @TempDir
+    Path dir;
+
+    private String run(String model) throws Exception {
+        return ModelRunner.run(SOLVER + MODEL + model, dir.toFile());
+    }
+
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(dir.resolve(name)));
+    }
+
+    @Test
+    void solvesATwoStageModel() throws Exception {
+        String out = run(DATA + "solve;\ndisplay x, cost, expectation{s in S} dem[s], solve_result;\n");
+        assertTrue(out.contains("optimal solution; objective 3.75\n"), out);
+        assertTrue(out.endsWith("x = 3\ncost = 3.75\nexpectation{s in S} dem[s] = 3.25\n"
+            + "solve_result = solved\n"), out);
+    }
+
+    @Test
+    void writesTheThreeSmpsFiles() throws Exception {
+        run(DATA + "write gst;\n");
+        assertEquals("NAME          st\nROWS\n G  R0001\n N  R0002\nCOLUMNS\n"
+            + "    C0001     R0001     1\n    C0001     R0002     1\n"
+            + "    C0002     R0001     1\n    C0002     R0002     1.5\n"
+            + "RHS\n    B         R0001     2\nENDATA\n", read("st.cor"));
+        String tim = read("st.tim");
+        assertTrue(tim.startsWith("TIME          st\nPERIODS       EXPLICIT\n"), tim);
+        assertTrue(tim.replaceAll(" +\n", "\n").endsWith("ROWS\n    R0001     STAGE2\n    R0002     STAGE1\n"
+            + "COLUMNS\n    C0001     STAGE1\n    C0002     STAGE2\nENDATA\n"), tim);
+        assertEquals("STOCH         st\nSCENARIOS     DISCRETE\n"
+            + " SC SCEN1     'ROOT'    0.25           STAGE1\n"
+            + " SC SCEN2     SCEN1     0.5            STAGE2\n    B         R0001     3\n"
+            + " SC SCEN3     SCEN2     0.25           STAGE2\n    B         R0001     5\nENDATA\n",
+            read("st.sto"));
+    }
+
+    @Test
+    void scenarioIndexingAndItsRules() throws Exception {
+        String out = run(DATA + "expand demand;\ndisplay y.stage;\n");
+        assertTrue(out.endsWith("s.t. demand[?]:\n\tx + y[?] >= random(2, 3, 5);\n\n"
+            + "y.stage [*] :=\n?  2\n;\n"), out);
+        out = run("s.t. total: sum{s in S} y[s] >= 1;\ntree U;\n"
+            + "minimize other: sum{s in S} y[s];\n");
+        assertTrue(out.contains("model:7: Error: Stochastic constraint is not indexed over scenario set\n"), out);
+        assertTrue(out.contains("model:8: Error: Redefinition of scenario tree\n"), out);
+        assertTrue(out.contains("model:8: Error: Tree structure is not specified\n"), out);
+        assertTrue(out.contains("model:9: Error: Expected probability multiplier\n"), out);
+    }
+
+    /**
+     * P(x >= d) >= 0.9 leaves no scenario to violate: x = 5 and cost 5. E(d - x)+ <= 0.25 needs
+     * x >= 4: cost 4 + 1.5 * 1/4 = 4.375. Writing first must leave the model as it was.
+     */
+    @Test
+    void chanceConstraintsAreWrittenToTheStoAndSolved() throws Exception {
+        String out = run("s.t. cc: probability{s in S: x >= d[s]} >= 0.9;\n" + DATA
+            + "write gcc;\nsolve;\ndisplay x, cost;\n");
+        assertTrue(out.endsWith("x = 5\ncost = 5\n"), out);
+        String sto = read("cc.sto");
+        assertTrue(sto.startsWith("STOCH         cc\nCHANCE\n G  CC1       R0002     0.9\nSCENARIOS"), sto);
+        assertTrue(sto.contains(" SC SCEN2     SCEN1     0.5            STAGE2\n"
+            + "    B         R0001     3\n    B         R0002     3\n"), sto);
+        out = run("s.t. icc: expectation{s in S} (d[s] less x) <= 0.25;\n" + DATA
+            + "write gicc;\nsolve;\ndisplay x, cost;\n");
+        assertTrue(out.endsWith("x = 4\ncost = 4.375\n"), out);
+        assertTrue(read("icc.sto").startsWith("STOCH         icc\nICC\n L  ICC1      R0002     0.25\n"));
+    }
+}
