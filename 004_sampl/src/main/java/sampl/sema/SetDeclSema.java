@@ -88,12 +88,15 @@ public void onUnaryAttr(Token op, Expr arg) {
 		reportInvalidAttr(op);
 		return;
 	}
-	if (dimen != -1 && d != dimen) {
-		hasErrors = true;
-		sema.report(arg, "Dimension mismatch");
-		return;
+	// An empty set literal has dimension 0 and fits any dimension.
+	if (d != 0) {
+		if (dimen != -1 && d != dimen) {
+			hasErrors = true;
+			sema.report(arg, "Dimension mismatch");
+			return;
+		}
+		dimen = d;
 	}
-	dimen = d;
 	decl.addAttr(new UnaryAttr(op.getStartPosition(), kind, arg));
 }
 
