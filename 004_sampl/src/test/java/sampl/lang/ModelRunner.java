@@ -1,14 +1,18 @@
 package sampl.lang;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.PrintWriter;
 
 import sampl.Diagnostic;
 import sampl.DiagnosticHandler;
 import sampl.Environment;
 import sampl.SAMPLException;
 import sampl.Source;
+import sampl.codegen.ASTCompiler;
 import sampl.codegen.Interpreter;
 import sampl.parser.Action;
 import sampl.parser.EmptyAction;
@@ -36,8 +40,20 @@ public final class ModelRunner {
         return run(text, folder, new Translator.Options());
     }
 
-    /** Runs the text with the given translator options (compile aside). */
-    public static String run(String text, final File folder, Translator.Options opt)
+    /** Runs the text with the given translator options; with compile, the classes go to folder. */
+    public static String run(String text, File folder, Translator.Options opt) throws SAMPLException {
+        return run(text, folder, opt, null);
+    }
+
+    /**
+     * Runs the text as standard input with no source files, through the stream reader, prompting or
+     * not (option -i).
+     */
+    public static String runInput(String input, boolean interactive) throws SAMPLException {
+        return run(input, new File("."), new Translator.Options(), interactive);
+    }
+
+    private static String run(String text, final File folder, Translator.Options opt, Boolean prompting)
             throws SAMPLException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         PrintStream saved = System.out;
@@ -72,14 +88,34 @@ public final class ModelRunner {
             ASTConsumer consumer = null;
             Action action;
             if (!opt.noSema) {
-                consumer = opt.noCodegen ? new EmptyASTConsumer()
-                    : new Interpreter(sampl, dh, !opt.noExec, opt.dumpBytecode);
+                if (opt.noCodegen)
+                    consumer = new EmptyASTConsumer();
+                else if (!opt.compile)
+                    consumer = new Interpreter(sampl, dh, !opt.noExec, opt.dumpBytecode);
+                else
+                    consumer = new ASTCompiler(folder.getPath());
                 action = new Sema(dh, consumer, identifiers, includes);
             } else
                 action = new EmptyAction();
-            new Parser(action, identifiers, dh).parse(Source.newStringSource("model", text), false);
+            if (prompting == null)
+                new Parser(action, identifiers, dh).parse(Source.newStringSource("model", text), false);
+            else {
+                PromptingReader reader = PromptingReader.newStreamReader(
+                    new ByteArrayInputStream(text.getBytes()), new PrintWriter(System.out), prompting);
+                try {
+                    reader.setPrompt(((ProblemMap) sampl.problem.map()).getOption("prompt1").toString());
+                    sampl.promptHandler = reader;
+                    new Parser(action, identifiers, dh).parse(new Source("<input>", reader), false);
+                    if (reader.isEOF())
+                        System.out.println();
+                } finally {
+                    reader.close();
+                }
+            }
             if (consumer != null)
                 consumer.onSourcesEnd();
+        } catch (IOException e) {
+            throw new SAMPLException(e);
         } finally {
             sampl.close();
             System.out.flush();
