@@ -29,6 +29,7 @@ import sampl.Environment;
 import sampl.SAMPLException;
 import sampl.Tuple;
 import sampl.Util;
+import sampl.lang.asl.AMPLExports;
 
 /**
  * The runtime environment of a SAMPL program: the entities by name, the current problem with its
@@ -53,8 +54,8 @@ public class SAMPL {
     /** Iterated instead of the scenario set while scenario-indexed items are built. */
     public static final Set<Object> SCENARIO_SET = Collections.<Object>singleton(Scenario.INSTANCE);
 
-    /** The installation directory. */
-    public static String SAMPL_DIR = System.getProperty("sampl.dir", ".");
+    /** The installation directory: system property sampl.dir, else environment variable SAMPL_DIR. */
+    public static String SAMPL_DIR = System.getProperty("sampl.dir", System.getenv().getOrDefault("SAMPL_DIR", "."));
 
     public Problem problem;
     public PrintWriter out = new PrintWriter(new OutputStreamWriter(System.out), true);
@@ -72,6 +73,7 @@ public class SAMPL {
     private Map<String, PrintWriter> writers = new HashMap<>();
     private Map<String, BufferedReader> readers = new HashMap<>();
     private Random random = new Random();
+    private AMPLExports exports;
 
     public SAMPL() {
         this(new Environment());
@@ -395,20 +397,29 @@ public class SAMPL {
         problem.setResult(result);
     }
 
+    /** Loads the table-handler library when a table is first used. */
+    private AMPLExports exports() {
+        if (exports == null)
+            exports = new AMPLExports(this);
+        return exports;
+    }
+
     public void read(Table table) throws SAMPLException {
-        throw new SAMPLException("read table is not implemented");
+        exports().invokeTableHandlers(table, true);
     }
 
     public void read(TableMap table) throws SAMPLException {
-        throw new SAMPLException("read table is not implemented");
+        for (Table t : table.map.values())
+            read(t);
     }
 
     public void write(Table table) throws SAMPLException {
-        throw new SAMPLException("write table is not implemented");
+        exports().invokeTableHandlers(table, false);
     }
 
     public void write(TableMap table) throws SAMPLException {
-        throw new SAMPLException("write table is not implemented");
+        for (Table t : table.map.values())
+            write(t);
     }
 
     /* ---------------- formatting and output ---------------- */
