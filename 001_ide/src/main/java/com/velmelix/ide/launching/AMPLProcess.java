@@ -70,9 +70,10 @@ public class AMPLProcess {
 	 */
 	public static AMPLProcess start(final AMPLService service, final ILaunch launch,
 			final Map<String, String> env, final IEclipsePreferences prefs) throws IOException {
-		final String workingDir = prefs.get(AMPLService.WORKING_DIR_KEY,
-				DefaultScope.INSTANCE.getNode(Plugin.ID).get(AMPLService.WORKING_DIR_KEY,
-						System.getProperty("user.home")));
+		String workingDir = prefs.get(AMPLService.WORKING_DIR_KEY, null);
+		if (workingDir == null)
+			workingDir = DefaultScope.INSTANCE.getNode(Plugin.ID).get(AMPLService.WORKING_DIR_KEY,
+					System.getProperty("user.home"));
 		final ProcessBuilder pb = new ProcessBuilder(service.amplPath())
 				.directory(new File(workingDir)).redirectErrorStream(true);
 		pb.environment().clear();

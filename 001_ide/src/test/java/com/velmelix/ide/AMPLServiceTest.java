@@ -1,0 +1,121 @@
+package com.velmelix.ide;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.velmelix.ide.console.AMPLConsole;
+import com.velmelix.ide.launching.AMPLProcess;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.internal.preferences.EclipsePreferences;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * I2 behind the licence check: the stand-in process started as startAMPL does after a passed check
+ * (the check itself sets amplPath and prefs). The console's document is filled by a workbench job,
+ * so the process's answers are read from files it writes.
+ */
+class AMPLServiceTest {
+	static final String STUB = Paths.get("../stubs/ampl/ampl").toAbsolutePath().normalize().toString();
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void start() {
+		Headless.start();
+	}
+
+	static class FailingErrorHandler extends ErrorHandler {
+		@Override
+		public void handle(final String title, final String message) {
+			fail(title + ": " + message);
+		}
+	}
+
+	AMPLService startBehindTheCheck(final IEclipsePreferences prefs) throws Exception {
+		final AMPLService service = new AMPLService(dir.toString());
+		Headless.set(service, "amplPath", STUB);
+		Headless.set(service, "prefs", prefs);
+		service.startAMPL(new FailingErrorHandler());
+		return service;
+	}
+
+	/** The folder the process is in, as its shell command reports it. */
+	static String pwd(final AMPLService service, final Path out) throws Exception {
+		Files.deleteIfExists(out);
+		assertTrue(service.sendAMPLCommand("shell \"pwd > '" + out + "'\";"));
+		Headless.waitFor(() -> Files.exists(out) && out.toFile().length() > 0, "the shell command");
+		return Files.readString(out).trim();
+	}
+
+	@Test
+	void processRunsInTheWorkingDirectoryAndFollowsSetWorkingDir() throws Exception {
+		final IEclipsePreferences prefs = new EclipsePreferences();
+		prefs.put(AMPLService.WORKING_DIR_KEY, dir.toString());
+		prefs.put(AMPLService.ENVIRONMENT_PATH_KEY, "");
+		final AMPLService service = startBehindTheCheck(prefs);
+		final AMPLProcess process = service.amplProcess();
+		final AMPLConsole console = service.console();
+		assertTrue(Headless.consoles.contains(console));
+		final Path out = Files.createTempFile("pwd", ".txt");
+		assertEquals(dir.toRealPath().toString(), pwd(service, out));
+
+		final List<String> seen = new ArrayList<>();
+		console.addWorkingDirListener(seen::add);
+		Files.createDirectory(dir.resolve("sub"));
+		assertTrue(console.setWorkingDir("sub"));
+		final String sub = dir.resolve("sub").toString();
+		assertEquals(List.of(sub), seen);
+		assertEquals(sub, prefs.get(AMPLService.WORKING_DIR_KEY, null));
+		assertEquals(dir.resolve("sub").toRealPath().toString(), pwd(service, out));
+		assertTrue(console.setWorkingDir(".."));
+		assertEquals(dir.toString(), console.workingDir());
+		assertFalse(console.setWorkingDir("none"));
+		assertFalse(console.setWorkingDir("a\0b"));
+		assertEquals(dir.toString(), console.workingDir());
+		assertEquals(2, seen.size());
+
+		service.stop();
+		assertTrue(process.isTerminated());
+		assertNull(service.amplProcess());
+		assertFalse(Headless.consoles.contains(console));
+		assertFalse(process.sendAMPLCommand("print 1;"));
+		Files.delete(out);
+	}
+
+	@Test
+	void errorLinesNamingAFileGetALink() throws Exception {
+		Files.writeString(dir.resolve("m.mod"), "var x;\n");
+		final IEclipsePreferences prefs = new EclipsePreferences();
+		prefs.put(AMPLService.WORKING_DIR_KEY, dir.toString());
+		prefs.put(AMPLService.ENVIRONMENT_PATH_KEY, "");
+		final AMPLService service = startBehindTheCheck(prefs);
+		final AMPLConsole console = service.console();
+		final String text = "ok\nm.mod, line 1 (offset 4):\nstdin, line 2: x: statement not handled\nend\n";
+		console.getDocument().set(text);
+		Headless.waitFor(() -> console.getHyperlinks().length > 0, "the error link");
+		Thread.sleep(200);
+		assertEquals(1, console.getHyperlinks().length);
+		assertEquals(text.indexOf("m.mod"), console.getRegion(console.getHyperlinks()[0]).getOffset());
+		service.stop();
+	}
+
+	@Test
+	void defaultsGiveTheWorkingDirectoryAndRestoreResetsIt() throws Exception {
+		new PreferenceInitializer().initializeDefaultPreferences();
+		final IEclipsePreferences prefs = new EclipsePreferences();
+		final AMPLService service = startBehindTheCheck(prefs);
+		assertEquals(System.getProperty("user.home"), service.console().workingDir());
+		prefs.put(AMPLService.WORKING_DIR_KEY, dir.toString());
+		service.restoreDefaults();
+		assertEquals(System.getProperty("user.home"), prefs.get(AMPLService.WORKING_DIR_KEY, null));
+		service.stop();
+	}
+}
