@@ -47,10 +47,14 @@ class AMPLServiceTest {
 		return service;
 	}
 
-	/** The folder the process is in, as its shell command reports it. */
-	static String pwd(final AMPLService service, final Path out) throws Exception {
+	/** The folder the process is in, as its shell command (sent, or typed in the console) reports it. */
+	static String pwd(final AMPLService service, final Path out, final boolean typed) throws Exception {
 		Files.deleteIfExists(out);
-		assertTrue(service.sendAMPLCommand("shell \"pwd > '" + out + "'\";"));
+		final String command = "shell \"pwd > '" + out + "'\";";
+		if (typed)
+			service.console().getInputStream().appendData(command + "\n");
+		else
+			assertTrue(service.sendAMPLCommand(command));
 		Headless.waitFor(() -> Files.exists(out) && out.toFile().length() > 0, "the shell command");
 		return Files.readString(out).trim();
 	}
@@ -65,7 +69,7 @@ class AMPLServiceTest {
 		final AMPLConsole console = service.console();
 		assertTrue(Headless.consoles.contains(console));
 		final Path out = Files.createTempFile("pwd", ".txt");
-		assertEquals(dir.toRealPath().toString(), pwd(service, out));
+		assertEquals(dir.toRealPath().toString(), pwd(service, out, false));
 
 		final List<String> seen = new ArrayList<>();
 		console.addWorkingDirListener(seen::add);
@@ -74,7 +78,7 @@ class AMPLServiceTest {
 		final String sub = dir.resolve("sub").toString();
 		assertEquals(List.of(sub), seen);
 		assertEquals(sub, prefs.get(AMPLService.WORKING_DIR_KEY, null));
-		assertEquals(dir.resolve("sub").toRealPath().toString(), pwd(service, out));
+		assertEquals(dir.resolve("sub").toRealPath().toString(), pwd(service, out, true));
 		assertTrue(console.setWorkingDir(".."));
 		assertEquals(dir.toString(), console.workingDir());
 		assertFalse(console.setWorkingDir("none"));
