@@ -36,12 +36,12 @@ public enum Suffix implements Referable {
 	uslack(Suffix.VARIABLE | Suffix.CONSTRAINT),
 	rc,
 	slack(Suffix.VARIABLE | Suffix.CONSTRAINT),
-	sstatus(Suffix.VARIABLE | Suffix.OBJECTIVE | Suffix.CONSTRAINT | Suffix.PROBLEM, true, false, Types.STRING),
+	sstatus(Suffix.VARIABLE | Suffix.OBJECTIVE | Suffix.CONSTRAINT | Suffix.PROBLEM, true, true, Types.STRING),
 	status(Suffix.VARIABLE | Suffix.CONSTRAINT, Types.STRING),
 	val(Suffix.VARIABLE | Suffix.OBJECTIVE),
-	exitcode(Suffix.OBJECTIVE | Suffix.PROBLEM),
-	message(Suffix.OBJECTIVE | Suffix.PROBLEM),
-	result(Suffix.OBJECTIVE | Suffix.PROBLEM),
+	exitcode(Suffix.OBJECTIVE | Suffix.PROBLEM, false, true, Types.NUMERIC),
+	message(Suffix.OBJECTIVE | Suffix.PROBLEM, false, false, Types.STRING),
+	result(Suffix.OBJECTIVE | Suffix.PROBLEM, false, false, Types.STRING),
 	stage(Suffix.VARIABLE, true, true, Types.NUMERIC),
 	robustness(Suffix.CONSTRAINT, true, false, Types.NUMERIC);
 

@@ -1180,7 +1180,11 @@ final class MethodEmitter implements ASTVisitor {
 
       case MOD:
         emitArgs(expr);
-        mv.visitInsn(DREM);
+        if (expr.hasNumericType()) {
+          mv.visitInsn(DREM);
+        } else {
+          mv.visitMethodInsn(INVOKESTATIC, "sampl/lang/BinaryExpr", "mod", getDescriptor(expr));
+        }
         break;
 
       case ADD:
@@ -1283,11 +1287,14 @@ final class MethodEmitter implements ASTVisitor {
         break;
 
       case LT:
-        emitRelationalExpr(expr, IFLT);
-        break;
-
       case GT:
-        emitRelationalExpr(expr, IFGT);
+        boolean lt = expr.getKind() == BinaryExpr.Kind.LT;
+        if (expr.hasLogicalType()) {
+          emitRelationalExpr(expr, lt ? IFLT : IFGT);
+        } else {
+          emitArgs(expr);
+          mv.visitMethodInsn(INVOKESTATIC, "sampl/lang/BinaryExpr", lt ? "lt" : "gt", getDescriptor(expr));
+        }
         break;
 
       case LE:

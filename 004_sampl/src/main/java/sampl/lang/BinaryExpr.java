@@ -122,6 +122,42 @@ public final class BinaryExpr extends AbstractExpr {
             return new BinaryExpr(BinaryOp.LE, new Number(num), e);
         }
         
+        public static Expr lt(Expr a, Expr b) {
+            return new BinaryExpr(BinaryOp.LT, a, b);
+        }
+
+        public static Expr lt(Expr e, double num) {
+            return new BinaryExpr(BinaryOp.LT, e, new Number(num));
+        }
+
+        public static Expr lt(double num, Expr e) {
+            return new BinaryExpr(BinaryOp.LT, new Number(num), e);
+        }
+
+        public static Expr gt(Expr a, Expr b) {
+            return new BinaryExpr(BinaryOp.GT, a, b);
+        }
+
+        public static Expr gt(Expr e, double num) {
+            return new BinaryExpr(BinaryOp.GT, e, new Number(num));
+        }
+
+        public static Expr gt(double num, Expr e) {
+            return new BinaryExpr(BinaryOp.GT, new Number(num), e);
+        }
+
+        public static Expr mod(Expr a, Expr b) {
+            return new BinaryExpr(BinaryOp.REM, a, b);
+        }
+
+        public static Expr mod(Expr e, double num) {
+            return new BinaryExpr(BinaryOp.REM, e, new Number(num));
+        }
+
+        public static Expr mod(double num, Expr e) {
+            return new BinaryExpr(BinaryOp.REM, new Number(num), e);
+        }
+
         public static Expr ge(Expr a, Expr b) {
             return new BinaryExpr(BinaryOp.GE, a, b);
         }

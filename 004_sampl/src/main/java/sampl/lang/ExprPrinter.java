@@ -157,7 +157,9 @@ class ExprPrinter implements ExprVisitor {
     visit(BinaryExpr expr) {
         int savedPrecedence = enter(expr.precedence());
         expr.getLHS().accept(this);
-        write(expr.getOpStr());
+        // Word operators (mod, less) need spaces around them.
+        String op = expr.getOpStr();
+        write(Character.isLetter(op.charAt(0)) ? " " + op + " " : op);
         expr.getRHS().accept(this);
         leave(savedPrecedence);
     }

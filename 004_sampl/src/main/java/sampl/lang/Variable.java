@@ -341,6 +341,17 @@ public final class Variable implements IVariable {
     }
 
     /**
+     * Sets the solver status by its name, as let x.sstatus := 'bas' gives it.
+     */
+    public void sstatusInternal(String s) throws SAMPLException {
+        try {
+            setSStatus(SStatus.valueOf(s.toUpperCase()));
+        } catch (IllegalArgumentException e) {
+            throw new SAMPLException("Invalid sstatus " + s);
+        }
+    }
+
+    /**
      * Returns the AMPL status of this variable, or its solver status
      * if the AMPL status is IN.
      */

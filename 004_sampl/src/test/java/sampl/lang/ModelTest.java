@@ -81,6 +81,20 @@ class ModelTest {
     }
 
     @Test
+    void expressionsAndSuffixesOfVariables() throws Exception {
+        String out = ModelRunner.run(
+            "var x >= 0 := 3; var y {1..2} <= 4; minimize o: x;\n"
+            + "s.t. e: x mod 2 + (x less 1) + 2 ^ x + x ^ y[1] + 3 * x ^ 2 >= 5 - y[2];\n"
+            + "expand e; let {i in 1..2} y[i].sstatus := 'low';\n"
+            + "display x.sstatus, y.sstatus, x.status, e.slack, o.exitcode, o.message, Initial.result;\n"
+            + "let x.sstatus := 'foo';\n");
+        assertEquals("s.t. e:\n\tx mod 2 + x less 1 + 2^x + x^y[1] + 3*x^2 + y[2] >= 5;\n"
+            + "x.sstatus = none\ny.sstatus [*] :=\n1  low\n2  low\n;\nx.status = none\n"
+            + "e.slack = Infinity\no.exitcode = -1\no.message = '?'\nInitial.result = '?'\n"
+            + "model:5: Error: Invalid sstatus foo\n", out);
+    }
+
+    @Test
     void failedChecksGiveTheirMessage() throws Exception {
         String out = ModelRunner.run(
             "set A := {'a', 'b'}; param p {1..3} >= 0 < 5; param q symbolic in A;\n"
