@@ -409,8 +409,8 @@ public class SAMPL {
     }
 
     public void read(TableMap table) throws SAMPLException {
-        for (Table t : table.map.values())
-            read(t);
+        for (Map.Entry<Object, Table> e : table.entrySet())
+            read(e.getValue());
     }
 
     public void write(Table table) throws SAMPLException {
@@ -418,8 +418,8 @@ public class SAMPL {
     }
 
     public void write(TableMap table) throws SAMPLException {
-        for (Table t : table.map.values())
-            write(t);
+        for (Map.Entry<Object, Table> e : table.entrySet())
+            write(e.getValue());
     }
 
     /* ---------------- formatting and output ---------------- */
