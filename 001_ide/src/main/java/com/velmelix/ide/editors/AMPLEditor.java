@@ -37,37 +37,39 @@ public class AMPLEditor extends TextEditor {
 	protected void doSetInput(final IEditorInput input) throws CoreException {
 		super.doSetInput(input);
 		final IDocument document = getDocumentProvider().getDocument(input);
-		if (input.getName().toLowerCase().endsWith(".dat") && document instanceof IDocumentExtension3
+		if (document instanceof IDocumentExtension3
 				&& ((IDocumentExtension3) document).getDocumentPartitioner(PARTITIONING) == null)
-			setupDataDocument(document);
+			setupDocument(document, input.getName().toLowerCase().endsWith(".dat"));
 	}
 
 	/**
-	 * Makes the whole document one DATA partition of PARTITIONING.
+	 * Gives the document its PARTITIONING: one DATA partition for a data document, else the
+	 * default partition.
 	 */
-	public static void setupDataDocument(final IDocument document) {
+	public static void setupDocument(final IDocument document, final boolean isData) {
 		final IToken data = new Token(DATA);
 		final RuleBasedPartitionScanner scanner = new RuleBasedPartitionScanner();
-		scanner.setPredicateRules(new IPredicateRule[] { new IPredicateRule() {
-			@Override
-			public IToken evaluate(final ICharacterScanner s) {
-				int n = 0;
-				while (s.read() != ICharacterScanner.EOF)
-					n++;
-				s.unread();
-				return n > 0 ? data : Token.UNDEFINED;
-			}
+		if (isData)
+			scanner.setPredicateRules(new IPredicateRule[] { new IPredicateRule() {
+				@Override
+				public IToken evaluate(final ICharacterScanner s) {
+					int n = 0;
+					while (s.read() != ICharacterScanner.EOF)
+						n++;
+					s.unread();
+					return n > 0 ? data : Token.UNDEFINED;
+				}
 
-			@Override
-			public IToken evaluate(final ICharacterScanner s, final boolean resume) {
-				return evaluate(s);
-			}
+				@Override
+				public IToken evaluate(final ICharacterScanner s, final boolean resume) {
+					return evaluate(s);
+				}
 
-			@Override
-			public IToken getSuccessToken() {
-				return data;
-			}
-		} });
+				@Override
+				public IToken getSuccessToken() {
+					return data;
+				}
+			} });
 		final FastPartitioner partitioner = new FastPartitioner(scanner, new String[] { DATA });
 		((IDocumentExtension3) document).setDocumentPartitioner(PARTITIONING, partitioner);
 		partitioner.connect(document);

@@ -11,7 +11,14 @@ import org.eclipse.jface.text.TextAttribute;
 import org.eclipse.jface.text.TextPresentation;
 import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.jface.text.TypedRegion;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.jface.text.source.SourceViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import sampl.parser.IdentifierTable;
@@ -58,18 +65,26 @@ class DamagerRepairerTest {
 		assertStyle(attributes.DEFAULT, text, "cost[", styles);
 	}
 
+	/** The editor's configuration on a viewer: a model, and a data document as one data partition. */
 	@Test
-	void aDataDocumentIsOneDataPartitionParsedAsData() throws Exception {
+	void editorConfigurationParsesADataDocumentAsData() throws Exception {
+		final Shell shell = new Shell(Display.getDefault());
 		final String text = "param p := a 1 b 2;\nset S := var param;\n";
-		final IDocument document = new Document(text);
-		AMPLEditor.setupDataDocument(document);
-		final ITypedRegion[] regions = TextUtilities.computePartitioning(document, AMPLEditor.PARTITIONING, 0,
-				text.length(), false);
-		assertEquals(1, regions.length);
-		assertEquals(AMPLEditor.DATA, regions[0].getType());
-		final StyleRange[] data = colour(document, regions[0]);
-		assertStyle(attributes.KEYWORD, text, "param p", data);
-		final StyleRange[] model = colour(document, new TypedRegion(0, text.length(), IDocument.DEFAULT_CONTENT_TYPE));
-		assertNotEquals(model[text.indexOf("var")].foreground, data[text.indexOf("var")].foreground);
+		final Color[] var = new Color[2];
+		for (final boolean data : new boolean[] { false, true }) {
+			final SourceViewer viewer = new SourceViewer(shell, null, SWT.NONE);
+			viewer.configure(new AMPLEditor.Configuration(new PreferenceStore()));
+			final IDocument document = new Document(text);
+			AMPLEditor.setupDocument(document, data);
+			assertEquals(data ? AMPLEditor.DATA : IDocument.DEFAULT_CONTENT_TYPE,
+					TextUtilities.getPartition(document, AMPLEditor.PARTITIONING, text.length() - 1, false).getType());
+			viewer.setDocument(document);
+			final StyledText widget = viewer.getTextWidget();
+			assertEquals(attributes.KEYWORD.getForeground(), widget.getStyleRangeAtOffset(0).foreground);
+			final StyleRange r = widget.getStyleRangeAtOffset(text.indexOf("var"));
+			var[data ? 1 : 0] = r == null ? null : r.foreground;
+		}
+		assertNotEquals(var[0], var[1]);
+		shell.getDisplay().dispose();
 	}
 }
