@@ -84,7 +84,8 @@ class StochasticTest {
 
     /**
      * P(x >= d) >= 0.9 leaves no scenario to violate: x = 5 and cost 5. E(d - x)+ <= 0.25 needs
-     * x >= 4: cost 4 + 1.5 * 1/4 = 4.375. Writing first must leave the model as it was.
+     * x >= 4, which t*x <= 8 with t up to 2 allows: cost 4 + 1.5 * 1/4 = 4.375. Writing first must
+     * leave the model as it was.
      */
     @Test
     void chanceConstraintsAreWrittenToTheStoAndSolved() throws Exception {
@@ -95,9 +96,13 @@ class StochasticTest {
         assertTrue(sto.startsWith("STOCH         cc\nCHANCE\n G  CC1       R0002     0.9\nSCENARIOS"), sto);
         assertTrue(sto.contains(" SC SCEN2     SCEN1     0.5            STAGE2\n"
             + "    B         R0001     3\n    B         R0002     3\n"), sto);
-        out = run("s.t. icc: expectation{s in S} (d[s] less x) <= 0.25;\n" + DATA
+        out = run("random param t{S};\ns.t. icc: expectation{s in S} (d[s] less x) <= 0.25;\n"
+            + "s.t. cap{s in S}: t[s]*x <= 8;\n" + DATA + "data;\nparam t := 1 1 2 1.5 3 2;\nmodel;\n"
             + "write gicc;\nsolve;\ndisplay x, cost;\n");
         assertTrue(out.endsWith("x = 4\ncost = 4.375\n"), out);
-        assertTrue(read("icc.sto").startsWith("STOCH         icc\nICC\n L  ICC1      R0002     0.25\n"));
+        sto = read("icc.sto");
+        assertTrue(sto.startsWith("STOCH         icc\nICC\n L  ICC1      R0002     0.25\n"), sto);
+        assertTrue(sto.endsWith("    B         R0001     5\n    B         R0002     5\n"
+            + "    C0001     R0003     2\nENDATA\n"), sto);
     }
 }
