@@ -232,9 +232,9 @@ public final class Constraint extends MapItemWithExpr<ConstraintMap> implements 
 		if (constNonlinear != null) {
 			// An infinite side stays infinite and is not turned into a random parameter.
 			if (lb != Double.NEGATIVE_INFINITY)
-				setLB((DiscreteRV)(lb != 0 ? WeightedSum.newAddition(new Number(lb), constNonlinear) : constNonlinear));
+				setLB(((DiscreteRV) constNonlinear).add(lb));
 			if (ub != Double.POSITIVE_INFINITY)
-				setUB((DiscreteRV)(ub != 0 ? WeightedSum.newAddition(new Number(ub), constNonlinear) : constNonlinear));
+				setUB(((DiscreteRV) constNonlinear).add(ub));
 		} else {
 			// Plain bounds are stored only when no random part exists, so setLB/setUB above leave
 			// NaN markers instead.

@@ -71,9 +71,10 @@ class StochasticTest {
 
     @Test
     void scenarioIndexingAndItsRules() throws Exception {
-        String out = run(DATA + "expand demand;\ndisplay y.stage;\n");
+        String out = run("s.t. more{s in S}: y[s] - d[s] >= 1;\n" + DATA
+            + "expand demand, more;\ndisplay y.stage;\n");
         assertTrue(out.endsWith("s.t. demand[?]:\n\tx + y[?] >= random(2, 3, 5);\n\n"
-            + "y.stage [*] :=\n?  2\n;\n"), out);
+            + "s.t. more[?]:\n\ty[?] >= random(3, 4, 6);\n\ny.stage [*] :=\n?  2\n;\n"), out);
         out = run("s.t. total: sum{s in S} y[s] >= 1;\ntree U;\n"
             + "minimize other: sum{s in S} y[s];\n");
         assertTrue(out.contains("model:7: Error: Stochastic constraint is not indexed over scenario set\n"), out);
