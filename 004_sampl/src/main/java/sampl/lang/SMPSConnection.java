@@ -118,13 +118,14 @@ class SMPSConnection extends MPSConnection {
 				BinaryExpr binary = (BinaryExpr) call.arg();
 				// Opcode 6 marks an integrated chance constraint, which is rewritten as rhs - lhs
 				// and keeps the upper bound as its level. Any other opcode is a chance constraint,
-				// rewritten as lhs - rhs, and keeps the lower bound.
+				// rewritten as lhs - rhs (rhs - lhs for <=, opcode 23), and keeps the lower bound.
 				if(binary.getOpCode() == 6) {
 					nonlinear = WeightedSum.newSubtraction(binary.getRHS(), binary.getLHS());
 					iccs.add(new ChanceConstraint(index, con.ub()));
 				}
 				else {
-					nonlinear = WeightedSum.newSubtraction(binary.getLHS(), binary.getRHS());
+					nonlinear = binary.getOpCode() == 23 ? WeightedSum.newSubtraction(binary.getRHS(), binary.getLHS())
+							: WeightedSum.newSubtraction(binary.getLHS(), binary.getRHS());
 					chanceCons.add(new ChanceConstraint(index, con.lb()));
 				}
 				// The body becomes a difference that must be at least 0.

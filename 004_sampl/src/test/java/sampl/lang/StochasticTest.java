@@ -84,17 +84,19 @@ class StochasticTest {
     }
 
     /**
-     * P(x >= d) >= 0.9 leaves no scenario to violate: x = 5 and cost 5. E(d - x)+ <= 0.25 needs
-     * x >= 4, which t*x <= 8 with t up to 2 allows: cost 4 + 1.5 * 1/4 = 4.375. Writing first must
-     * leave the model as it was.
+     * P(x >= d) >= 0.9 leaves no scenario to violate: x = 5 and cost 5, also when written as d <= x.
+     * E(d - x)+ <= 0.25 needs x >= 4, which t*x <= 8 with t up to 2 allows: cost 4 + 1.5 * 1/4 =
+     * 4.375. Writing first must leave the model as it was.
      */
     @Test
     void chanceConstraintsAreWrittenToTheStoAndSolved() throws Exception {
-        String out = run("s.t. cc: probability{s in S: x >= d[s]} >= 0.9;\n" + DATA
+        String out = run("s.t. cc: probability{s in S: x >= d[s]} >= 0.9;\n"
+            + "s.t. cc2: probability{s in S: d[s] <= x} >= 0.9;\n" + DATA
             + "write gcc;\nsolve;\ndisplay x, cost;\n");
         assertTrue(out.endsWith("x = 5\ncost = 5\n"), out);
         String sto = read("cc.sto");
-        assertTrue(sto.startsWith("STOCH         cc\nCHANCE\n G  CC1       R0002     0.9\nSCENARIOS"), sto);
+        assertTrue(sto.startsWith("STOCH         cc\nCHANCE\n G  CC1       R0002     0.9\n"
+            + " G  CC1       R0003     0.9\nSCENARIOS"), sto);
         assertTrue(sto.contains(" SC SCEN2     SCEN1     0.5            STAGE2\n"
             + "    B         R0001     3\n    B         R0002     3\n"), sto);
         out = run("random param t{S};\ns.t. icc: expectation{s in S} (d[s] less x) <= 0.25;\n"
