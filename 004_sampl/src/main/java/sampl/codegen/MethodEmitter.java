@@ -736,6 +736,22 @@ final class MethodEmitter implements ASTVisitor {
   }
 
   /**
+   * Outside a builder (an operand of another operator), a sum or negation is pushed as a
+   * WeightedSum of its operands, numbers becoming Number.
+   */
+  private void emitWeightedSum(String factory, Expr lhs, Expr rhs) {
+    String desc = "";
+    for (Expr e : rhs == null ? new Expr[] {lhs} : new Expr[] {lhs, rhs}) {
+      emitNumber(e);
+      if (e.hasNumericOrSymbolicType()) {
+        convert(Types.NUMERIC, Types.EXPR);
+      }
+      desc += "Lsampl/lang/Expr;";
+    }
+    mv.visitMethodInsn(INVOKESTATIC, "sampl/lang/WeightedSum", factory, "(" + desc + ")Lsampl/lang/WeightedSum;");
+  }
+
+  /**
    * Under an active ExprBuilder, a leaf term is loaded and then passed to ExprBuilder.add.
    * Additive or scaling expressions are not added here; they push their own terms into the same
    * builder. Numeric and symbolic values are always added as a double. useExprBuilder is turned
@@ -1094,6 +1110,8 @@ final class MethodEmitter implements ASTVisitor {
         if (expr.hasNumericType()) {
           emitNumeric(arg);
           mv.visitInsn(DNEG);
+        } else if (!useExprBuilder) {
+          emitWeightedSum("newNegation", arg, null);
         } else {
           // Same sign trick as subtraction: neg, emit the operand's terms, then neg again. The
           // result is the negated operand, and the builder's sign is back to what it was.
@@ -1140,10 +1158,11 @@ final class MethodEmitter implements ASTVisitor {
           break;
         }
 
-        if (lhs.hasNumericOrSymbolicType()) {
+        // Scaling needs an active builder; an operand of another operator is built as a value.
+        if (useExprBuilder && lhs.hasNumericOrSymbolicType()) {
           emitScaled(lhs, rhs, "mul");
           break;
-        } else if (rhs.hasNumericOrSymbolicType()) {
+        } else if (useExprBuilder && rhs.hasNumericOrSymbolicType()) {
           emitScaled(rhs, lhs, "mul");
           break;
         }
@@ -1164,7 +1183,7 @@ final class MethodEmitter implements ASTVisitor {
           break;
         }
 
-        if (rhs.hasNumericOrSymbolicType()) {
+        if (useExprBuilder && rhs.hasNumericOrSymbolicType()) {
           emitScaled(rhs, lhs, "div");
         } else {
           emitArgs(expr);
@@ -1175,7 +1194,11 @@ final class MethodEmitter implements ASTVisitor {
 
       case IDIV:
         emitArgs(expr);
-        mv.visitMethodInsn(INVOKESTATIC, "sampl/Util", "intdiv", "(DD)D");
+        if (expr.hasNumericType()) {
+          mv.visitMethodInsn(INVOKESTATIC, "sampl/Util", "intdiv", "(DD)D");
+        } else {
+          mv.visitMethodInsn(INVOKESTATIC, "sampl/lang/BinaryExpr", "intdiv", getDescriptor(expr));
+        }
         break;
 
       case MOD:
@@ -1192,6 +1215,8 @@ final class MethodEmitter implements ASTVisitor {
           emitNumber(expr.getLHS());
           emitNumber(expr.getRHS());
           mv.visitInsn(DADD);
+        } else if (!useExprBuilder) {
+          emitWeightedSum("newAddition", expr.getLHS(), expr.getRHS());
         } else {
           // No value is left on the stack here. Both operands add their terms to the builder at
           // the top of exprBuilderVars.
@@ -1206,6 +1231,8 @@ final class MethodEmitter implements ASTVisitor {
           emitNumber(expr.getLHS());
           emitNumber(expr.getRHS());
           mv.visitInsn(DSUB);
+        } else if (!useExprBuilder) {
+          emitWeightedSum("newSubtraction", expr.getLHS(), expr.getRHS());
         } else {
           // Subtraction under a builder calls neg before emitting the RHS and again after it. Only
           // the RHS terms are added with the sign flipped; terms added later keep theirs. The DUP

@@ -158,6 +158,18 @@ public final class BinaryExpr extends AbstractExpr {
             return new BinaryExpr(BinaryOp.REM, new Number(num), e);
         }
 
+        public static Expr intdiv(Expr a, Expr b) {
+            return new BinaryExpr(BinaryOp.INTDIV, a, b);
+        }
+
+        public static Expr intdiv(Expr e, double num) {
+            return new BinaryExpr(BinaryOp.INTDIV, e, new Number(num));
+        }
+
+        public static Expr intdiv(double num, Expr e) {
+            return new BinaryExpr(BinaryOp.INTDIV, new Number(num), e);
+        }
+
         public static Expr ge(Expr a, Expr b) {
             return new BinaryExpr(BinaryOp.GE, a, b);
         }

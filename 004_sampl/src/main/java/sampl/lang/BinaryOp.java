@@ -21,6 +21,11 @@ enum BinaryOp {
           throw new RuntimeException("Not implemented");
           }
   },
+  INTDIV (55, 13, "div") {
+          double apply(double lhs, double rhs) {
+          return sampl.Util.intdiv(lhs, rhs);
+          }
+  },
   POW (5, 14, "^") {
           double apply(double lhs, double rhs) {
           return Math.pow(lhs, rhs);

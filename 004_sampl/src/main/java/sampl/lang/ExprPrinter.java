@@ -95,7 +95,11 @@ class ExprPrinter implements ExprVisitor {
     private void
     printTerm(WeightedSum expr, int index) {
         printCoef(this.writer, expr.getWeight(index), index == 0);
+        // A term with a sign or coefficient binds as a product, so a nested sum gets parentheses.
+        int savedPrecedence = this.precedence;
+        this.precedence = expr.getWeight(index) == 1.0 ? 11 : 13;
         expr.getExpr(index).accept(this);
+        this.precedence = savedPrecedence;
     }
     
     private void

@@ -87,6 +87,16 @@ abstract class MapItemWithExpr<T extends Entity<?>> extends MapItem<T> {
     sstatusInternal() {
         return this.sstatus().toString().toLowerCase();
     }
+
+    /** Sets the solver status by its name, as let c.sstatus := 'bas' gives it. */
+    public final void
+    sstatusInternal(String s) throws sampl.SAMPLException {
+        try {
+            setSStatus(SStatus.valueOf(s.toUpperCase()));
+        } catch (IllegalArgumentException e) {
+            throw new sampl.SAMPLException("Invalid sstatus " + s);
+        }
+    }
     
     /**
      * Solver-specific constant data.

@@ -190,6 +190,16 @@ public final class Problem extends MapItem<ProblemMap>
         this.sstatus = s.ordinal();
     }
 
+    /** Sets the solver status by its name, as let P.sstatus := 'bas' gives it. */
+    public void sstatusInternal(String s) throws sampl.SAMPLException
+    {
+        try {
+            setSStatus(SStatus.valueOf(s.toUpperCase()));
+        } catch (IllegalArgumentException e) {
+            throw new sampl.SAMPLException("Invalid sstatus " + s);
+        }
+    }
+
     public Parameter probabilities()
     {
         return probabilities;

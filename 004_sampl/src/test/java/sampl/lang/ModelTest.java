@@ -95,6 +95,19 @@ class ModelTest {
     }
 
     @Test
+    void sumsInsideOperatorsIntegerDivisionAndStatusOfConstraints() throws Exception {
+        String out = ModelRunner.run(
+            "var x; var y {1..2}; minimize o: x;\n"
+            + "s.t. e: x * (y[1] - (x + 1)) + -(y[2] + x) * x + x div 2 >= 1;\n"
+            + "s.t. f: if x <= 1 then x else 2 <= 3;\n"
+            + "expand e; let e.sstatus := 'bas'; let o.sstatus := 'low';\n"
+            + "display e.sstatus, o.sstatus;\n");
+        assertEquals("model:3: Error: Expected constant arithmetic or logical expression\n"
+            + "s.t. e:\n\tx*(y[1] - (x + 1)) + (-(y[2] + x))*x + x div 2 >= 1;\n"
+            + "e.sstatus = bas\no.sstatus = low\n", out);
+    }
+
+    @Test
     void failedChecksGiveTheirMessage() throws Exception {
         String out = ModelRunner.run(
             "set A := {'a', 'b'}; param p {1..3} >= 0 < 5; param q symbolic in A;\n"

@@ -46,6 +46,15 @@ class RobustTest {
     }
 
     @Test
+    void scaledRandomCoefficient() throws Exception {
+        // 2*a*z <= 8 is 4z <= 8 nominally and 6z <= 8 with Soyster
+        assertTrue(ModelRunner.run(SolveTest.SOLVER + "var z >= 0 <= 10; random param a dist uniform(1, 3);\n"
+            + "maximize oz: z; s.t. e suffix robustness 1: 2*a*z <= 8;\nsolve;\ndisplay z;\n"
+            + "option robustform Soyster;\nsolve;\ndisplay z;\n", dir.toFile())
+            .matches("(?s).*\nz = 2\n.*\nz = 1\\.33333333333333\n"));
+    }
+
+    @Test
     void bertsimasSimWithRobustnessFromLet() throws Exception {
         // Gamma 0.5: 2x + y + min over z of (0.5z + (|x| - z)+ + (|y| - z)+) <= 8 gives y = 16/3.
         // Gamma 1: 2x + y + max(|x|, |y|) <= 8 gives o = 4.
