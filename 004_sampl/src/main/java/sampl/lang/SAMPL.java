@@ -374,7 +374,7 @@ public class SAMPL {
 
     /** Reads a solver's .sol file into the current problem. */
     public void solution(String filename) throws SAMPLException {
-        NLConnection conn = new NLConnection();
+        SolverConnection conn = problem.probabilities() != null ? new SMPSConnection() : new NLConnection();
         try {
             conn.write(problem, (SolverConnection.WriterProvider) null);
             conn.readSolution(problem, file(filename).getPath());

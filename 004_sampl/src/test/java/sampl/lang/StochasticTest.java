@@ -108,4 +108,23 @@ class StochasticTest {
         assertTrue(sto.endsWith("    B         R0001     5\n    B         R0002     5\n"
             + "    C0001     R0003     2\nENDATA\n"), sto);
     }
+
+    @Test
+    void readsASolutionFileInStageOrder() throws Exception {
+        Files.write(dir.resolve("st.sol"), ("smps: optimal solution; objective 3.75\n\nOptions\n3\n1\n1\n0\n"
+            + "1\n1\n2\n2\n0\n3\n0\nobjno 0 0\n").getBytes());
+        assertTrue(run(DATA + "solution 'st.sol';\ndisplay x, cost;\n").endsWith("x = 3\ncost = 3.75\n"));
+    }
+
+    /** 1.5 q x >= 6 with q = 1, 1, 2 needs x >= 4; x <= d + 3 is -x >= -5, -6, -8. */
+    @Test
+    void chanceConstraintsWithScaledRandomAndShiftedBound() throws Exception {
+        String out = run("random param q{S};\ns.t. cq: probability{s in S: 1.5*q[s]*x >= 6} >= 0.9;\n"
+            + "s.t. cd: probability{s in S: x <= d[s] + 3} >= 0.9;\n" + DATA
+            + "data;\nparam q := 1 1 2 1 3 2;\nmodel;\nwrite gq;\nsolve;\ndisplay x, cost;\n");
+        assertTrue(out.endsWith("x = 4\ncost = 4.375\n"), out);
+        String sto = read("q.sto");
+        assertTrue(sto.contains("    B         R0003     -6\n") && sto.contains("    C0001     R0002     3\n"
+            + "    B         R0003     -8\n"), sto);
+    }
 }
