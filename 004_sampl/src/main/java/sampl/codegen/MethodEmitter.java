@@ -320,7 +320,8 @@ final class MethodEmitter implements ASTVisitor {
         SuffixExpr suffixExpr = (SuffixExpr) arg;
         Referable decl = suffixExpr.getReference().getTarget();
         Indexing indexing = decl.getIndexing();
-        if (indexing != null) {
+        // Only a suffix of the whole entity is shown as a table; x[2].lb is one value.
+        if (indexing != null && suffixExpr.getReference() instanceof Reference) {
           emitDisplayPrefix(indexing, arg);
           emitEntityReference(decl);
           mv.visitLdcInsn(suffixExpr.getSuffix().getName());

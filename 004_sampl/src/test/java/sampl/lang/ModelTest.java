@@ -95,16 +95,16 @@ class ModelTest {
     }
 
     @Test
-    void sumsInsideOperatorsIntegerDivisionAndStatusOfConstraints() throws Exception {
+    void sumsInsideOperatorsIntegerDivisionAndSuffixesOfItems() throws Exception {
         String out = ModelRunner.run(
-            "var x; var y {1..2}; minimize o: x;\n"
+            "var x; var y {1..2} <= 4; minimize o: x;\n"
             + "s.t. e: x * (y[1] - (x + 1)) + -(y[2] + x) * x + x div 2 >= 1;\n"
             + "s.t. f: if x <= 1 then x else 2 <= 3;\n"
             + "expand e; let e.sstatus := 'bas'; let o.sstatus := 'low';\n"
-            + "display e.sstatus, o.sstatus;\n");
+            + "display e.sstatus, o.sstatus, y[2].ub;\n");
         assertEquals("model:3: Error: Expected constant arithmetic or logical expression\n"
             + "s.t. e:\n\tx*(y[1] - (x + 1)) + (-(y[2] + x))*x + x div 2 >= 1;\n"
-            + "e.sstatus = bas\no.sstatus = low\n", out);
+            + "e.sstatus = bas\no.sstatus = low\ny[2].ub = 4\n", out);
     }
 
     @Test
