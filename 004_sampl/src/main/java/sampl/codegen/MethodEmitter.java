@@ -1428,6 +1428,10 @@ final class MethodEmitter implements ASTVisitor {
           emitter.end();
     
           mv.visitVarInsn(DLOAD, result);
+        } else if (!useExprBuilder) {
+          // An operand of another operator: the sum gets a builder of its own and becomes an Expr.
+          emitRuntimeExpr(expr, 0);
+          mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/ExprBuilder", "toValue", "()Lsampl/lang/Expr;");
         } else {
           // The builder is switched off while the loop header is emitted, so the index sets and
           // conditions are evaluated as plain values. It is switched back on so that each

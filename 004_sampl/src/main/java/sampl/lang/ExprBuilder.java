@@ -117,6 +117,17 @@ public final class ExprBuilder {
         }
     }
     
+    /**
+     * Returns the whole sum, constant included, for a sum that is an operand of another operator.
+     */
+    public final Expr
+    toValue() {
+        if (this.constant != 0.0)
+            this.sum.addTerm(1.0, new Number(this.constant));
+        Expr expr = toExpr();
+        return expr != null ? expr : new Number(0.0);
+    }
+    
     public final double
     getConstant() {
         return this.constant;
