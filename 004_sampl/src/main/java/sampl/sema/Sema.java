@@ -1383,11 +1383,6 @@ public final class Sema implements Action {
   public Expr onConditionalExpr(int ifPos, Expr condition, Expr thenExpr,
                                 Expr elseExpr) {
     if (!checkCondition(condition)) return Expr.INVALID;
-    // The condition is tested as the model is expanded, so it may not depend on variables.
-    if (condition.getType() == Types.LOGICAL_EXPR) {
-      report(condition, "Expected constant arithmetic or logical expression");
-      return Expr.INVALID;
-    }
     Type type;
     Type thenType = thenExpr.getType();
     // A missing else branch counts as NUMERIC.

@@ -100,11 +100,9 @@ class ModelTest {
             "var x; var y {1..2} <= 4; minimize o: x;\n"
             + "s.t. e: x * (y[1] - (x + 1)) + -(y[2] + x) * x + x div 2\n"
             + "  + x * sum {i in 1..2} (y[i] + 1) >= 1;\n"
-            + "s.t. f: if x <= 1 then x else 2 <= 3;\n"
             + "expand e; let e.sstatus := 'bas'; let o.sstatus := 'low';\n"
             + "display e.sstatus, o.sstatus, y[2].ub;\n");
-        assertEquals("model:4: Error: Expected constant arithmetic or logical expression\n"
-            + "s.t. e:\n\tx*(y[1] - (x + 1)) + (-(y[2] + x))*x + x div 2 + x*(y[1] + y[2] + 2) >= 1;\n"
+        assertEquals("s.t. e:\n\tx*(y[1] - (x + 1)) + (-(y[2] + x))*x + x div 2 + x*(y[1] + y[2] + 2) >= 1;\n"
             + "e.sstatus = bas\no.sstatus = low\ny[2].ub = 4\n", out);
     }
 
