@@ -12,9 +12,9 @@ class BertsimasSimConverter extends RobustConverter {
      * Adds robustness*z plus the sum of p_j, with z + p_j >= dev_j*|x_j|. The coef of -1 mirrors
      * this for >= constraints.
      */
-    private void convert(Constraint con, List<UncertainTerm> terms, double coef) {
+    private void convert(Constraint con, List<UncertainTerm> terms, double coef, double robustness) {
 	Variable z = addVariable(0, Double.POSITIVE_INFINITY);
-	con.addTerm(coef * con.robustness(), z);
+	con.addTerm(coef * robustness, z);
 	for (UncertainTerm term : terms) {
 	    Variable y = buildAbsConstraints(term);
 	    Variable p = addVariable(0, Double.POSITIVE_INFINITY);
@@ -33,21 +33,21 @@ class BertsimasSimConverter extends RobustConverter {
 	// Finite upper bound.
 	if (ub != Double.POSITIVE_INFINITY) {
 	    if (lb == Double.NEGATIVE_INFINITY) {
-		convert(con, terms, 1);
+		convert(con, terms, 1, con.robustness());
 	    } else {
 		// Each side of a range constraint is protected separately through the shared range
 		// variable.
 		Variable rangeVar = convertRangeConstraint(con);
 		Constraint auxCon = addConstraint(Double.NEGATIVE_INFINITY, ub);
 		auxCon.addTerm(1, rangeVar);
-		convert(auxCon, terms, 1);
+		convert(auxCon, terms, 1, con.robustness());
 		auxCon = addConstraint(lb, Double.POSITIVE_INFINITY);
 		auxCon.addTerm(1, rangeVar);
-		convert(auxCon, terms, -1);
+		convert(auxCon, terms, -1, con.robustness());
 	    }
 	} // Lower bound only.
 	else if (lb != Double.NEGATIVE_INFINITY) {
-	    convert(con, terms, -1);
+	    convert(con, terms, -1, con.robustness());
 	}
     }
 }

@@ -64,6 +64,15 @@ class RobustTest {
     }
 
     @Test
+    void bertsimasSimOnARangeUsesTheConstraintsGamma() throws Exception {
+        // 2 <= a*x + y <= 8 with y = 1: Gamma 1 covers the one term, 2x + 1 + x <= 8
+        assertTrue(ModelRunner.run(SolveTest.SOLVER + "var x >= 0 <= 10; var y >= 0 <= 1;\n"
+            + "random param a dist uniform(1, 3); maximize o: x + y;\n"
+            + "s.t. c suffix robustness 1: 2 <= a*x + y <= 8;\noption robustform Bertsimas_Sim;\n"
+            + "solve;\ndisplay x;\n", dir.toFile()).endsWith("x = 2.33333333333333\n"));
+    }
+
+    @Test
     void benTalNemirovskiWritesTheConeConstraint() throws Exception {
         // c becomes 2x + y + u = 8 with (1x)^2 + (1y)^2 - (u/0.5)^2 <= 0, u >= 0 a new column
         run("option robustform BenTal_Nemirovski;\nwrite gbtn;\n");
