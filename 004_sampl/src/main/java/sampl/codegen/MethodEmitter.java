@@ -1890,7 +1890,11 @@ final class MethodEmitter implements ASTVisitor {
     if (lhs instanceof Reference) {
       lvalueClassName = emitEntityReference(lhs.getTarget());
     } else {
+      // A subscripted target fixes the one variable of its key.
       emitLValue(lhs);
+      mv.visitMethodInsn(INVOKEVIRTUAL, lvalueClassName, "get", "(Ljava/lang/Object;)Ljava/lang/Object;");
+      lvalueClassName = "sampl/lang/Variable";
+      mv.visitTypeInsn(CHECKCAST, lvalueClassName);
     }
 
     Expr rhs = null;
@@ -1898,13 +1902,8 @@ final class MethodEmitter implements ASTVisitor {
       rhs = stmt.getRHS();
       rhs.accept(this);
     }
-    // A whole variable (a plain reference) is fixed, with or without a value. A subscripted target
-    // stores the value by key, as let does.
-    if (lhs instanceof Reference) { // emit fix
-      emitVariableGlobalFixUnfix(true, rhs != null);
-    } else { // emit put
-      emitAssignment(rhs.getType(), false);
-    }
+    // The whole variable (a plain reference) or the one of the key is fixed, with or without a value.
+    emitVariableGlobalFixUnfix(true, rhs != null);
 
     if (indexing != null) {
       emitter.end();

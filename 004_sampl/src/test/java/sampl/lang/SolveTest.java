@@ -86,6 +86,14 @@ class SolveTest {
     }
 
     @Test
+    void fixOfOneItemHoldsItInTheSolve() throws Exception {
+        // z[3] fixed at its value, z[1] at 0.5: z[2] reaches its bound 4
+        assertTrue(run("var z {1..3} >= 0 <= 4; maximize o: sum {i in 1..3} z[i];\n"
+            + "s.t. c: sum {i in 1..3} z[i] <= 6;\nlet z[3] := 1; fix z[3]; fix z[1] := 0.5;\nsolve;\n"
+            + "display o, z[1].astatus;\n").endsWith("o = 5.5\nz[1].astatus = fix\n"));
+    }
+
+    @Test
     void problemWithoutObjectiveIsSolved() throws Exception {
         assertTrue(run("var x >= 0; s.t. c: x >= 2;\nsolve;\ndisplay solve_result, x;\n")
             .endsWith("solve_result = solved\nx = 2\n"));
