@@ -116,6 +116,11 @@ public class MPSConnection extends SolverConnection {
         this.writer = new PrintWriter(wp.newWriter(suffix));
         try {
             writeHeader("NAME", wp.filenameWithoutExt());
+            // MPS minimizes unless an OBJSENSE section says otherwise.
+            if (ep.getObjectives().length != 0 && ((ObjectiveMap) ep.getObjectives()[0].map()).isMaximization()) {
+                writeHeader("OBJSENSE");
+                writeHeader("    MAX");
+            }
             writeHeader("ROWS");
             Constraint[] cons = ep.getConstraints();
             this.rhs = new double[cons.length];

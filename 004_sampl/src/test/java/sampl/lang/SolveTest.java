@@ -53,7 +53,7 @@ class SolveTest {
         assertTrue(nl.contains("\n 1 1 0 0 0\t# discrete"), nl);
         assertTrue(nl.contains("\nb\n0 0 3\n2 0\n0 0 1\n0 0 5\nk3\n"), nl);
         String mps = read("w.mps");
-        assertTrue(mps.startsWith("NAME          w\nROWS\n L  R0001\n"), mps);
+        assertTrue(mps.startsWith("NAME          w\nOBJSENSE\n    MAX\nROWS\n L  R0001\n"), mps);
         assertTrue(mps.contains(" UP BOUND     C0001     3\n"), mps);
         assertTrue(mps.contains("'INTORG'"), mps);
         assertTrue(run(LP + "write xw;\n").contains("Can't write 'xw'"));

@@ -25,11 +25,11 @@ import org.ojalgo.optimisation.Variable;
  * before its branching period with its parent), solves it with ojAlgo and writes stub.sol in the
  * text form that sampl's SolutionReader reads: a message with the expected objective, the Options
  * block, no duals, the column values of the first scenario and the solve result number (0
- * solved, 200 infeasible, 300 unbounded, 500 failure). The objective is minimized, as SMPS has no
- * sense. A chance constraint P(row holds) >= level is solved by trying each set of scenarios
- * allowed to violate the row (their probabilities summing to at most 1 - level) and keeping the
- * best; an integrated chance constraint gets a shortfall column t >= lb - row per scenario and
- * sum p*t <= level.
+ * solved, 200 infeasible, 300 unbounded, 500 failure). The objective is minimized unless the
+ * core's OBJSENSE section says MAX. A chance constraint P(row holds) >= level is solved by trying
+ * each set of scenarios allowed to violate the row (their probabilities summing to at most 1 -
+ * level) and keeping the best; an integrated chance constraint gets a shortfall column t >= lb -
+ * row per scenario and sum p*t <= level.
  */
 public final class SMPSSolve {
 
@@ -72,6 +72,7 @@ public final class SMPSSolve {
     private final Map<String, Integer> periods = new HashMap<>();
     private int[] rowPeriod, colPeriod;
     private int objRow = -1;
+    private boolean maximize;
     private final Data core = new Data(null);
     private final List<Data> scenarios = new ArrayList<>();
     private final Map<Integer, Double> chance = new HashMap<>(), icc = new HashMap<>();
@@ -174,6 +175,9 @@ public final class SMPSSolve {
                         core.ub.put(col(l[2]), Double.POSITIVE_INFINITY);
                 } else
                     rest.add(l.length == 3 ? new String[] { l[0], l[1], l[2], "0" } : l);
+                break;
+            case "OBJSENSE":
+                maximize = l[0].equals("MAX");
                 break;
             case "RHS":
             case "RANGES":
@@ -308,7 +312,7 @@ public final class SMPSSolve {
             }
         }
         weight.forEach((x, w) -> x.weight(w));
-        Optimisation.Result result = model.minimise();
+        Optimisation.Result result = maximize ? model.maximise() : model.minimise();
         if (result.getState().isFeasible())
             for (Data d : scenarios)
                 for (int j = 0; j < numCols; ++j)
@@ -325,7 +329,7 @@ public final class SMPSSolve {
         if (k == chanceRows.length) {
             Optimisation.Result result = solve(chanceRows, dropped);
             if (result.getState().isFeasible() && (best == null || !best.getState().isFeasible()
-                    || result.getValue() < best.getValue())) {
+                    || (maximize ? best.getValue() - result.getValue() : result.getValue() - best.getValue()) < 0)) {
                 for (int j = 0; j < values.length; ++j)
                     values[j] = scenarios.get(0).cols[j].getValue().doubleValue();
                 return result;
