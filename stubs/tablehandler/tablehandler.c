@@ -176,12 +176,10 @@ static void write_string(FILE *f, const char *s)
 static void write_number(FILE *f, double d)
 {
 	char buf[32];
-	/* The shortest form that reads back as the same number */
-	for (int prec = 1; prec <= 17; prec++) {
-		snprintf(buf, sizeof buf, "%.*g", prec, d);
-		if (strtod(buf, NULL) == d)
-			break;
-	}
+	/* 15 digits where they read back as the same number (10, not 1e+01), else 17 */
+	snprintf(buf, sizeof buf, "%.15g", d);
+	if (strtod(buf, NULL) != d)
+		snprintf(buf, sizeof buf, "%.17g", d);
 	fputs(buf, f);
 }
 

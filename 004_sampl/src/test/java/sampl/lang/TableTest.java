@@ -37,13 +37,13 @@ class TableTest {
 
     @Test
     void writesParamsOverTheirSetWithNoKeySetAndIndexed() throws Exception {
-        run("set I := {'a', 'b c'}; param p {i in I} := if i = 'a' then 2.25 else 2.5; param q {I} symbolic := '7';\n"
+        run("set I := {'a', 'b c'}; param p {i in I} := if i = 'a' then 2.25 else 20; param q {I} symbolic := '7';\n"
             + "table W OUT 'DIR/w.tab': [I], p, q;\n"
             + "table V OUT 'DIR/v.tab': [K], p;\n"
             + "table S {k in 1..2} OUT ('DIR/s' & k & '.tab'): [I], p;\n"
             + "write table W; write table V; write table S;\n");
-        assertEquals("I p q\na 2.25 '7'\n'b c' 2.5 '7'\n", read("w.tab"));
-        assertEquals("K p\na 2.25\n'b c' 2.5\n", read("v.tab"));
+        assertEquals("I p q\na 2.25 '7'\n'b c' 20 '7'\n", read("w.tab"));
+        assertEquals("K p\na 2.25\n'b c' 20\n", read("v.tab"));
         assertEquals(read("s1.tab"), read("s2.tab"));
     }
 
