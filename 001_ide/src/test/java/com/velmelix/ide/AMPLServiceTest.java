@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.velmelix.ide.console.AMPLConsole;
 import com.velmelix.ide.launching.AMPLProcess;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,6 +14,7 @@ import java.util.List;
 
 import org.eclipse.core.internal.preferences.EclipsePreferences;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.ui.console.IHyperlink;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,21 +96,48 @@ class AMPLServiceTest {
 		Files.delete(out);
 	}
 
+	/** The link goes to the named file in the console's current working directory, at the line. */
 	@Test
 	void errorLinesNamingAFileGetALink() throws Exception {
-		Files.writeString(dir.resolve("m.mod"), "var x;\n");
+		Files.createDirectory(dir.resolve("sub"));
+		Files.writeString(dir.resolve("sub/m.mod"), "var x;\n");
 		final IEclipsePreferences prefs = new EclipsePreferences();
 		prefs.put(AMPLService.WORKING_DIR_KEY, dir.toString());
 		prefs.put(AMPLService.ENVIRONMENT_PATH_KEY, "");
 		final AMPLService service = startBehindTheCheck(prefs);
 		final AMPLConsole console = service.console();
-		final String text = "ok\nm.mod, line 1 (offset 4):\nstdin, line 2: x: statement not handled\nend\n";
+		assertTrue(console.setWorkingDir("sub"));
+		final String text = "ok\nm.mod, line 12 (offset 4):\nstdin, line 2: x: statement not handled\nend\n";
 		console.getDocument().set(text);
 		Headless.waitFor(() -> console.getHyperlinks().length > 0, "the error link");
 		Thread.sleep(200);
 		assertEquals(1, console.getHyperlinks().length);
-		assertEquals(text.indexOf("m.mod"), console.getRegion(console.getHyperlinks()[0]).getOffset());
+		final IHyperlink link = console.getHyperlinks()[0];
+		assertEquals(text.indexOf("m.mod"), console.getRegion(link).getOffset());
+		assertEquals(dir.resolve("sub/m.mod"), get(link, "file"));
+		assertEquals(12, get(link, "line"));
 		service.stop();
+	}
+
+	static Object get(final Object target, final String field) throws Exception {
+		final Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
+	/** A process that does not quit when its input ends is killed. */
+	@Test
+	void stopKillsAProcessThatKeepsRunning() throws Exception {
+		final Path exe = Files.writeString(dir.resolve("ampl"), "#!/bin/sh\nexec sleep 600\n");
+		exe.toFile().setExecutable(true);
+		final IEclipsePreferences prefs = new EclipsePreferences();
+		prefs.put(AMPLService.WORKING_DIR_KEY, dir.toString());
+		final AMPLService service = new AMPLService(dir.toString());
+		Headless.set(service, "amplPath", exe.toString());
+		Headless.set(service, "prefs", prefs);
+		final AMPLProcess process = service.startAMPL(new FailingErrorHandler());
+		service.stop();
+		Headless.waitFor(process::isTerminated, "the killed process");
 	}
 
 	@Test
