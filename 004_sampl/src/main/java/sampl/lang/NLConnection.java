@@ -244,7 +244,12 @@ final class NLConnection extends SolverConnection {
          write(Util.NEWLINE);
          Expr nonlinear = obj.getNonlinear();
          if (nonlinear != null) {
+            // A constant beside the nonlinear part is added to it.
+            if (obj.constant() != 0)
+               writeOp(OpCodes.PLUS);
             nonlinear.write(this);
+            if (obj.constant() != 0)
+               writeConstant(obj.constant());
          }
          else {
             // An objective with no nonlinear part writes its constant here; the reader then folds

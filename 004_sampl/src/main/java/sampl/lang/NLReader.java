@@ -141,11 +141,12 @@ public final class NLReader {
          switch (op) {
          case OpCodes.PLUS:
             // A sum adds both operands into the same builder, so nested sums flatten into one
-            // linear and constant accumulation.
-            if (eb == null) eb = new ExprBuilder();
-            readExpr(eb);
-            readExpr(eb);
-            return eb.toExpr();
+            // linear and constant accumulation. Only a sum of its own is returned, constant
+            // included (toExpr would empty a given builder).
+            ExprBuilder sum = eb != null ? eb : new ExprBuilder();
+            readExpr(sum);
+            readExpr(sum);
+            return eb != null ? null : sum.toValue();
          case OpCodes.MULT:
             return handleExpr(eb,
                new BinaryExpr(BinaryOp.MUL, readExpr(null), readExpr(null)));
