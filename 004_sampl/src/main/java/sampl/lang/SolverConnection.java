@@ -269,7 +269,8 @@ public abstract class SolverConnection implements ProblemExpander {
 
     /**
      * Requires a prior write, since ep is used. Missing values default to 0, and the reduced costs
-     * start from the objective coefficients. Duals use the first objective's sense.
+     * are the objective coefficients less each dual times its coefficient. Duals use the first
+     * objective's sense.
      */
     void readSolution(Problem p, String filename) throws IOException {
 
@@ -316,8 +317,16 @@ public abstract class SolverConnection implements ProblemExpander {
         int numDual = Math.min(cons.length, dual.length);
 
         for (Constraint con: cons) {
-            con.computeBodyAndDuals(i < numDual ? dual[i] : 0, maximization);
+            double y = i < numDual ? dual[i] : 0;
+            con.computeBodyAndDuals(y, maximization);
             ++i;
+            // Each row's dual times its coefficient is taken off the variable's reduced costs.
+            if (y != 0 && con.getLinear() != null)
+                for (LinearTerm term: con.getLinear()) {
+                    Variable var = term.getVariable();
+                    var.setLRC(var.lrc() - y * term.getCoefficient());
+                    var.setURC(var.urc() - y * term.getCoefficient());
+                }
         }
 
         ((ProblemMap)p.map()).sampl().setSolveResult(reader.getResult());

@@ -19,7 +19,7 @@ class SolveTest {
     static final String SOLVER = "option solver '"
         + new File("../stubs/lpsolve/lpsolve").getAbsolutePath() + "';\n";
 
-    /** max 3x + 2y, x + y <= 4, x + 3y <= 7, 0 <= x <= 3, y >= 0: x = 3, y = 1, 11, duals 2 and 0. */
+    /** max 3x + 2y, x + y <= 4, x + 3y <= 7, 0 <= x <= 3, y >= 0: x = 3, y = 1, 11, duals 2 and 0, x.rc 3 - 2. */
     static final String LP = "var x >= 0 <= 3; var y >= 0;\n"
         + "maximize profit: 3*x + 2*y;\n"
         + "s.t. c0: x + y <= 4;\ns.t. c1: x + 3*y <= 7;\n";
@@ -38,9 +38,9 @@ class SolveTest {
     @Test
     void solvesAnLpAndDisplaysValuesObjectiveAndDuals() throws Exception {
         String out = run(LP + "solve;\n"
-            + "display x, y, profit, c0.dual, c1.dual, solve_result, solve_result_num, _nvars, _varname[2];\n");
+            + "display x, y, profit, c0.dual, c1.dual, x.rc, solve_result, solve_result_num, _nvars, _varname[2];\n");
         assertTrue(out.contains("optimal solution; objective 11\n"), out);
-        assertTrue(out.endsWith("x = 3\ny = 1\nprofit = 11\nc0.dual = 2\nc1.dual = 0\n"
+        assertTrue(out.endsWith("x = 3\ny = 1\nprofit = 11\nc0.dual = 2\nc1.dual = 0\nx.rc = 1\n"
             + "solve_result = solved\nsolve_result_num = 0\n_nvars = 2\n_varname[2] = y\n"), out);
     }
 
