@@ -3,6 +3,7 @@ package sampl.lang;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 public final class Problem extends MapItem<ProblemMap>
 {
@@ -312,6 +313,10 @@ public final class Problem extends MapItem<ProblemMap>
 
     final Instance expand()
     {
+        // A member invalidated by let or data since the last expansion makes the cached one stale.
+        if (!expanding && Stream.of(variables, objectives, constraints)
+                .flatMap(List::stream).anyMatch(e -> !e.isValid()))
+            instance = null;
         if (instance == null)
         {
             // The map is updated before the cache is checked again, since update may invalidate

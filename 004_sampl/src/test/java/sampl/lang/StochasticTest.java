@@ -51,6 +51,13 @@ class StochasticTest {
             + "solve_result = solved\n"), out);
     }
 
+    /** A let between solves is seen: P = 1/4, 1/4, 1/2 gives x = 3, cost 3 + 1.5 * 2/2 = 4.5. */
+    @Test
+    void aLetBetweenSolvesIsSeen() throws Exception {
+        String out = run(DATA + "solve;\nlet P[2] := 0.25; let P[3] := 0.5;\nsolve;\ndisplay cost;\n");
+        assertTrue(out.endsWith("cost = 4.5\n"), out);
+    }
+
     /** max E(3y - x), y <= x, y <= d: the slope -1 + 3 P(d > x) is negative from x = 3 on, 5.25. */
     @Test
     void maximizesThroughTheObjectiveSense() throws Exception {
