@@ -2049,6 +2049,8 @@ public final class Sema implements Action {
       return;
     }
     ParameterDecl decl = (ParameterDecl) named;
+    // A declaration in error, reported already, has no entity: its data is skipped.
+    if (!decl.isValid()) return;
     Indexing indexing = decl.getIndexing();
     Type type = decl.getType();
     if (indexing != null)
@@ -2107,6 +2109,10 @@ public final class Sema implements Action {
       }
 
       ParameterDecl decl = (ParameterDecl) named;
+      if (!decl.isValid()) {
+        validData = false;
+        continue;
+      }
       Indexing indexing = decl.getIndexing();
       if (indexing == null) {
         report(name.getStartPosition(), "'%s' can't have subscripts", id);

@@ -126,4 +126,11 @@ class ModelTest {
             + "model:9: Error: check failed: n > i\n"
             + "model:9: Error: Failed check: param p[2] = 5 is not < 5\n", out);
     }
+
+    @Test
+    void dataForADeclarationInErrorIsSkipped() throws Exception {
+        assertEquals("model:1: Error: 'c' is not declared\nmodel:1: Error: 'c' is not declared\nok\n",
+            ModelRunner.run("set S; param p {S} := c; param b := c;\ndata;\nparam: S: p := 1 2;\n"
+                + "param b := 3;\nmodel;\nprint 'ok';\n"));
+    }
 }
