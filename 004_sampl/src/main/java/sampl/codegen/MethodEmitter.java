@@ -1109,7 +1109,7 @@ final class MethodEmitter implements ASTVisitor {
 
       case MINUS:
         if (expr.hasNumericType()) {
-          emitNumeric(arg);
+          emitNumber(arg);
           mv.visitInsn(DNEG);
         } else if (!useExprBuilder) {
           emitWeightedSum("newNegation", arg, null);

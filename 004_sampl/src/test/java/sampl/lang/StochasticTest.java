@@ -58,14 +58,14 @@ class StochasticTest {
         assertTrue(out.endsWith("cost = 4.5\n"), out);
     }
 
-    /** max E(3y - x), y <= x, y <= d: the slope -1 + 3 P(d > x) is negative from x = 3 on, 5.25. */
+    /** max E(6y - 2x), y <= x, y <= d: the slope -2 + 6 P(d > x) is negative from x = 3 on, 10.5. */
     @Test
     void maximizesThroughTheObjectiveSense() throws Exception {
         String out = ModelRunner.run(SOLVER + "scenarioset S; probability P{S}; random param d{S};\n"
             + "param dem{S}; var x >= 0 <= 10; var y{S} >= 0, suffix stage 2;\n"
-            + "maximize profit: sum{s in S} P[s] * (3*y[s] - x);\ns.t. sell{s in S}: y[s] <= x;\n"
+            + "maximize profit: sum{s in S} P[s] * (-2*x + 6*y[s]);\ns.t. sell{s in S}: y[s] <= x;\n"
             + "s.t. demand{s in S}: y[s] <= d[s];\n" + DATA + "solve;\ndisplay x, profit;\n", dir.toFile());
-        assertTrue(out.endsWith("x = 3\nprofit = 5.25\n"), out);
+        assertTrue(out.endsWith("x = 3\nprofit = 10.5\n"), out);
     }
 
     @Test
