@@ -1,6 +1,8 @@
 package sampl.lang;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import sampl.SAMPLException;
 import sampl.Tuple;
@@ -12,10 +14,14 @@ public class Parameter extends Entity<Object>
 {
     private Object defaultValue;
     private boolean checked;
+    // Keys whose values init gave (not data or let); invalidate drops them, so a key that left the
+    // indexing does not stay behind.
+    private Set<Object> initKeys = new HashSet<>();
 
     protected final void putInitial(Object key, Object obj)
     {
         map.put(key, obj);
+        initKeys.add(key);
     }
 
     /**
@@ -29,6 +35,8 @@ public class Parameter extends Entity<Object>
             // don't overwrite an existing value
             map.put(key, prev);
         }
+        else
+            initKeys.add(key);
     }
 
     @Override
@@ -101,6 +109,8 @@ public class Parameter extends Entity<Object>
         super.invalidate();
         // Clearing checked makes the next get rerun update() and check().
         checked = false;
+        map.keySet().removeAll(initKeys);
+        initKeys.clear();
     }
 
     @Override
@@ -184,7 +194,10 @@ public class Parameter extends Entity<Object>
         // A present key, even one mapped to null, is updated. A brand-new key is taken out again,
         // so put never adds subscripts.
         if (map.put(key, value) != null || map.size() == size)
+        {
+            initKeys.remove(key);
             return true;
+        }
         else
         {
             map.remove(key);
@@ -201,7 +214,10 @@ public class Parameter extends Entity<Object>
         update();
         int size = map.size();
         if (map.put(key, value) != null || map.size() == size)
+        {
+            initKeys.remove(key);
             return true;
+        }
         else
         {
             map.remove(key);
@@ -214,7 +230,10 @@ public class Parameter extends Entity<Object>
         update();
         int size = map.size();
         if (map.put(key, value) != null || map.size() == size)
+        {
+            initKeys.remove(key);
             return true;
+        }
         else
         {
             map.remove(key);
@@ -227,6 +246,7 @@ public class Parameter extends Entity<Object>
      */
     public final void insert(Object key, Object value)
     {
+        initKeys.remove(key);
         map.put(key, value);
     }
 }

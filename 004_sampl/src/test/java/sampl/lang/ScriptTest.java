@@ -57,4 +57,11 @@ class ScriptTest {
             + "reset; param p := 2; option solver; display p; display S;\n");
         assertEquals("option solver lpsolve;\np = 2\nmodel:2: Error: 'S' is not declared\n", out);
     }
+
+    @Test
+    void letOnAnIndexSetDropsTheKeysThatLeftIt() throws Exception {
+        assertEquals("2 5\nq [*] :=\n1  1\n;\nw [*] :=\n2  5\n;\n", ModelRunner.run(
+            "param n := 2; param q {i in 1..n} := i; set S := {1}; param w {S} default 5;\n"
+            + "print q[2], w[1];\nlet n := 1; let S := {2}; display q, w;\n"));
+    }
 }
