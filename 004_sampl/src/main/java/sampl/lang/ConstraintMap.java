@@ -78,6 +78,8 @@ public class ConstraintMap extends Entity<Constraint> {
 	public void invalidate() {
 		super.invalidate();
 		expanded = false;
+		// init adds every item again, so an item whose key left the indexing does not stay.
+		map.clear();
 	}
 	
 	/**

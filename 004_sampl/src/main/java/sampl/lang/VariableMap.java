@@ -139,6 +139,8 @@ public class VariableMap extends Entity<Variable> {
         // After invalidation, a map that does not need expanding counts as already expanded, so
         // expand() does nothing for it.
         expanded = !needsExpand; //TODO: Change for false when variable map is expanded (cloned)
+        // init adds every item again, so an item whose key left the indexing does not stay.
+        map.clear();
     }
 
     /**
