@@ -40,8 +40,16 @@ public final class NLReader {
    }
 
    private class NLObjectiveMap extends ObjectiveMap {
+      // Set by an objective of type 1; the map holds one sense for all its objectives.
+      private boolean maximization;
+
       NLObjectiveMap(SAMPL env) {
          super(env, "o", false);
+      }
+
+      @Override
+      public boolean isMaximization() {
+         return maximization;
       }
 
       @Override
@@ -221,6 +229,7 @@ public final class NLReader {
             Objective obj = objs.get(readInt());
             int type = readInt();
             if (type != 0 && type != 1) throw error("Invalid objective type");
+            ((NLObjectiveMap) objs).maximization |= type == 1;
             skipToEndOfLine();
             eb = new ExprBuilder();
             readExpr(eb);
