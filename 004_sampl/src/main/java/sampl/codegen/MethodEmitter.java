@@ -730,7 +730,10 @@ final class MethodEmitter implements ASTVisitor {
   private void emitScaled(Expr multiplier, Expr expr, String functionName) {
     mv.visitVarInsn(ALOAD, exprBuilderVars.top());
     mv.visitInsn(DUP);
+    // The multiplier is a plain number, so it is emitted with the builder off.
+    useExprBuilder = false;
     emitNumber(multiplier);
+    useExprBuilder = true;
     mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/ExprBuilder", functionName, "(D)D");
     emitNumeric(expr);
     mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/ExprBuilder", "setMultiplier", "(D)V");

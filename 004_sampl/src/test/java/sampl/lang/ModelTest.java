@@ -107,6 +107,12 @@ class ModelTest {
     }
 
     @Test
+    void aConditionalOrASumScalesAVariable() throws Exception {
+        assertEquals("minimize o:\n\t3*x + 0.25*y;\n", ModelRunner.run("param p := 2; var x; var y;\n"
+            + "minimize o: (if p > 1 then 3 else 1) * x + y / sum {i in 1..2} p;\nexpand o;\n"));
+    }
+
+    @Test
     void failedChecksGiveTheirMessage() throws Exception {
         String out = ModelRunner.run(
             "set A := {'a', 'b'}; param p {1..3} >= 0 < 5; param q symbolic in A;\n"
