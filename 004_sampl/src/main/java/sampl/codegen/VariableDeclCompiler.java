@@ -108,7 +108,7 @@ final class VariableDeclCompiler extends DeclCompiler {
 				}
 			}
 			if (initializer != null) {
-				initEmitter.emit(initializer);
+				initEmitter.emitNumber(initializer);
 			} else {
 				mv.visitInsn(DCONST_0); // Default value is zero.
 			}

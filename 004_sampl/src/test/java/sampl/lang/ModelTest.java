@@ -107,9 +107,10 @@ class ModelTest {
     }
 
     @Test
-    void aConditionalOrASumScalesAVariable() throws Exception {
-        assertEquals("minimize o:\n\t3*x + 0.25*y;\n", ModelRunner.run("param p := 2; var x; var y;\n"
-            + "minimize o: (if p > 1 then 3 else 1) * x + y / sum {i in 1..2} p;\nexpand o;\n"));
+    void aConditionalOrASumScalesAVariableAndAnIndexGivesItsValue() throws Exception {
+        assertEquals("minimize o:\n\t3*x + 0.25*y;\nz[2] = 2\n", ModelRunner.run("param p := 2; var x; var y;\n"
+            + "minimize o: (if p > 1 then 3 else 1) * x + y / sum {i in 1..2} p;\nexpand o;\n"
+            + "var z {i in 1..2} := i; display z[2];\n"));
     }
 
     @Test
