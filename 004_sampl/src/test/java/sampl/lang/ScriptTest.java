@@ -66,4 +66,10 @@ class ScriptTest {
             + "var x {S} := 1; s.t. k {i in S}: x[i] <= w[i];\nprint q[2], w[1], k[1].ub;\n"
             + "let n := 1; let S := {2}; display q, w, x; expand k;\n"));
     }
+
+    @Test
+    void letOnAnItemReachesWhatUsesItBySubscript() throws Exception {
+        assertEquals("q = 6\nminimize o:\n\tx;\nq = 2\n", ModelRunner.run("param c {1..2} := 3;\n"
+            + "param q := c[1] * 2; var x; minimize o: c[1] * x;\ndisplay q; let c[1] := 1; expand o; display q;\n"));
+    }
 }
