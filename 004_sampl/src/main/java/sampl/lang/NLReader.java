@@ -148,12 +148,18 @@ public final class NLReader {
          skipToEndOfLine();
          switch (op) {
          case OpCodes.PLUS:
-            // A sum adds both operands into the same builder, so nested sums flatten into one
-            // linear and constant accumulation. Only a sum of its own is returned, constant
-            // included (toExpr would empty a given builder).
+         case OpCodes.SUM:
+            // A sum adds its operands, two or the count of a list sum, into the same builder, so
+            // nested sums flatten into one linear and constant accumulation. Only a sum of its own
+            // is returned, constant included (toExpr would empty a given builder).
+            int numTerms = 2;
+            if (op == OpCodes.SUM) {
+               numTerms = readInt();
+               skipToEndOfLine();
+            }
             ExprBuilder sum = eb != null ? eb : new ExprBuilder();
-            readExpr(sum);
-            readExpr(sum);
+            for (int i = 0; i < numTerms; i++)
+               readExpr(sum);
             return eb != null ? null : sum.toValue();
          case OpCodes.MULT:
             return handleExpr(eb,
