@@ -164,10 +164,11 @@ public final class NLReader {
          case OpCodes.MULT:
             return handleExpr(eb,
                new BinaryExpr(BinaryOp.MUL, readExpr(null), readExpr(null)));
+         case OpCodes.DIV:
+            return handleExpr(eb,
+               new BinaryExpr(BinaryOp.DIV, readExpr(null), readExpr(null)));
          case OpCodes.NEG:
-            // The negation is returned without being added to eb, unlike the product and power
-            // cases.
-            return WeightedSum.newNegation(readExpr(null));
+            return handleExpr(eb, WeightedSum.newNegation(readExpr(null)));
          case OpCodes.POW:
             return handleExpr(eb,
                new BinaryExpr(BinaryOp.POW, readExpr(null), readExpr(null)));

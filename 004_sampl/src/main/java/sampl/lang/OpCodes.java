@@ -70,7 +70,7 @@ class OpCodes {
 	static final int NUMBEROFS      	= 61;
 
 	/**
-	 * NLReader parses only PLUS, SUM, MULT, NEG, POW and this code; any other code read from a file
+	 * NLReader parses only PLUS, SUM, MULT, DIV, NEG, POW and this code; any other code read from a file
 	 * raises "Invalid opcode".
 	 */
 	static final int PIECEWISE_LINEAR	= 64;

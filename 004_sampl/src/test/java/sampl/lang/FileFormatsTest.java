@@ -41,10 +41,10 @@ class FileFormatsTest {
     @Test
     void nlRoundTripKeepsNonlinearSumsTheObjectiveConstantAndSense(@TempDir File dir) throws Exception {
         ModelRunner.run("var u >= 0; var k >= 0;\nmaximize a: u^2 + u*k - 2;\n"
-            + "s.t. c: (u + 1)*k + k^2 + u^2 <= 3;\nwrite gr;\n", dir);
+            + "s.t. c: (u + 1)*k + k^2 - u/k <= 3;\nwrite gr;\n", dir);
         String out = dumpNL(Files.readString(new File(dir, "r.nl").toPath()));
         assertTrue(out.contains("maximize o[0]:\n\tx[0]^2 + x[0]*x[1] + -2;\n"), out);
-        assertTrue(out.contains("\t(x[0] + 1)*x[1] + x[1]^2 + x[0]^2 <= 3;\n"), out);
+        assertTrue(out.contains("\t(x[0] + 1)*x[1] + x[1]^2 + -x[0]/x[1] <= 3;\n"), out);
     }
 
     @Test
