@@ -596,6 +596,14 @@ public class SAMPL {
     }
 
     public static void print(Writer out, Object value) throws SAMPLException {
+        // An indexed entity prints the values of all its items.
+        if (value instanceof Entity) {
+            Entity<?> e = (Entity<?>) value;
+            StringBuilder sb = new StringBuilder();
+            for (Map.Entry<Object, ?> item : new ArrayList<>(e.entrySet()))
+                sb.append(sb.length() != 0 ? " " : "").append(value(e.get(item.getKey())));
+            value = sb.toString();
+        }
         try {
             out.write(value instanceof String ? (String) value : value(value));
         } catch (IOException e) {

@@ -58,10 +58,10 @@ class ModelTest {
             + "printf \"[%8.3g][%08.2f][%+d][%G][%.0g][%#g][%.1f]\\n\", 3.14159, -3.5, 4, 1e-7, 123, 1, 0.05;\n"
             + "printf \"%d,\", 1, 2, 3; print;\n"
             + "printf {i in 1..2}: \"%d-%s\\t\", i, i & 'x'; print;\n"
-            + "printf \"%d %d\", 1;\n");
+            + "printf \"%d %d\", 1;\nvar x {i in 1..2} := i; param q {1..2} default 'a'; print x, q;\n");
         assertEquals("3|  2.2|ab  |0.0001|1.23457e+06|1.250000e+01|ff|%|1.5|'a'\n"
             + "[    3.14][-0003.50][+4][1E-07][1e+02][1.00000][0.1]\n"
-            + "1,2,3,\n1-1x\t2-2x\t\nmodel:5: Error: printf: not enough arguments\n", out);
+            + "1,2,3,\n1-1x\t2-2x\t\nmodel:5: Error: printf: not enough arguments\n1 2 a a\n", out);
     }
 
     @Test
