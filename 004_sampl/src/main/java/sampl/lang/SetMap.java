@@ -1,5 +1,6 @@
 package sampl.lang;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import sampl.SAMPLException;
@@ -11,8 +12,13 @@ import sampl.SAMPLException;
  */
 public class SetMap extends Entity<Set<Object>>
 {
+	// Keys whose sets init gave (not data or let); invalidate drops them, so a key that left the
+	// indexing does not stay behind.
+	private Set<Object> initKeys = new HashSet<>();
+
 	protected final void putInitial(Object key, Set<Object> set) {
 		map.put(key, set);
+		initKeys.add(key);
 	}
 	
 	protected final void putDefault(Object key, Set<Object> set) {
@@ -20,7 +26,15 @@ public class SetMap extends Entity<Set<Object>>
 		Set<Object> prev = map.put(key, set);
 		if(prev != null) {
 			map.put(key, prev);
-		}
+		} else
+			initKeys.add(key);
+	}
+
+	@Override
+	public void invalidate() {
+		super.invalidate();
+		map.keySet().removeAll(initKeys);
+		initKeys.clear();
 	}
 	
 	protected void check() { }
@@ -85,6 +99,7 @@ public class SetMap extends Entity<Set<Object>>
 			map.remove(key);
 			return false;
 		}
+		initKeys.remove(key);
 		return true;
 	}
 }

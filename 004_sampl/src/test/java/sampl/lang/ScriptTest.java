@@ -60,11 +60,11 @@ class ScriptTest {
 
     @Test
     void letOnAnIndexSetDropsTheKeysThatLeftIt() throws Exception {
-        assertEquals("2 5 5\nq [*] :=\n1  1\n;\nw [*] :=\n2  5\n;\nx [*] :=\n2  1\n;\n"
+        assertEquals("2 5 5 1\nq [*] :=\n1  1\n;\nw [*] :=\n2  5\n;\nx [*] :=\n2  1\n;\nset T[2] := 3;\n"
             + "s.t. k[2]:\n\tx[2] <= 5;\n\n", ModelRunner.run(
             "param n := 2; param q {i in 1..n} := i; set S := {1}; param w {S} default 5;\n"
-            + "var x {S} := 1; s.t. k {i in S}: x[i] <= w[i];\nprint q[2], w[1], k[1].ub;\n"
-            + "let n := 1; let S := {2}; display q, w, x; expand k;\n"));
+            + "var x {S} := 1; s.t. k {i in S}: x[i] <= w[i]; set T {i in S} := {i + 1};\n"
+            + "print q[2], w[1], k[1].ub, card(T[1]);\nlet n := 1; let S := {2}; display q, w, x, T; expand k;\n"));
     }
 
     @Test
