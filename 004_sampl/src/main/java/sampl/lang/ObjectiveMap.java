@@ -69,6 +69,8 @@ public class ObjectiveMap extends Entity<Objective> {
    public void invalidate() {
       super.invalidate();
       expanded = false;
+      // init adds every item again, so an item whose key left the indexing does not stay.
+      map.clear();
    }
 
    public void expand(Writer writer) throws IOException {

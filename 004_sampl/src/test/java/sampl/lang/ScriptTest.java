@@ -60,16 +60,19 @@ class ScriptTest {
 
     @Test
     void letOnAnIndexSetDropsTheKeysThatLeftIt() throws Exception {
-        assertEquals("2 5 5 1\nq [*] :=\n1  1\n;\nw [*] :=\n2  5\n;\nx [*] :=\n2  1\n;\nset T[2] := 3;\n"
-            + "s.t. k[2]:\n\tx[2] <= 5;\n\n", ModelRunner.run(
+        assertEquals("2 5 5 1 0\nq [*] :=\n1  1\n;\nw [*] :=\n2  5\n;\nx [*] :=\n2  1\n;\n"
+            + "set T[2] := 3;\n"
+            + "minimize o[2]:\n\tx[2];\n\ns.t. k[2]:\n\tx[2] <= 5;\n\n", ModelRunner.run(
             "param n := 2; param q {i in 1..n} := i; set S := {1}; param w {S} default 5;\n"
             + "var x {S} := 1; s.t. k {i in S}: x[i] <= w[i]; set T {i in S} := {i + 1};\n"
-            + "print q[2], w[1], k[1].ub, card(T[1]);\nlet n := 1; let S := {2}; display q, w, x, T; expand k;\n"));
+            + "minimize o {i in S}: x[i]; print q[2], w[1], k[1].ub, card(T[1]), o[1];\n"
+            + "let n := 1; let S := {2}; display q, w, x, T; expand;\n"));
     }
 
     @Test
     void letOnAnItemReachesWhatUsesItBySubscript() throws Exception {
         assertEquals("q = 6\nminimize o:\n\tx;\nq = 2\n", ModelRunner.run("param c {1..2} := 3;\n"
-            + "param q := c[1] * 2; var x; minimize o: c[1] * x;\ndisplay q; let c[1] := 1; expand o; display q;\n"));
+            + "param q := c[1] * 2; var x; minimize o: c[1] * x;\n"
+            + "display q; let c[1] := 1; expand o; display q;\n"));
     }
 }
