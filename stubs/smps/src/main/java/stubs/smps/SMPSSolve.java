@@ -266,6 +266,7 @@ public final class SMPSSolve {
      * chanceRows[k] where bit s of dropped[k] is set; the scenarios' columns are left in cols.
      */
     private Optimisation.Result solve(int[] chanceRows, long[] dropped) {
+        ExpressionsBasedModel.clearPresolvers();
         ExpressionsBasedModel model = new ExpressionsBasedModel();
         int numCols = colIndex.size(), numRows = rowType.size();
         Map<Variable, Double> weight = new IdentityHashMap<>();
