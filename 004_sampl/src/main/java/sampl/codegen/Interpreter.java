@@ -119,6 +119,9 @@ public final class Interpreter extends AbstractASTCompiler
 	{
 		// Run prior block so that the parameters are declared.
 		runLastBlock(0);
+		// When run is false no parameter is created, so its data is passed over.
+		if (!run)
+			return;
 
 		Parameter[] params = new Parameter[decls.length];
 		for (int i = 0; i < decls.length; i++) {
@@ -138,19 +141,22 @@ public final class Interpreter extends AbstractASTCompiler
 	@Override
 	public void onData(Object value)
 	{
-		dataSetter.addData(value);
+		if (run)
+			dataSetter.addData(value);
 	}
 
 	@Override
 	public void onDefaultData(Object value)
 	{
-		dataSetter.setDefaultData(value);
+		if (run)
+			dataSetter.setDefaultData(value);
 	}
 
 	@Override
 	public void onData(Object key, Object value, int index)
 	{
-		dataSetter.addData(key, value, index);
+		if (run)
+			dataSetter.addData(key, value, index);
 	}
 
 	private void runLastBlock(int pos)

@@ -36,4 +36,12 @@ class OptionsTest {
         assertTrue(dump.contains("INVOKESTATIC sampl/lang/SAMPL.print (Ljava/io/PrintWriter;D)V"), dump);
         assertFalse(dump.contains("\n6\n"), dump);
     }
+
+    @Test
+    void noExecPassesOverParameterData() throws Exception {
+        String data = "set S;\nparam p{S};\nparam q;\nvar x{S} >= 0;\n"
+            + "data;\nset S := a b;\nparam p default 0 := a 1;\nparam q := 3;\n";
+        assertEquals("", run(data, false, false, true, false));
+        assertEquals("1 0 3\n", run(data + "model;\nprint p['a'], p['b'], q;\n", false, false, false, false));
+    }
 }
