@@ -1,5 +1,6 @@
 package sampl.lang;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -74,7 +75,9 @@ public abstract class PromptingReader
         extends PromptingReader
     {
         private String prompt;
-        private StringBuilder buffer = new StringBuilder();
+        // The bytes of the line, decoded in the default charset once it is complete; bytes are
+        // read one at a time so that nothing past the line is taken from the stream.
+        private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         private InputStream in;
         private Writer out;
         private boolean interactive;
@@ -110,7 +113,7 @@ public abstract class PromptingReader
                 out.write(prompt);
                 out.flush();
             }
-            buffer.setLength(0);
+            buffer.reset();
             while (true)
             {
                 int c = in.read();
@@ -120,11 +123,11 @@ public abstract class PromptingReader
                     // At end of input the prompt is dropped. A partial last line is returned, or
                     // null if nothing was read.
                     prompt = null;
-                    return buffer.length() != 0 ? buffer.toString() : null;
+                    return buffer.size() != 0 ? buffer.toString() : null;
                 case '\n':
                     return buffer.toString();
                 default:
-                    buffer.append((char)c);
+                    buffer.write(c);
                 }
             }
         }

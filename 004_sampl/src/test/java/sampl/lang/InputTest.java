@@ -42,4 +42,9 @@ class InputTest {
             ModelRunner.runInput(input, true));
         assertEquals("1\n2\n<input>:5: Error: 'q' is not declared\n\n", ModelRunner.runInput(input, false));
     }
+
+    @Test
+    void inputKeepsCharactersOfMoreThanOneByte() throws Exception {
+        assertEquals("Zürich 5 €\n\n", ModelRunner.runInput("print 'Zürich', 5, '€';\n", false));
+    }
 }
