@@ -12,6 +12,11 @@ public class ScenarioVariable implements IVariable {
 	private Variable var;
 	private Object scenario;
 	
+	ScenarioVariable(Variable var, Object scenario) {
+		this.var = var;
+		this.scenario = scenario;
+	}
+	
 	/**
 	 * Every operation goes to the wrapped variable, whatever the scenario field holds.
 	 */
