@@ -42,14 +42,13 @@ public class ConstraintMap extends Entity<Constraint> {
 	/**
 	 * Returns the value of a dual variable for given constraint.
 	 *
-	 * The value of a constraint is its dual variable value. The entity is
-	 * updated first if it is not valid.
+	 * The value of a constraint is its dual variable value. It is looked up
+	 * as by get, so a missing key throws NoDataException.
 	 *
 	 * :param key: key for which to obtain the value
 	 */
-	public final double getValue(Object key){
-		update();
-		return map.get(key).dual();
+	public final double getValue(Object key) throws SAMPLException {
+		return get(key).dual();
 	}
 	
 	final void expand() {

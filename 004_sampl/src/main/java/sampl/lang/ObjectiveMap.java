@@ -47,9 +47,8 @@ public class ObjectiveMap extends Entity<Objective> {
       expanded = true;
    }
 
-   public double getValue(Object key) {
-      update();
-      return map.get(key).val();
+   public double getValue(Object key) throws SAMPLException {
+      return get(key).val();
    }
 
    @Override
