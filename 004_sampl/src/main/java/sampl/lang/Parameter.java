@@ -95,6 +95,8 @@ public class Parameter extends Entity<Object>
             // Null values mark subscripts without data and are not printed.
             if (entry.getValue() == null)
                 continue;
+            if (sb.length() > 1)
+                sb.append(", ");
             sb.append(entry.getKey());
             sb.append('=');
             sb.append(entry.getValue());
