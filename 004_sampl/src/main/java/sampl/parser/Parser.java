@@ -441,8 +441,9 @@ public final class Parser {
 			break;
 		case EXCL:
 		case KW_not:
+			// 'not' binds looser than comparisons and 'in', so 'not i in S' is 'not (i in S)'.
 			expr = action.onUnaryExpr(consumeAndGetToken(),
-					parseUnaryExpr(0));
+					parseExpr(4));
 			break;
 		case LESS_LESS: {
 			// Piecewise-linear form: '<<' breakpoints ';' slopes '>>' argument. The argument is a

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import sampl.SAMPLException;
 import sampl.Source;
+import sampl.lang.ModelRunner;
 
 class ParserTest {
 	@Test
@@ -27,4 +28,11 @@ class ParserTest {
 				+ "3:3 Delete, load and purge are not implemented in this version of SAMPL., q]",
 				seen.toString());
 	}
+
+	@Test
+	void notTakesTheWholeMembershipOrComparison() throws SAMPLException {
+		assertEquals("!3 in S = 1\n!1 == 2 = 1\n3\n", ModelRunner.run(
+				"set S = {1,2};\ndisplay not 3 in S, not 1 = 2;\nprint {i in 1..3: not i in S} i;\n"));
+	}
+
 }

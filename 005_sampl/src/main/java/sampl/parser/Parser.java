@@ -360,7 +360,7 @@ public final class Parser
 
     // number | string
     // | (PLUS|MINUS) unary_expr[0]
-    // | (EXCL|KW_not) unary_expr[0]
+    // | (EXCL|KW_not) expr[4] (binary operators of precedence 4 and up)
     // | LESS_LESS expr_list SEMI expr_list GREATER_GREATER unary_expr[0]
     // | LPAREN expr_list RPAREN
     // | LBRACE (indexing expr? | set_literal)
@@ -381,7 +381,8 @@ public final class Parser
             break;
         }
         case EXCL: case KW_not: {
-            expr = action.onUnaryExpr(consumeAndGetToken(), parseUnaryExpr(0));
+            // 'not' binds looser than comparisons and 'in', so 'not i in S' is 'not (i in S)'.
+            expr = action.onUnaryExpr(consumeAndGetToken(), parseExpr(4));
             break;
         }
         case LESS_LESS: {
