@@ -1597,6 +1597,9 @@ public final class Parser {
 			// Precedence 5 stops the list at the comparison operators, so '<', '>' and '>>' remain
 			// free for redirection.
 			final int PREC = 5;
+			// A brace item may be the left operand of a longer item, as in '{1,2} cross S'.
+			if (indexing != null && !hasColon)
+				indexing = parseRhsOfBinaryExpr(indexing, PREC, false);
 			if (indexing != null && !hasColon && token == TokenKind.COMMA) {
 				// Parsing a comma-delimited expression list after '{indexing}'
 				consumeToken();

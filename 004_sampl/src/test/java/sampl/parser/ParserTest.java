@@ -35,4 +35,9 @@ class ParserTest {
 				"set S = {1,2};\ndisplay not 3 in S, not 1 = 2;\nprint {i in 1..3: not i in S} i;\n"));
 	}
 
+	@Test
+	void ioStmtAppliesOperatorsToALeadingBraceItem() throws SAMPLException {
+		assertEquals("set {1, 2} cross {3} := (1,3) (2,3);\nset {1, 2} union {3} := 1 2 3;\n4 = 4\n",
+				ModelRunner.run("display {1,2} cross {3};\ndisplay {1,2} union {3}, 4;\n"));
+	}
 }

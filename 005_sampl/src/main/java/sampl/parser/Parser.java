@@ -1636,6 +1636,11 @@ public final class Parser
             // Items are parsed at 5, so '<', '>' and '>>' are left for the redirection.
             final int PREC = 5;
 
+            // A brace item may be the left operand of a longer item, as in "{1,2} cross S".
+            if (indexing != null && !hasColon) {
+                indexing = parseRhsOfBinaryExpr(indexing, PREC, false);
+            }
+
             // Without a colon, a brace item followed by a comma requires more items.
             if (indexing != null && !hasColon && this.token == TokenKind.COMMA) {
                 consumeToken();
