@@ -1968,9 +1968,9 @@ public final class Parser {
                 break;
             }
             case KW_tr: {
-                // Offset +1 is used so that trPos is never 0, which parseTable callers use for "no
-                // transpose".
-                int trrPos = lexer.getTokenPosition()+1;
+                // As in the set data, trPos is the position of the '(tr)' token. It is never 0 ("no
+                // transpose"), since 'param' and the name come before it.
+                int trrPos = lexer.getTokenPosition();
 				consumeTokenInData();
                 parseTable(trrPos);
                 break;

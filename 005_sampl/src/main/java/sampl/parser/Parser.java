@@ -2027,7 +2027,7 @@ public final class Parser
                 break;
 
             case KW_tr: // table
-                int trrPos = lexer.getTokenPosition() + 1;
+                int trrPos = lexer.getTokenPosition();
                 consumeTokenInData();
                 parseTable(trrPos);
                 break;
