@@ -1,6 +1,7 @@
 package sampl;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Properties;
 
@@ -57,7 +58,10 @@ public final class App
         {
             // read the version from application.properties
             Properties props = new Properties();
-            props.load(App.class.getResourceAsStream("/META-INF/application.properties"));
+            try (InputStream in = App.class.getResourceAsStream("/META-INF/application.properties"))
+            {
+                props.load(in);
+            }
             String version = props.getProperty("version");
 
             //print it
