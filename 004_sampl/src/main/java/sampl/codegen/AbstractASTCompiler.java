@@ -141,7 +141,7 @@ public abstract class AbstractASTCompiler implements ASTConsumer {
                 ce.end();
 
                 // Adds a new instance of the check class to the environment's checks list; the
-                // boolean result of add is not popped here.
+                // boolean result of add is popped, so the block's stack stays balanced.
                 getBlockMethodEmitter().emitEnvironmentRef();
                 mv = blockMethodEmitter.getMethodVisitor();
                 mv.visitFieldInsn(GETFIELD, "sampl/lang/SAMPL", "checks", "Ljava/util/List;");
@@ -149,6 +149,7 @@ public abstract class AbstractASTCompiler implements ASTConsumer {
                 mv.visitInsn(DUP);
                 mv.visitMethodInsn(INVOKESPECIAL, className, "<init>", "()V");
                 mv.visitMethodInsn(INVOKEINTERFACE, "java/util/List", "add", "(Ljava/lang/Object;)Z");
+                mv.visitInsn(POP);
             }
 
             @Override
