@@ -207,8 +207,8 @@ final class ConstraintDeclCompiler extends DeclCompiler
         // same builder.
         int exprBuilderVar = me.emitRuntimeExpr(expr, 0);
 
-        // Builds rhs - lhs, so for "x <= y" the bounds must mean 0 <= y - x. That is why the upper
-        // bound stays 0 even when it looks reversed.
+        // Builds lhs - rhs (neg turns the sign of the terms added after it), so "x <= y" becomes
+        // x - y <= 0: the bound on the side of rhs becomes 0.
         if (rhs != null)
         {
             mv.visitMethodInsn(INVOKEVIRTUAL,
