@@ -62,7 +62,9 @@ final class IndexingCompiler
     {
         this.emitter = emitter;
         this.parts = parts;
-        this.dimension = parts.size();
+        // The key holds one slot per scalar component, so a part over tuples counts each of them.
+        for (Expr part : parts)
+            this.dimension += part.getDimension();
     }
 
     int getKeyVar()

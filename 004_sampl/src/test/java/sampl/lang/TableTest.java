@@ -45,6 +45,8 @@ class TableTest {
         assertEquals("I p q\na 2.25 '7'\n'b c' 20 '7'\n", read("w.tab"));
         assertEquals("K p\na 2.25\n'b c' 20\n", read("v.tab"));
         assertEquals(read("s1.tab"), read("s2.tab"));
+        assertEquals("", run("set I := {'a'}; set A dimen 2 := {(1, 'x'), (2, 'y')}; param r {I, A} := 1;\n"
+            + "table R OUT 'DIR/r.tab': [I, A], r;\nwrite table R;\n"));
     }
 
     @Test
