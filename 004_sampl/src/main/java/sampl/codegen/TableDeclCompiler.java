@@ -269,14 +269,24 @@ final class TableDeclCompiler
 	}
 
 	// Assign to the key column index variables
+	int keyIndex = 0;
 	for (Expr keyCol : decl.getKeyCols()) {
 	    if (keyCol instanceof BinaryExpr) {
 		IndexDef indexDef =
 		    (IndexDef)((BinaryExpr)keyCol).getLHS();
+		// Each index gets a local of this method, as collectData, which sets one, may be absent.
+		indexDef.setVarIndex(emitter.getVarIndex());
 		mv.visitVarInsn(Opcodes.ALOAD, keyVar);
-		// Every indexed key column gets the whole key, not only its own part.
+		// With several key columns the key is a tuple, and each index gets its own element.
+		if (decl.getKeyCols().size() != 1) {
+		    mv.visitTypeInsn(Opcodes.CHECKCAST, "sampl/Tuple");
+		    mv.visitIntInsn(Opcodes.BIPUSH, keyIndex);
+		    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "sampl/Tuple",
+			"get", "(I)Ljava/lang/Object;");
+		}
 		mv.visitVarInsn(Opcodes.ASTORE, indexDef.getVarIndex());
 	    }
+	    keyIndex++;
 	}
 
 	// Assign columns to data values

@@ -56,6 +56,10 @@ class TableTest {
             + "table C IN 'DIR/c.tab': [I, J] IN, c;\n"
             + "read table C;\n"
             + "printf {i in I, j in J}: '%g %s %g\\n', i, j, c[i, j];\n"));
+        file("d.tab", "B A d\nx 1 10\ny 2 20\n");
+        assertEquals("10 20\n", run("param d {1..2, {'x', 'y'}};\n"
+            + "table D IN 'DIR/d.tab': [i ~ A, j ~ B], d[i, j] ~ d;\nread table D;\n"
+            + "printf '%g %g\\n', d[1, 'x'], d[2, 'y'];\n"));
     }
 
     @Test
