@@ -920,9 +920,9 @@ final class MethodEmitter implements ASTVisitor {
     mv.visitTypeInsn(NEW, "java/util/LinkedHashSet");
     mv.visitInsn(DUP);
     // The capacity is 1.3 times the member count, which keeps the set under the default load
-    // factor. For example, 10 members give a capacity of 13. BIPUSH takes a signed byte, so the
-    // computed value must stay within -128..127.
-    mv.visitIntInsn(BIPUSH, (int) (set.getNumMembers() * 1.3));
+    // factor. For example, 10 members give a capacity of 13. ldc takes any int, where BIPUSH
+    // would wrap above 127.
+    mv.visitLdcInsn((int) (set.getNumMembers() * 1.3));
     mv.visitMethodInsn(INVOKESPECIAL, "java/util/LinkedHashSet", "<init>", "(I)V");
 
     for (Expr member : set.getMembers()) {

@@ -37,4 +37,12 @@ class CompileTest {
         }
         assertEquals("n = 2\na=2\nb=1\ncheck failed: n > 5\n", buffer.toString());
     }
+
+    @Test
+    void setLiteralOfManyMembers() throws Exception {
+        StringBuilder members = new StringBuilder("1");
+        for (int i = 2; i <= 99; i++)
+            members.append(", ").append(i);
+        assertEquals("99\n", ModelRunner.run("set S := {" + members + "};\nprint card(S);\n"));
+    }
 }
