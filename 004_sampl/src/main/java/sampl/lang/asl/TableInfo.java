@@ -132,6 +132,8 @@ public final class TableInfo extends Structure {
 
 	private void initializeForRead(Table table, DBCol.ByReference[] cols) throws SAMPLException {
 		flags = IN;
+		// The placeholders below hold one row, so one row is what AddRows and colAlloc take.
+		maxrows = new NativeLong(1);
 		for (int i = 0; i < cols.length; i++) {
 			// Single-element placeholders; the plugin replaces them through colAlloc when it needs
 			// real column storage.
@@ -194,10 +196,12 @@ public final class TableInfo extends Structure {
 		};
 		colAlloc = new ColAlloc() {
 			@Override public Pointer invoke(TableInfo ti, int ncol, int sval) {
-				DBCol.ByReference[] cols = ti.dbcols.toArray(ti.ncols);
+				// ncol counts the key columns first, as cols does; the column gets maxrows entries.
+				DBCol.ByReference[] cols = ti.dbcols.toArray(ti.arity + ti.ncols);
+				long rows = ti.maxrows.longValue();
 				if (sval != 0)
-					return cols[ncol].sval = new Memory(Native.POINTER_SIZE);
-				return cols[ncol].dval = new Memory(DOUBLE_SIZE);
+					return cols[ncol].sval = new Memory(Native.POINTER_SIZE * rows);
+				return cols[ncol].dval = new Memory(DOUBLE_SIZE * rows);
 			}
 		};
 	}
