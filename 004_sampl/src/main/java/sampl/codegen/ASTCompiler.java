@@ -195,12 +195,12 @@ public class ASTCompiler extends AbstractASTCompiler {
             createSetter();
         MethodVisitor mv = mainMethodEmitter.getMethodVisitor();
         mv.visitVarInsn(ALOAD, setterVar);
-        // BIPUSH limits the array to 127 parameters.
-        mv.visitIntInsn(BIPUSH, decls.length);
+        // ldc takes any int, so the array is not limited to the 127 parameters of BIPUSH.
+        mv.visitLdcInsn(decls.length);
         mv.visitTypeInsn(ANEWARRAY, "sampl/lang/Parameter");
         for (int i = 0; i < decls.length; i++) {
             mv.visitInsn(DUP);
-            mv.visitIntInsn(BIPUSH, i);
+            mv.visitLdcInsn(i);
             mainMethodEmitter.emitEnvironmentRef();
             mv.visitLdcInsn(decls[i].getName());
             mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/SAMPL",
@@ -248,8 +248,8 @@ public class ASTCompiler extends AbstractASTCompiler {
         mv.visitVarInsn(ALOAD, setterVar);
         emitObject(key);
         emitObject(value);
-        // BIPUSH keeps the index correct only in -128 to 127.
-        mv.visitIntInsn(BIPUSH, index);
+        // ldc keeps any index, where BIPUSH would wrap above 127.
+        mv.visitLdcInsn(index);
         mv.visitMethodInsn(INVOKEVIRTUAL, "sampl/lang/DataSetter", "addData",
             "(Ljava/lang/Object;Ljava/lang/Object;I)V");
     }
