@@ -90,7 +90,7 @@ public class MPSConnection extends SolverConnection {
 
     /**
      * Writes the BOUNDS header once, before the first bound; a zero value is omitted from the
-     * line.
+     * line, except for an upper bound.
      */
     void
     writeBound(String code, int colIndex, double value) {
@@ -99,7 +99,7 @@ public class MPSConnection extends SolverConnection {
             writeHeader("BOUNDS");
         }
         this.writer.format(" %-2s %-8s  %-8s", code, "BOUND", getColName(colIndex));
-        if (value != 0) {
+        if (value != 0 || code.equals("UP")) {
             this.writer.print("  ");
             this.writer.println(format(value));
         } else
@@ -279,8 +279,8 @@ public class MPSConnection extends SolverConnection {
                 } else if (lb != 0.0) {
                     writeBound("LO", index, lb);
                 }
-                // Zero upper bounds are not written, as are zero lower bounds.
-                if (ub != Double.POSITIVE_INFINITY && ub != 0.0)
+                // Zero lower bounds are the default and not written; finite upper bounds always are.
+                if (ub != Double.POSITIVE_INFINITY)
                     writeBound("UP", index, ub);
             }
             if (objConst != 0.0) {

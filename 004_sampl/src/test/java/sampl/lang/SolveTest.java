@@ -56,6 +56,10 @@ class SolveTest {
         assertTrue(mps.startsWith("NAME          w\nOBJSENSE\n    MAX\nROWS\n L  R0001\n"), mps);
         assertTrue(mps.contains(" UP BOUND     C0001     3\n"), mps);
         assertTrue(mps.contains("'INTORG'"), mps);
+        // an upper bound of zero is written (MPS would take it as infinite), 0 <= z <= 0 and w <= 0
+        run("var z >= 0 <= 0; var w <= 0; minimize o: z - w; s.t. c: z + w >= -1;\nwrite mz;\n");
+        assertTrue(read("z.mps").endsWith("BOUNDS\n UP BOUND     C0001     0\n"
+            + " MI BOUND     C0002   \n UP BOUND     C0002     0\nENDATA\n"), read("z.mps"));
         assertTrue(run(LP + "write xw;\n").contains("Can't write 'xw'"));
     }
 
