@@ -186,8 +186,9 @@ public class MPSConnection extends SolverConnection {
                         ++colOffsets[varIndex + 1];
                     }
                 }
-                // Only the last objective's constant is kept.
-                objConst = obj.constant();
+                // Only the first objective's constant is kept, for the first objective row.
+                if (i == 0)
+                    objConst = obj.constant();
                 ++i;
             }
             for (i = 0; i < vars.length; ++i)
@@ -255,7 +256,7 @@ public class MPSConnection extends SolverConnection {
             if (emptyRHS && !allowEmptyRHS) {
                 for (i = 0; i < cons.length; i++) {
                     if ((cons[i]).lb() == 0.0) {
-                        writeData("B", getRowName(0), 0.0);
+                        writeData("B", getRowName(i), 0.0);
                         break;
                     }
                 }
