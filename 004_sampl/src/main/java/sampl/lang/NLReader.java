@@ -346,8 +346,7 @@ public final class NLReader {
 
             int code = readCode();
             if (code == -1) throw error("Unexpected EOF");
-            // The error message always shows 'g', not the character that was found.
-            if (code != 'g') throw error("Invalid format code '%c'", 'g');
+            if (code != 'g') throw error("Invalid format code '%c'", (char) code);
 
             int numOptions = readInt();
             readInts(numOptions);
