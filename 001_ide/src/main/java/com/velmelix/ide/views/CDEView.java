@@ -79,11 +79,13 @@ public class CDEView {
 	
 	public CDEView() {
 		// Registered in the constructor, before any widget exists, so a refresh request arriving
-		// before createPartControl would reach a null treeViewer.
+		// before createPartControl would reach a null treeViewer. The registry cannot drop it, so
+		// once the view is closed it does nothing.
 		CommandsWithRefresh.addRefreshViewListener(new IRefreshViewsListener() {
 			@Override
 			public void requireRefresh() {
-				refresh();
+				if (!treeViewer.getControl().isDisposed())
+					refresh();
 			}
 		});
 	}
@@ -95,13 +97,15 @@ public class CDEView {
 		service.openAMPLConsole();
 		
 		// The listener may be called off the UI thread, so the root is swapped through asyncExec
-		// on the display thread.
+		// on the display thread. The console cannot drop it, so once the view is closed it does
+		// nothing.
 		service.console().addWorkingDirListener(new IWorkingDirListener() {
 			@Override
 			public void workingDirChanged(final String dir) {
 				Display.getDefault().asyncExec(new Runnable() {
 		            public void run() {
-		                setRoot(dir);
+		                if (!treeViewer.getControl().isDisposed())
+		                    setRoot(dir);
 		            }
 		        });
 			}
