@@ -55,6 +55,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerActivation;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.osgi.framework.FrameworkUtil;
@@ -196,8 +197,8 @@ public class CDEView {
 			}
 		};
 		// Handlers are activated on the workbench-wide handler service, not one scoped to this
-		// view's site.
-		handlerService.activateHandler("com.velmelix.ide.cde.refresh", refreshHandler);
+		// view's site, and deactivated when the view's tree is disposed.
+		final IHandlerActivation refreshActivation = handlerService.activateHandler("com.velmelix.ide.cde.refresh", refreshHandler);
 		IHandler upDirHandler = new AbstractHandler() {
 			@Override
 			public Object execute(ExecutionEvent event) throws ExecutionException {
@@ -205,7 +206,11 @@ public class CDEView {
 				return null;
 			}
 		};
-		handlerService.activateHandler("com.velmelix.ide.cde.updir", upDirHandler);
+		final IHandlerActivation upDirActivation = handlerService.activateHandler("com.velmelix.ide.cde.updir", upDirHandler);
+		treeViewer.getControl().addDisposeListener(e -> {
+			handlerService.deactivateHandler(refreshActivation);
+			handlerService.deactivateHandler(upDirActivation);
+		});
 	}
 
 	private void initSorters() {
