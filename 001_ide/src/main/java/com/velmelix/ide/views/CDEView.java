@@ -306,6 +306,8 @@ public class CDEView {
 		try {
 			IDE.openEditorOnFileStore(page, fileStore);
 		} catch (PartInitException e) {
+			MessageDialog.openError(site.getShell(), "Error!",
+					"Cannot open '" + element.getPath() + "': " + e.getMessage());
 		}
 	}
 	
