@@ -139,7 +139,10 @@ class SMPSConnection extends MPSConnection {
 			List<LinearTerm> linear = partitioner.getLinear();
 			
 			if(randomLinear != null || linear != null) {
-				stage = 2;
+				// Random coefficients make it stage 2; the stages of its variables are counted by
+				// convert.
+				if(randomLinear != null)
+					stage = 2;
 				conInfo[index].randomLinear = randomLinear;
 				List<LinearTerm> oldLinear = con.getLinear();
 				
@@ -179,7 +182,8 @@ class SMPSConnection extends MPSConnection {
 			if(ccOrICC) {
 				if(randomConstant != null) {
 					// The constant moves to the bound side. With a random constant, each scenario
-					// shifts by the same fixed constant.
+					// shifts by the same fixed constant, and the constraint is stage 2.
+					stage = 2;
 					DiscreteRV rv = randomConstant.add(constant).mul(-1.0);
 					conInfo[index].randomlb = rv;
 					con.setLB(rv.getRealization(0));
@@ -453,6 +457,11 @@ class SMPSConnection extends MPSConnection {
 			cons.set(index, unorderedCons[i]);
 			conInfo[index] = unorderedInfo[i];
 		}
+		// Chance constraints were recorded by their index before the sort.
+		for(ChanceConstraint cc : chanceCons)
+			cc.index = Arrays.asList(conInfo).indexOf(unorderedInfo[cc.index]);
+		for(ChanceConstraint cc : iccs)
+			cc.index = Arrays.asList(conInfo).indexOf(unorderedInfo[cc.index]);
 		
 		return true;
 	}

@@ -126,6 +126,25 @@ class StochasticTest {
             + "    C0001     R0003     2\nENDATA\n"), sto);
     }
 
+    /**
+     * Rows are sorted by stage and the CHANCE section names them after it: cd, deterministic on x,
+     * and cap are stage 1. P(x >= d) >= 0.75 lets scenario 3 go: x = 3, cost 3.75.
+     */
+    @Test
+    void chanceRowsAreNamedInStageOrder() throws Exception {
+        String model = "s.t. cc: probability{s in S: x >= d[s]} >= 0.75;\n"
+            + "s.t. cd: probability{s in S: x >= 1} >= 0.9;\ns.t. cap: x <= 10;\n" + DATA;
+        String out = run(model + "solve;\ndisplay x, cost;\n");
+        assertTrue(out.endsWith("x = 3\ncost = 3.75\n"), out);
+        run(model + "write gso;\n");
+        String sto = read("so.sto");
+        assertTrue(sto.startsWith("STOCH         so\nCHANCE\n G  CC1       R0004     0.75\n"
+            + " G  CC1       R0001     0.9\nSCENARIOS"), sto);
+        String tim = read("so.tim").replaceAll(" +\n", "\n");
+        assertTrue(tim.contains("ROWS\n    R0001     STAGE1\n    R0002     STAGE1\n    R0003     STAGE2\n"
+            + "    R0004     STAGE2\n    R0005     STAGE1\n"), tim);
+    }
+
     @Test
     void readsASolutionFileInStageOrder() throws Exception {
         Files.write(dir.resolve("st.sol"), ("smps: optimal solution; objective 3.75\n\nOptions\n3\n1\n1\n0\n"
