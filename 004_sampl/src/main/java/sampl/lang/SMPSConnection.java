@@ -381,6 +381,8 @@ class SMPSConnection extends MPSConnection {
 					obj.setLinear(mergedLinear);
 				}
 				
+				// The fixed constant and the expectation of a random one join the objective's constant.
+				obj.setConstant(obj.constant() + partitioner.getConstant());
 				DiscreteRV random = partitioner.getRandomConstant();
 				if(random != null)
 					obj.setConstant(obj.constant() + random.computeExpectation(prob));
