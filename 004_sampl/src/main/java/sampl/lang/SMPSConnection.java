@@ -276,13 +276,13 @@ class SMPSConnection extends MPSConnection {
 					}
 					
 					// With both bounds random, the row gets B = lb and RANGE = ub - lb. A range of
-					// zero is not written.
+					// zero is not written unless the core row has a range.
 					if(info.randomlb != null) {
 						double lb = info.randomlb.getRealization(i);
 						writeData("B", getRowName(j), lb);
 						if(info.randomub != null) {
 							double range = info.randomub.getRealization(i) - lb;
-							if(range != 0.0)
+							if(range != 0.0 || info.randomub.getRealization(0) != info.randomlb.getRealization(0))
 								writeData("RANGE", getRowName(j), range);
 						}
 					}
