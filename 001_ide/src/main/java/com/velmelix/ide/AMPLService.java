@@ -359,7 +359,8 @@ public class AMPLService {
 	}
 
 	public AMPLProcess openAMPLConsole() {
-		if (amplProcess != null) {
+		// A process that has ended is left to start, which replaces it.
+		if (amplProcess != null && !amplProcess.isTerminated()) {
 			return amplProcess;
 		}
 		// Calls start through dependency injection so the preference node and ErrorHandler are
