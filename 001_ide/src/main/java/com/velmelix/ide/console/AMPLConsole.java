@@ -31,6 +31,10 @@ public class AMPLConsole extends IOConsole {
 		listeners.add(listener);
 	}
 
+	public void removeWorkingDirListener(final IWorkingDirListener listener) {
+		listeners.remove(listener);
+	}
+
 	public String workingDir() {
 		return workingDir;
 	}

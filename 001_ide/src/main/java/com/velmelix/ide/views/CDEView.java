@@ -4,6 +4,7 @@ import com.velmelix.ide.AMPLService;
 import com.velmelix.ide.IWorkingDirListener;
 import com.velmelix.ide.commands.internal.CommandsWithRefresh;
 import com.velmelix.ide.commands.internal.IRefreshViewsListener;
+import com.velmelix.ide.console.AMPLConsole;
 import com.velmelix.ide.views.internal.CDEContentProvider;
 import com.velmelix.ide.views.internal.CDELabelProvider;
 import com.velmelix.ide.views.internal.CDEModel.CDEResource;
@@ -78,15 +79,16 @@ public class CDEView {
     
     @Inject private AMPLService service;
 	
+	private IRefreshViewsListener refreshListener;
+
 	public CDEView() {
 		// Registered in the constructor, before any widget exists, so a refresh request arriving
-		// before createPartControl would reach a null treeViewer. The registry cannot drop it, so
-		// once the view is closed it does nothing.
-		CommandsWithRefresh.addRefreshViewListener(new IRefreshViewsListener() {
+		// before createPartControl would reach a null treeViewer. It is removed when the view's tree
+		// is disposed.
+		CommandsWithRefresh.addRefreshViewListener(refreshListener = new IRefreshViewsListener() {
 			@Override
 			public void requireRefresh() {
-				if (!treeViewer.getControl().isDisposed())
-					refresh();
+				refresh();
 			}
 		});
 	}
@@ -98,9 +100,10 @@ public class CDEView {
 		service.openAMPLConsole();
 		
 		// The listener may be called off the UI thread, so the root is swapped through asyncExec
-		// on the display thread. The console cannot drop it, so once the view is closed it does
-		// nothing.
-		service.console().addWorkingDirListener(new IWorkingDirListener() {
+		// on the display thread. It is removed when the view's tree is disposed; a change already
+		// queued then does nothing.
+		final AMPLConsole console = service.console();
+		final IWorkingDirListener workingDirListener = new IWorkingDirListener() {
 			@Override
 			public void workingDirChanged(final String dir) {
 				Display.getDefault().asyncExec(new Runnable() {
@@ -110,7 +113,8 @@ public class CDEView {
 		            }
 		        });
 			}
-		});
+		};
+		console.addWorkingDirListener(workingDirListener);
 		
 		Composite cdeview = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
@@ -127,6 +131,10 @@ public class CDEView {
 		text.setLayoutData(layoutData);
        
 		treeViewer = new TreeViewer(cdeview);
+		treeViewer.getControl().addDisposeListener(e -> {
+			CommandsWithRefresh.removeRefreshViewListener(refreshListener);
+			console.removeWorkingDirListener(workingDirListener);
+		});
 		
 		treeViewer.setContentProvider(new CDEContentProvider());
 		treeViewer.setLabelProvider(new CDELabelProvider());

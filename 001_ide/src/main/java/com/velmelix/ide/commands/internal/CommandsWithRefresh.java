@@ -24,6 +24,10 @@ public abstract class CommandsWithRefresh extends AbstractHandler {
 		listeners.add(listener);
 	}
 
+	public static void removeRefreshViewListener(final IRefreshViewsListener listener) {
+		listeners.remove(listener);
+	}
+
 	protected static void refreshViews() {
 		for (final IRefreshViewsListener listener : listeners)
 			listener.requireRefresh();
