@@ -1756,17 +1756,15 @@ public final class Sema implements Action {
       report(lhs, "Expected a reference");
       return Stmt.INVALID;
     }
-    String f = lhs.getClass().getName();
-    String g = lhs.getTarget().getClassName();
-    if (lhs.getTarget().getClassName() != "VariableMap") {
+    if (!lhs.getTarget().getClassName().equals("VariableMap")) {
       report(lhs, "Expected a variable");
-      report(lhs, f+g);
       return Stmt.INVALID;
     }
     if (rhs != null) {
       Type rhsType = rhs.getType();
       if (rhsType != Types.NUMERIC) {
         report(rhs, "Numeric expression expected");
+        return Stmt.INVALID;
       }
     }
     if (!isValid(indexing))

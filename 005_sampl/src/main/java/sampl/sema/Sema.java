@@ -1910,11 +1910,8 @@ public final class Sema implements Action {
       report(lhs, "Expected a reference");
       return Stmt.INVALID;
     }
-    String lhsClassName = lhs.getClass().getName();
-    String targetClassName = lhs.getTarget().getClassName();
-    if (lhs.getTarget().getClassName() != "VariableMap") {
+    if (!lhs.getTarget().getClassName().equals("VariableMap")) {
       report(lhs, "Expected a variable");
-      report(lhs, lhsClassName + targetClassName);
       return Stmt.INVALID;
     }
     // Check RHS is numeric.
@@ -1922,6 +1919,7 @@ public final class Sema implements Action {
       Type rhsType = rhs.getType();
       if (rhsType != Types.NUMERIC) {
         report(rhs, "Numeric expression expected");
+        return Stmt.INVALID;
       }
     }
    if (!isValid(indexing)) return Stmt.INVALID;
