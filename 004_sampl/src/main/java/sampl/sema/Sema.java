@@ -1736,8 +1736,10 @@ public final class Sema implements Action {
                rhsType instanceof SetType) {
         // A set of dimension 0, such as the empty literal {}, can be assigned to a set of any
         // dimension.
-        if (((SetType)rhsType).getDimension() != 0)
+        if (((SetType)rhsType).getDimension() != 0) {
           report(lhs, "Dimension mismatch");
+          return Stmt.INVALID;
+        }
       } else {
         if (isValid(rhs))
           report(lhs, "Type mismatch");

@@ -1888,8 +1888,10 @@ public final class Sema implements Action {
           !(lhsType == Types.SYMBOLIC && 
              (rhsType == Types.NUMERIC || rhsType == Types.STRING))) {
         if (lhsType instanceof SetType && rhsType instanceof SetType) {
-          if (((SetType)rhsType).getDimension() != 0)
+          if (((SetType)rhsType).getDimension() != 0) {
             report(lhs, "Dimension mismatch");
+            return Stmt.INVALID;
+          }
         } else {
           if (isValid(rhs))
             report(lhs, "Type mismatch");
