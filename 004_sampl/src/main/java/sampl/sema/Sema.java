@@ -954,7 +954,8 @@ public final class Sema implements Action {
       Indexing indexing = decl.getIndexing();
       if (indexing != null) {
         scenarioSubIndex = indexing.getScenarioSubIndex();
-        if (scenarioSubIndex != -1) {
+        // Too few subscripts may leave none at the scenario position; the count check reports it.
+        if (scenarioSubIndex != -1 && scenarioSubIndex < subscripts.size()) {
           Expr sub = subscripts.get(scenarioSubIndex);
           if (sub.getType() != Types.SCENARIO) {
             report(sub, "Invalid scenario subscript");

@@ -1015,8 +1015,8 @@ public final class Sema implements Action {
         scenarioSubIndex = indexing.getScenarioSubIndex();
         // When the declaration's indexing has a scenario position, that subscript must be a
         // scenario index, and the element becomes an EXPR. A non-scenario subscript there is an
-        // error.
-        if (scenarioSubIndex != -1) {
+        // error. Too few subscripts may leave none at that position; the count check reports it.
+        if (scenarioSubIndex != -1 && scenarioSubIndex < subscripts.size()) {
           Expr sub = subscripts.get(scenarioSubIndex);
           if (sub.getType() == Types.SCENARIO)
             itemType = Types.EXPR; 
