@@ -2061,6 +2061,7 @@ public final class Sema implements Action {
     if (indexing != null)
       type = ((MapType) type).getValueType();
     isDataNumeric.set(0, type == Types.NUMERIC);
+    validData = true;
     this.defaultValue = null;
     if (defaultValue != null) {
       checkDataType(0, defaultValue);
@@ -2068,8 +2069,8 @@ public final class Sema implements Action {
     }
     initKeys(indexing != null ? indexing.getDimension() : 0);
     paramDecls = new ParameterDecl[] { decl };
-    consumer.onDataStart(paramDecls);
-    validData = true;
+    if (validData)
+      consumer.onDataStart(paramDecls);
   }
 
   /**

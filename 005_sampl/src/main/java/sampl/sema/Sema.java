@@ -2217,6 +2217,7 @@ public final class Sema implements Action {
     // element type.
     isDataNumeric.set(0, type == Types.NUMERIC);
 
+    validData = true;
     this.defaultValue = null;
     if (defaultValue != null) {
       checkDataType(0, defaultValue);
@@ -2224,8 +2225,8 @@ public final class Sema implements Action {
     }
     initKeys(indexing != null ? indexing.getDimension() : 0);
     paramDecls = new ParameterDecl[]{decl};
-    consumer.onDataStart(paramDecls);
-    validData = true;
+    if (validData)
+      consumer.onDataStart(paramDecls);
   }
 
   /**
