@@ -2310,8 +2310,9 @@ public final class Sema implements Action {
   @Override
   public void onParamTemplate(
       int lbracketPos, List<Token> items, int rbracketPos) {
-    // paramDecls[0] must be set by a preceding onDataStart. A scalar parameter can't take a [..]
-    // template.
+    // paramDecls[0] must be set by a preceding onDataStart; after a failed one the template is
+    // ignored. A scalar parameter can't take a [..] template.
+    if (!validData) return;
     if (paramDecls[0].getIndexing() == null) {
       report(lbracketPos, "'%s' can't have subscripts", paramDecls[0].getName());
       validData = false;

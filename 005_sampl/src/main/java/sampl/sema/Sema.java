@@ -2493,7 +2493,9 @@ public final class Sema implements Action {
    */
   @Override
   public void onParamTemplate(int lbracketPos, List<Token> items, int rbracketPos) {
-    // paramDecls[0] is the parameter opened by onDataStart.
+    // paramDecls[0] is the parameter opened by onDataStart; after a failed one the template is
+    // ignored.
+    if (!validData) return;
     if (paramDecls[0].getIndexing() == null) {
       report(lbracketPos, "'%s' can't have subscripts",
              paramDecls[0].getName());
