@@ -2296,7 +2296,7 @@ public final class Sema implements Action {
 
   @Override
   public void onSetTemplate(int lparenPos, List<Token> items, int rparenPos) {
-    if (!checkTemplate(items, rparenPos)) return;
+    if (!validData || !checkTemplate(items, rparenPos)) return;
     // A single item is itself a member key and needs no template.
     if (items.size() == 1) {
       consumer.onKey(getData(items.get(0)));

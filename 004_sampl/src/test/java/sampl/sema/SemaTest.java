@@ -112,4 +112,26 @@ class SemaTest {
 		// The missing items of a partial data row are counted.
 		assertEquals("1:37 Expected 2 more item(s)", errorsOf("set S dimen 3; data; set S := a b c d;"));
 	}
+
+	@Test
+	void statementsInErrorAreDropped() throws SAMPLException {
+		assertEquals("1:14 Expected a variable", errorsOf("param p; fix p;"));
+		assertEquals("1:17 Numeric expression expected [x:VARIABLE]",
+				errorsOf("var x; fix x := 'a';") + " " + events);
+		assertEquals("1:27 Dimension mismatch [A:set2, B:set1]",
+				errorsOf("set A dimen 2; set B; let B := A;") + " " + events);
+		// Too few subscripts for an entity indexed over the scenario set.
+		assertEquals("1:67 Too few subscripts", errorsOf(
+				"scenarioset S; set I; random param d{I, S}; param q{i in I} := d[i];"));
+	}
+
+	@Test
+	void dataStatementsInErrorDeliverNothing() throws SAMPLException {
+		assertEquals("1:32 Expected number [p:NUMERIC, BasicStmt]",
+				errorsOf("param p; data; param p default a := 1;") + " " + events);
+		assertEquals("1:22 'q' is not a parameter", errorsOf("param p; data; param q := [a] 1;"));
+		assertEquals("1:26 'X' is not a set", errorsOf("set S dimen 2; data; set X := (a,b);"));
+		assertEquals("1:28 Too many subscripts [S:map1<set1>, BasicStmt]",
+				errorsOf("set S{1..2}; data; set S[1,2] := (a) (b);") + " " + events);
+	}
 }

@@ -2472,7 +2472,7 @@ public final class Sema implements Action {
    */
   @Override
   public void onSetTemplate(int lparenPos, List<Token> items, int rparenPos) {
-    if (!checkTemplate(items, rparenPos))
+    if (!validData || !checkTemplate(items, rparenPos))
       return;
 
     // Single item can be normalised away.
