@@ -685,7 +685,7 @@ public final class Sema implements Action {
       declSema = new TableDeclSema(this, pos, id);
       TableDecl decl = (TableDecl) declSema.getDecl();
       // Tables live in their own namespace, so they return before the identifier binding below.
-      TableDecl prevDecl = tables.put(id, decl);
+      TableDecl prevDecl = tables.putIfAbsent(id, decl);
       if (prevDecl != null) reportRedeclaration(decl, prevDecl);
       return declSema;
     case TREE:

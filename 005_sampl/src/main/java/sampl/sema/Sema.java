@@ -725,7 +725,7 @@ public final class Sema implements Action {
     case TABLE: {
       declSema = new TableDeclSema(this, pos, id);
       TableDecl decl = (TableDecl)declSema.getDecl();
-      TableDecl prevDecl = tables.put(id, decl);
+      TableDecl prevDecl = tables.putIfAbsent(id, decl);
       if (prevDecl != null)
         reportRedeclaration(decl, prevDecl);
       return declSema;
