@@ -974,7 +974,7 @@ public final class Sema implements Action {
     Referable named = isTableName ?
         tables.get(id.toString()) : id.getDecl();
 
-    if (!(named instanceof Decl)) {
+    if (named != null && !(named instanceof Decl)) {
       report(name.getStartPosition(), "Invalid use of function");
       return Expr.INVALID;
     }
