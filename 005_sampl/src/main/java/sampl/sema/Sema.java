@@ -1003,8 +1003,13 @@ public final class Sema implements Action {
     if (!checkRandomParameter(name, decl))
       return Expr.INVALID;
 
-    if (references != null)
+    // Collected as in onReference, so the declaration depends on the subscripted entity too; a
+    // declaration's own items (a recursive definition) are left out.
+    if (declSema != null && decl != declSema.getDecl()) {
+      if (references == null)
+        references = new ArrayList<Decl>();
       references.add(decl);
+    }
     
     boolean isValid = true;
     int scenarioSubIndex = -1;
