@@ -43,6 +43,7 @@ final class TreeDeclSema extends DeclSema {
 
         // Set before validation, so an attribute with a bad argument still counts as specifying
         // the structure and onEndAttrs stays silent for it.
+        final boolean hadTreeAttr = hasTreeAttr;
         hasTreeAttr = true;
 
         switch (attr.getKind()) {
@@ -53,14 +54,15 @@ final class TreeDeclSema extends DeclSema {
                 return;
             }
             for (Expr e : ((SetLiteral) expr).getMembers()) {
-                // Each member of a dimension-2 set literal is taken to be a ParenExpr pair; only
-                // its first item is type-checked.
-                Expr eltExpr = ((ParenExpr) e).getItem(0);
-                if (eltExpr.getType() != Types.NUMERIC) {
-                    sema.report(eltExpr, "Type mismatch");
-                    // Stops at the first mismatch, so one bad member reports once and no attribute
-                    // is added.
-                    return;
+                // Each member of a dimension-2 set literal is taken to be a ParenExpr pair, and
+                // both of its items are type-checked.
+                for (Expr eltExpr : ((ParenExpr) e).getItems()) {
+                    if (eltExpr.getType() != Types.NUMERIC) {
+                        sema.report(eltExpr, "Type mismatch");
+                        // Stops at the first mismatch, so one bad member reports once and no
+                        // attribute is added.
+                        return;
+                    }
                 }
             }
             kind = UnaryAttr.Kind.BUNDLES;
@@ -93,8 +95,8 @@ final class TreeDeclSema extends DeclSema {
             kind = UnaryAttr.Kind.TWOSTAGE;
             break;
         default:
-            // An invalid attribute doesn't count as a tree structure
-            hasTreeAttr = !decl.getAttrs().isEmpty();
+            // An invalid attribute doesn't count as a tree structure, but the earlier ones still do.
+            hasTreeAttr = hadTreeAttr;
             reportInvalidAttr(attr);
             return;
         }
