@@ -200,7 +200,7 @@ public final class Sema implements Action {
   }
 
   static boolean isValid(Node node) {
-    return node != Expr.INVALID;
+    return node != Expr.INVALID && node != Stmt.INVALID;
   }
 
   static boolean isValidOrNull(Node node) {
