@@ -13,6 +13,7 @@ import sampl.DiagnosticException;
 import sampl.DiagnosticHandler;
 import sampl.SAMPLException;
 import sampl.Source;
+import sampl.Util;
 import sampl.Tuple;
 import sampl.ast.BasicStmt;
 import sampl.ast.BinaryExpr;
@@ -821,6 +822,9 @@ public final class Sema implements Action {
     } else {
       end = expr.getEnd();
     }
+    // A quoted column name keeps its quotes in model text.
+    if (colName != null && colName.is(TokenKind.STRING))
+      colNameStr = Util.unquote(colNameStr);
     return new ColGroup(start, end, indexing, expr, colNameStr, dir);
   }
 
@@ -852,11 +856,13 @@ public final class Sema implements Action {
 
   @Override
   public Expr onStringLiteral(Token string) {
+    // Surrounding quotes are removed, with the escapes inside them, only when the first and the
+    // last character are the same quote.
     String value = (String)string.getData();    
     if (value.length() >= 2) {
       char c = value.charAt(0);
-      if (c == '\'' || c == '"')
-        value = value.substring(1, value.length() - 1);
+      if ((c == '\'' || c == '"') && value.charAt(value.length() - 1) == c)
+        value = Util.unquote(value);
     }
     int start = string.getStartPosition();
     return new StringLiteral(start, start + value.length() - 1, value);
