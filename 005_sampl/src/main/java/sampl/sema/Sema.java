@@ -2220,6 +2220,9 @@ public final class Sema implements Action {
     }
     
     ParameterDecl decl = (ParameterDecl)named;
+    // A declaration in error, reported already, has no entity: its data is skipped.
+    if (!decl.isValid())
+      return;
     Indexing indexing = decl.getIndexing();
     Type type = decl.getType();
     if (indexing != null)
@@ -2283,6 +2286,10 @@ public final class Sema implements Action {
       }
 
       ParameterDecl decl = (ParameterDecl)named;
+      if (!decl.isValid()) {
+        validData = false;
+        continue;
+      }
       Indexing indexing = decl.getIndexing();
       if (indexing == null) {
         report(name.getStartPosition(), "'%s' can't have subscripts", id);
@@ -2312,7 +2319,8 @@ public final class Sema implements Action {
           continue;
         }
       } else {
-        if (i != 0) {
+        // An invalid first parameter has already made the data invalid and sets no dimension.
+        if (i != 0 && paramDecls[0] != null) {
           if (dimension != requiredDimension) {
             ParameterDecl firstDecl = paramDecls[0];
             report(name.getStartPosition(),
