@@ -300,6 +300,8 @@ public class AMPLService {
 				: "ampl";
 
 		String output = null;
+		// Cleared so that a path found by an earlier start is not taken as found now.
+		amplPath = null;
 		// The first directory containing the executable wins; search paths come before the system
 		// PATH entries.
 		for (final String path : paths) {
@@ -312,8 +314,6 @@ public class AMPLService {
 				break;
 			}
 		}
-		// amplPath is never cleared, so after a successful earlier start this check can pass even
-		// though the search found nothing and output is null.
 		if (amplPath == null) {
 			StringBuilder sb = new StringBuilder(
 					"The IDE cannot find the AMPL executable.\n"

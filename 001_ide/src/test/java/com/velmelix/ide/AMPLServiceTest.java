@@ -141,6 +141,37 @@ class AMPLServiceTest {
 	}
 
 	@Test
+	void startReportsAnExecutableThatIsNoLongerFound() throws Exception {
+		final Path bin = Files.createDirectories(dir.resolve("bin"));
+		final List<String> systemPath = new ArrayList<>(List.of(bin.toString()));
+		Files.copy(Paths.get(STUB), bin.resolve("ampl")).toFile().setExecutable(true);
+		final AMPLService service = new AMPLService(dir.resolve("a/b/c").toString()) {
+			@Override
+			protected String getSystemPath() {
+				return String.join(java.io.File.pathSeparator, systemPath);
+			}
+
+			@Override
+			protected int getReleaseDate(final org.osgi.framework.Bundle bundle) {
+				return 20260101;
+			}
+		};
+		final List<String> titles = new ArrayList<>();
+		final ErrorHandler errors = new ErrorHandler() {
+			@Override
+			public void handle(final String title, final String message) {
+				titles.add(title);
+			}
+		};
+		assertEquals("License error", assertThrows(LicenseException.class,
+				() -> service.start(new EclipsePreferences(), errors)).getMessage());
+		systemPath.clear();
+		assertEquals("AMPL not found", assertThrows(LicenseException.class,
+				() -> service.start(new EclipsePreferences(), errors)).getMessage());
+		assertEquals(List.of(Messages.Plugin_LicenseError, Messages.Plugin_Error), titles);
+	}
+
+	@Test
 	void defaultsGiveTheWorkingDirectoryAndRestoreResetsIt() throws Exception {
 		new PreferenceInitializer().initializeDefaultPreferences();
 		final IEclipsePreferences prefs = new EclipsePreferences();
