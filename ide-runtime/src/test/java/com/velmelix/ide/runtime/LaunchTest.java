@@ -60,7 +60,7 @@ class LaunchTest {
 		}
 		String title = messages.getProperty(titleKey);
 		File log = dir.resolve("log").toFile();
-		ProcessBuilder pb = new ProcessBuilder(ROOT.resolve("ide").toString(), "-consoleLog")
+		ProcessBuilder pb = new ProcessBuilder(ROOT.resolve("bin/ide").toString(), "-consoleLog")
 				.redirectErrorStream(true).redirectOutput(log);
 		pb.environment().put("PATH", path);
 		pb.environment().put("IDE_RUNTIME", IDE_DIR.getPath());
