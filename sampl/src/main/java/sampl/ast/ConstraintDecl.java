@@ -54,7 +54,7 @@ public class ConstraintDecl extends Decl {
 	
 	@Override
 	public int getSuffixTarget() {
-		return 4;
+		return Suffix.CONSTRAINT;
 	}
 	
 	@Override

@@ -24,11 +24,11 @@ public class VariableDecl extends Decl {
     }
 
     /**
-     * Always returns 1 for variables.
+     * The suffix bit that Suffix.supports checks for variables.
      */
     @Override
     public int getSuffixTarget() {
-        return 1;
+        return Suffix.VARIABLE;
     }
 
     @Override
