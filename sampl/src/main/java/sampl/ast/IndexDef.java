@@ -28,11 +28,8 @@ public class IndexDef extends Expr implements Referable {
 		return varIndex;
 	}
 	
-	/**
-	 * The parameter is named id but sets the slot number, not the identifier.
-	 */
-	public void setVarIndex(int id) {
-		this.varIndex = id;
+	public void setVarIndex(int varIndex) {
+		this.varIndex = varIndex;
 	}
 
 	@Override
