@@ -6,13 +6,13 @@ package sampl.ast;
 public enum Direction {
 	IN("<-"), OUT("->"), INOUT("<->");
 
-	private String str;
+	private String arrow;
 	
-	private Direction(String s) {
-		str = s;
+	private Direction(String arrow) {
+		this.arrow = arrow;
 	}
 	
 	public String toString() {
-		return str;
+		return arrow;
 	}
 }
