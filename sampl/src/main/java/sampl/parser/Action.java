@@ -41,7 +41,7 @@ public interface Action {
     ColGroup onColumn(Indexing indexing, Expr expr, Token name, Token inout);
 
     // Hook:
-    Expr onKeyColSpec(Token tableRef, Token column);
+    Expr onKeyColSpec(Token index, Token colName);
     
     // Expressions:
 
@@ -75,7 +75,7 @@ public interface Action {
     Expr onCallExpr(Token fname, List<Expr> args, int rparenPos);
 
     /// parenthesized expression
-    Expr onParenExpr(int lparenPos, List<Expr> expr, int rparenPos);
+    Expr onParenExpr(int lparenPos, List<Expr> items, int rparenPos);
 
     /// unary operator expression
     Expr onUnaryExpr(Token operator, Expr expr);
@@ -94,7 +94,7 @@ public interface Action {
     /**
      * Iterated operator such as sum or union applied over an indexing.
      */
-    Expr onIteratedExpr(Token opUnion, Indexing indexing, Expr expr);
+    Expr onIteratedExpr(Token op, Indexing indexing, Expr expr);
 
     Expr onIndexedExpr(Indexing indexing, Expr expr);
 
@@ -140,7 +140,7 @@ public interface Action {
     /**
      * net_in or net_out expression.
      */
-    Expr onNetExpr(Token netKW, Token dollarInOut, Expr expr);
+    Expr onNetExpr(Token keyword, Token op, Expr expr);
 
     // SAMPL statements:
 
@@ -151,7 +151,7 @@ public interface Action {
      */
     Stmt onEmptyStmt(Token semi);
 
-    Stmt onJumpStmt(Token keyword, Token label, int s); // break/continue
+    Stmt onJumpStmt(Token keyword, Token label, int semiPos); // break/continue
 
     Stmt onBasicStmt(Token keyword, Expr expr, Expr filename, int semiPos);
 
@@ -160,13 +160,13 @@ public interface Action {
      */
     Stmt onIncludeStmt(Token keyword, Expr filename, Token end) throws SAMPLException;
     
-    Option onOption(Token key, Token op, Expr paramsExpr);
+    Option onOption(Token name, Token option, Expr value);
     
     Stmt onOptionStmt(int optionPos, List<Option> options, int semiPos);
     
     Stmt onCheckStmt(int checkPos, int semiPos);
     
-    Stmt onFixStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos);
+    Stmt onFixStmt(int fixPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos);
 
     Stmt onLetStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos);
     
@@ -185,15 +185,15 @@ public interface Action {
     
     Stmt onCompoundStmt(int lbracePos, List<Stmt> stmts, int rbracePos);
     
-    Stmt onIOStmt(Token print, Indexing indexing, List<Expr> argExpr, Redirection redirection, int semiPos);
+    Stmt onIOStmt(Token keyword, Indexing indexing, List<Expr> args, Redirection redirection, int semiPos);
 
-    Stmt onProblemStmt(int solvePos, Expr problemRef, int semiPos);
+    Stmt onProblemStmt(int problemPos, Expr problemRef, int semiPos);
 
-    Stmt onTableIOStmt(Token method, int tablePos, Expr tableRef, int semiPos);
+    Stmt onTableIOStmt(Token keyword, int tablePos, Expr tableRef, int semiPos);
 
     // Data statements:
 
-    void onSetDataStart(int setPos, Token name, Subscript dimenSpec) throws SAMPLException;
+    void onSetDataStart(int setPos, Token name, Subscript subscript) throws SAMPLException;
 
     /**
      * Start of a data statement for one named parameter or set.

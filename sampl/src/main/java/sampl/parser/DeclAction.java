@@ -21,7 +21,7 @@ public interface DeclAction { // passed to and called back by SAMPL parser
     /**
      * Attribute made of an operator and an expression, such as a default.
      */
-    void onUnaryAttr(Token op, Expr defaultExpr);
+    void onUnaryAttr(Token op, Expr arg);
 
     void onSuffixAttr(int suffixKWPos, Token attName, Expr expr);
 
@@ -37,13 +37,13 @@ public interface DeclAction { // passed to and called back by SAMPL parser
     /**
      * Expression after the colon of a declaration.
      */
-    void onDeclExpr(int colonPos, Expr label);
+    void onDeclExpr(int colonPos, Expr expr);
 
     // Called with the body of a table declaration.
-    void onTableBody(Token commandToken, List<Expr> arraysExprs,
-             Expr colDimen, Direction colDirection, int leftParen,
-             List<Expr> dataExprs, int rightParen, Token commandToken2,
-             Expr rowTupleExpr, List<ColGroup> columnMapping);
+    void onTableBody(Token inout, List<Expr> strings,
+             Expr keySet, Direction direction, int lbracketPos,
+             List<Expr> keyCols, int rbracketPos, Token keyInout,
+             Expr inExpr, List<ColGroup> dataCols);
 
     // Called with the item names of a problem declaration.
     void onProblemItems(int colonLoc, List<Token> items);
