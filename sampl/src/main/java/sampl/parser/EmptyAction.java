@@ -23,7 +23,7 @@ implements Action, DeclAction {
     public void onSourceStart(Source s) {}
     public void onSourceEnd() {}
     public DeclAction onDecl(
-        DeclKind kind, Token setToken, Token name, Token alias
+        DeclKind kind, Token start, Token name, Token alias
     ) {
         // Returns itself so declaration callbacks reach the same no-op handler.
         return this;
@@ -41,21 +41,20 @@ implements Action, DeclAction {
     public void onBasicAttr(Token keyword) {}
     public void onUnaryAttr(Token op, Expr expr) {}
     public void onSuffixAttr(int suffixKWPos, Token attName, Expr expr) {}
-    public void onArcAttr(Token op, Expr ref, Expr expr) {}
-    public void onCoeffAttr(Token op, Indexing indexing, Expr ref, Expr expr) {}
+    public void onArcAttr(Token keyword, Expr ref, Expr expr) {}
+    public void onCoeffAttr(Token keyword, Indexing indexing, Expr ref, Expr expr) {}
     public void onDistAttr(
         int distPos, Token distName, List<Expr> params, int rParenPos) {}
     public void onEndAttrs() {}
-    public void onDeclExpr(int colonPos, Expr label) {}
+    public void onDeclExpr(int colonPos, Expr expr) {}
 
-    public void onTableBody(Token commandToken, List<Expr> arraysExprs,
-            Expr colDimen, Direction colDirection, int leftParen,
-            List<Expr> dataExprs, int rightParen, Token commandToken2,
-            Expr rowTupleExpr, List<ColGroup> columnMapping) {}
+    public void onTableBody(Token inout, List<Expr> strings,
+            Expr keySet, Direction direction, int lbracketPos,
+            List<Expr> keyCols, int rbracketPos, Token keyInout,
+            Expr inExpr, List<ColGroup> dataCols) {}
 
     public ColGroup onColumn(
             Indexing indexing, Expr expr, Token column, Token inout) {
-        // Null rather than a placeholder, since no column group type is shown with one.
         return null;
     }
 
@@ -71,12 +70,12 @@ implements Action, DeclAction {
     public Expr onSetLiteral(int lbracePos, List<Expr> exprs, int rbracePos) {
         return Expr.INVALID;
     }   
-    public Expr onReference(Token start, ReferenceKind kind) {return Expr.INVALID;}
+    public Expr onReference(Token name, ReferenceKind kind) {return Expr.INVALID;}
     public Expr onSubscriptExpr(Token name, List<Expr> subscripts,
-        int rbrace, boolean isTableName) {
+        int rbracketPos, boolean isTableName) {
         return Expr.INVALID;
     }
-    public Expr onSuffixExpr(Expr ref, Token token) {return Expr.INVALID;}
+    public Expr onSuffixExpr(Expr expr, Token suffix) {return Expr.INVALID;}
     public Expr onCallExpr(Token name, List<Expr> args, int rparen) {
         return Expr.INVALID;
     }
@@ -89,7 +88,7 @@ implements Action, DeclAction {
         return Expr.INVALID;
     }
     public Expr onRangeExpr(Expr from, Expr to, Expr by) {return Expr.INVALID;}
-    public Expr onIteratedExpr(Token opUnion, Indexing indexing, Expr expr) {
+    public Expr onIteratedExpr(Token op, Indexing indexing, Expr expr) {
         return Expr.INVALID;
     }
 
@@ -112,11 +111,11 @@ implements Action, DeclAction {
 
     public Indexing onIndexingExpr(int lbracePos, List<Expr> exprs,
                                        Expr condition, int rbracePos) {
-        // Expr.INVALID must also be usable as an Indexing for this return to compile.
+        // Expr.INVALID is itself an Indexing.
         return Expr.INVALID;
     }
 
-    public Expr onConditionalExpr(int ifKW, Expr condition, Expr then, Expr else_) {
+    public Expr onConditionalExpr(int ifPos, Expr condition, Expr then, Expr else_) {
         return Expr.INVALID;
     }
 
@@ -124,12 +123,12 @@ implements Action, DeclAction {
         return Expr.INVALID;
     }
 
-    public Expr onPiecewiseLinearExpr(int lbracePos, List<Expr> args1,
-                      List<Expr> args2, int rbracePos, Expr lastArg) {
+    public Expr onPiecewiseLinearExpr(int lessLessPos, List<Expr> breakpoints,
+                      List<Expr> slopes, int greaterGreaterPos, Expr expr) {
         return Expr.INVALID;
     }
 
-    public Expr onNetExpr(Token netKW, Token dollarInOut, Expr expr) {
+    public Expr onNetExpr(Token keyword, Token op, Expr expr) {
         return Expr.INVALID;
     }
 
@@ -140,27 +139,27 @@ implements Action, DeclAction {
      */
     public Stmt onEmptyStmt(Token semi) {return null;}
 
-    public Stmt onJumpStmt(Token keyword, Token label, int s) {return null;}
+    public Stmt onJumpStmt(Token keyword, Token label, int semiPos) {return null;}
 
-    public Stmt onBasicStmt(Token keyword, Expr expr, Expr filename, int semi) {
+    public Stmt onBasicStmt(Token keyword, Expr expr, Expr filename, int semiPos) {
         return null;
     }
 
-    public Stmt onIncludeStmt(Token keyword, Expr filenames, Token endString) {
+    public Stmt onIncludeStmt(Token keyword, Expr filename, Token end) {
         return null;
     }
 
-    public Option onOption(Token key, Token op, Expr paramsExpr) {return null;}
+    public Option onOption(Token name, Token option, Expr value) {return null;}
 
     public Stmt onOptionStmt(int optionPos, List<Option> options, int semiPos) {return null;}
     public Stmt onCheckStmt(int checkPos, int semiPos) {return null;}
 
-    public Stmt onFixStmt(int letPos, Indexing indexing,
-                              Expr targetExprs, Expr valueExprs, int semiPos) {
+    public Stmt onFixStmt(int fixPos, Indexing indexing,
+                              Expr lhs, Expr rhs, int semiPos) {
         return null;
     }
     public Stmt onLetStmt(int letPos, Indexing indexing,
-                              Expr targetExprs, Expr valueExprs, int semiPos) {
+                              Expr lhs, Expr rhs, int semiPos) {
         return null;
     }
 
@@ -171,10 +170,10 @@ implements Action, DeclAction {
     public void onLoopStart(Token name) {}
     public void onLoopEnd() {}
 
-    public Stmt onForStmt(int pos, Indexing indexing, Stmt body) {return null;}
+    public Stmt onForStmt(int forPos, Indexing indexing, Stmt body) {return null;}
 
-    public Stmt onRepeatStmt(int pos, Condition pre,
-                             Stmt body, Condition post, int s) {
+    public Stmt onRepeatStmt(int repeatPos, Condition pre,
+                             Stmt body, Condition post, int semiPos) {
         return null;
     }
 
@@ -187,13 +186,13 @@ implements Action, DeclAction {
         return null;
     }
 
-    public Stmt onProblemStmt(int solve, Expr problemRef, int semiPos) {return null;}
+    public Stmt onProblemStmt(int problemPos, Expr problemRef, int semiPos) {return null;}
 
-    public Stmt onTableIOStmt(Token action, int tablePos, Expr ref, int semiPos) {
+    public Stmt onTableIOStmt(Token keyword, int tablePos, Expr ref, int semiPos) {
         return null;
     }
 
-    public void onSetDataStart(int pos, Token name, Subscript dimenSpec) {}
+    public void onSetDataStart(int setPos, Token name, Subscript subscript) {}
 
     public void onDataStart(Token keyword, Token name, Token defaultValue) {}
 
