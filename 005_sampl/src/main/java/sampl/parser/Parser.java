@@ -1116,16 +1116,16 @@ public final class Parser
                     enteredScope = true;
                 }
                 for (;;) {
-                    Token token = consumeAndGetToken();
+                    Token keyName = consumeAndGetToken();
                     Expr key;
                     // In "a ~ b" both tokens go to onKeyColSpec. A lone token is passed second,
                     // with null first.
-                    if (token.isKeywordOrIdentifier()
+                    if (keyName.isKeywordOrIdentifier()
                             && (this.token == TokenKind.TILDE)) {
                         consumeToken();
-                        key = action.onKeyColSpec(token, consumeAndGetToken());
+                        key = action.onKeyColSpec(keyName, consumeAndGetToken());
                     } else {
-                        key = action.onKeyColSpec(null, token);
+                        key = action.onKeyColSpec(null, keyName);
                     }
                     keyCols.add(key);
                     if (this.token != TokenKind.COMMA) {
@@ -1412,7 +1412,7 @@ public final class Parser
     private Stmt parseFixUnfixStmt() throws SAMPLException {
         assert((this.token == TokenKind.KW_fix) || (this.token == TokenKind.KW_unfix)
                 || (this.token == TokenKind.KW_drop) || (this.token == TokenKind.KW_restore));
-        int letPos = consumeAndGetPosition();
+        int fixPos = consumeAndGetPosition();
 
         Indexing indexing = null;
         Expr lhs;
@@ -1440,7 +1440,7 @@ public final class Parser
                 action.leaveScope();
             }
         }
-        return action.onFixStmt(letPos, indexing, lhs, rhs, semiPos);
+        return action.onFixStmt(fixPos, indexing, lhs, rhs, semiPos);
     }
 
     // LET (LBRACE indexing RBRACE)? EXPR COLON_EQUAL EXPR SEMI
@@ -2027,9 +2027,9 @@ public final class Parser
                 break;
 
             case KW_tr: // table
-                int trrPos = lexer.getTokenPosition();
+                int trPos = lexer.getTokenPosition();
                 consumeTokenInData();
-                parseTable(trrPos);
+                parseTable(trPos);
                 break;
 
             default:

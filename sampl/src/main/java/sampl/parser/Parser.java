@@ -941,12 +941,12 @@ public final class Parser {
 				case KW_from:
 				case KW_to: {
 					Token keyword = consumeAndGetToken();
-					Expr i, j;
-					i = parseRefOrSubscriptExpr(false);
+					Expr ref, expr;
+					ref = parseRefOrSubscriptExpr(false);
 					// The optional second expression is taken tightly (13), for example a flow
 					// amount after the node.
-					j = parseExpr(13, OPTIONAL);
-					da.onArcAttr(keyword, i, j);
+					expr = parseExpr(13, OPTIONAL);
+					da.onArcAttr(keyword, ref, expr);
 					break;
 				}
 				case KW_suffix: {
@@ -1153,16 +1153,14 @@ public final class Parser {
 					enteredScope = true;
 				}
 				while (true) {
-					// This local shadows the field. this.token below refers to the current
-					// lookahead, and token here is the consumed name.
-					Token token = consumeAndGetToken();
+					Token keyName = consumeAndGetToken();
 					Expr key;
-					if (token.isKeywordOrIdentifier() &&
+					if (keyName.isKeywordOrIdentifier() &&
 							this.token == TokenKind.TILDE) {
 						consumeToken();
-						key = action.onKeyColSpec(token, consumeAndGetToken());
+						key = action.onKeyColSpec(keyName, consumeAndGetToken());
 					} else {
-						key = action.onKeyColSpec(null, token);
+						key = action.onKeyColSpec(null, keyName);
 					}
 					keyCols.add(key);
 					if (this.token == TokenKind.COMMA)
@@ -1407,7 +1405,7 @@ public final class Parser {
 	/** Parse the fix or unfix statement. */
 	private Stmt parseFixUnfixStmt() throws SAMPLException {
 		assert (token == TokenKind.KW_fix || token == TokenKind.KW_unfix);
-		int letPos = consumeAndGetPosition();
+		int fixPos = consumeAndGetPosition();
 		Indexing indexing = null;
 		Expr lhs, rhs = null;
 		boolean enteredScope = false;
@@ -1429,7 +1427,7 @@ public final class Parser {
 			if (enteredScope)
 				action.leaveScope();
 		}
-		return action.onFixStmt(letPos, indexing, lhs, rhs, semiPos);
+		return action.onFixStmt(fixPos, indexing, lhs, rhs, semiPos);
 	}
 
 	/** Parse the let statement. */
@@ -1773,8 +1771,7 @@ public final class Parser {
 			stmt = parseCompoundStmt();
 			break;
 		case SEMI:
-			Token stok = consumeAndGetToken();
-			return action.onEmptyStmt(stok);
+			return action.onEmptyStmt(consumeAndGetToken());
 		default:
 			throw error(topLevel ? "Expected declaration or statement" :
 					"Expected statement");
@@ -1970,9 +1967,9 @@ public final class Parser {
             case KW_tr: {
                 // As in the set data, trPos is the position of the '(tr)' token. It is never 0 ("no
                 // transpose"), since 'param' and the name come before it.
-                int trrPos = lexer.getTokenPosition();
+                int trPos = lexer.getTokenPosition();
 				consumeTokenInData();
-                parseTable(trrPos);
+                parseTable(trPos);
                 break;
             }
             case COLON:
@@ -2239,8 +2236,7 @@ public final class Parser {
 				} else {
 					switch (token) {
 					case SEMI:
-						Token stok = consumeAndGetToken();
-						stmt = action.onEmptyStmt(stok);
+						stmt = action.onEmptyStmt(consumeAndGetToken());
 						break;
 					case KW_commands:
 					case KW_data:
