@@ -162,7 +162,7 @@ public enum TokenKind {
 
     // Fields:
 
-    private String str;
+    private String text;
     /**
      * Set only by the keyword constructor; false for every other kind.
      */
@@ -190,7 +190,7 @@ public enum TokenKind {
         String name = super.toString();
         assert name.startsWith("KW_");
         // E.g. KW_net_in gives the text "net_in".
-        this.str = name.substring(3);
+        this.text = name.substring(3);
         this.startOnly = startOnly;
         samplOnly = isSAMPLOnly;
     }
@@ -199,7 +199,7 @@ public enum TokenKind {
     /**
      * Create token with kind-specific, non-default string text.
      */
-    TokenKind(String text) {str = text;}
+    TokenKind(String text) {this.text = text;}
 
     // Methods:
 
@@ -207,7 +207,7 @@ public enum TokenKind {
      * Return the source text of the token kind, or a placeholder such as
      * "<EOF>", "<number>" or "<string>" for tokens without fixed text.
      */
-    public final String toString() {return str;}
+    public final String toString() {return text;}
 
     /**
      * Return true if and only if a Token may possess an Identifier instance
