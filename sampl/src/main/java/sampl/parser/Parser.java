@@ -377,8 +377,7 @@ public final class Parser {
 					case KW_net_in:
 					case KW_net_out:
 					case KW_to_come:
-						final Token keyword=consumeAndGetToken();
-						return action.onNetExpr(keyword,op,lhs);
+						return action.onNetExpr(consumeAndGetToken(),op,lhs);
 					default:
 						break;
 				}
