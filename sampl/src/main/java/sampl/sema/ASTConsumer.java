@@ -22,5 +22,5 @@ public interface ASTConsumer {
 	public void onKey(Object key);
 	public void onData(Object value);
 	public void onDefaultData(Object value);
-	public void onData(Object value, Object key, int keyIndex);
+	public void onData(Object key, Object value, int index);
 }
