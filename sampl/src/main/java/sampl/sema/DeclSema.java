@@ -156,15 +156,15 @@ public void onSuffixAttr(int suffixKWPos, Token suffix, Expr expr) {
 	reportInvalidAttr(suffixKWPos, TokenKind.KW_suffix);
 }
 
-public void onArcAttr(Token keyword, Expr ref, Expr from) {
+public void onArcAttr(Token keyword, Expr ref, Expr expr) {
 	reportInvalidAttr(keyword);
 }
 
-public void onCoeffAttr(Token keyword, Indexing indexing, Expr expr, Expr from) {
+public void onCoeffAttr(Token keyword, Indexing indexing, Expr ref, Expr coeff) {
 	reportInvalidAttr(keyword);
 }
 
-public void onDistAttr(int distPos, Token name, List<Expr> argList, int parenPos) {
+public void onDistAttr(int distPos, Token name, List<Expr> args, int rparenPos) {
 	reportInvalidAttr(distPos, TokenKind.KW_dist);
 }
 
@@ -173,7 +173,7 @@ public void onEndAttrs() {}
 public void onDeclExpr(int colonPos, Expr expr) {}
 
 public void onTableBody(Token inout, List<Expr> strings,
-						Expr keySet, Direction d, int lbPos, List<Expr> keyCols, int colPos,
+						Expr keySet, Direction direction, int lbracketPos, List<Expr> keyCols, int rbracketPos,
 						Token keyInout, Expr inExpr, List<ColGroup> dataCols) {}
 
 public void onProblemItems(int colonPos, List<Token> names) {
