@@ -1915,7 +1915,7 @@ public final class Sema implements Action {
   }
 
   @Override
-  public Stmt onFixStmt(int letPos, Indexing indexing,
+  public Stmt onFixStmt(int fixPos, Indexing indexing,
       Expr lhs, Expr rhs, int semiPos) {
     Referable decl = lhs.getTarget();
     // Check LHS is a variable reference
@@ -1936,7 +1936,7 @@ public final class Sema implements Action {
       }
     }
    if (!isValid(indexing)) return Stmt.INVALID;
-    return new FixStmt(letPos, semiPos, indexing, lhs, rhs);
+    return new FixStmt(fixPos, semiPos, indexing, lhs, rhs);
   }
 
 
@@ -1989,7 +1989,7 @@ public final class Sema implements Action {
     int end = semiPos;
     // With no semicolon position (-1), the statement ends at the post-condition, or at the body
     // when there is none.
-    if (end == -1) end = post != null ? post.expr.getEnd() : body.getEnd();
+    if (end == Parser.NOPOS) end = post != null ? post.expr.getEnd() : body.getEnd();
     return new RepeatStmt(repeatPos, end,
         loops.get(loops.size() - 1), pre, post, body);
   }

@@ -1753,7 +1753,7 @@ public final class Sema implements Action {
   }
 
   @Override
-  public Stmt onFixStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos) {
+  public Stmt onFixStmt(int fixPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos) {
     Referable decl = lhs.getTarget();
     if (decl == null) {
       report(lhs, "Expected a reference");
@@ -1772,7 +1772,7 @@ public final class Sema implements Action {
     }
     if (!isValid(indexing))
       return Stmt.INVALID;
-    return new FixStmt(letPos, semiPos, indexing, lhs, rhs);
+    return new FixStmt(fixPos, semiPos, indexing, lhs, rhs);
   }
 
   @Override
@@ -1822,7 +1822,7 @@ public final class Sema implements Action {
     int end = semiPos;
     // semiPos is -1 when there is no semicolon. The end then falls back to the post condition or
     // the body.
-    if (end == -1)
+    if (end == Parser.NOPOS)
       end = post != null ? post.expr.getEnd() : body.getEnd();
     return new RepeatStmt(repeatPos, end, loops.get(loops.size() - 1),
                           pre, post, body);
