@@ -613,7 +613,7 @@ public final class Sema implements Action {
 
     Decl decl;
     Indexing indexing;
-    decl = (addParameter("_varname", MapType.get(1, Types.SYMBOLIC)));
+    decl = addParameter("_varname", MapType.get(1, Types.SYMBOLIC));
     indexing = new Indexing(-1, -1, SetType.get(1), null, null);
     decl.setIndexing(indexing);
     decl = new VariableDecl(-1, "_var", false);
@@ -2357,11 +2357,11 @@ public final class Sema implements Action {
       return;
 
     // A single parameter without indexing is a scalar and takes exactly one value, not rows.
-    final boolean oneDimensionalParam = paramDecls != null &&
+    final boolean scalarParam = paramDecls != null &&
         paramDecls.length == 1 && paramDecls[0].getIndexing() == null;
 
     // Process a single non-indexed parameter.
-    if (oneDimensionalParam) {
+    if (scalarParam) {
       if (objects.size() > 1) {
         report(objects.get(1).getStartPosition(), "Too many values for '%s'",
                paramDecls[0].getName());
