@@ -11,9 +11,9 @@ final class ObjectiveDeclCompiler extends DeclCompiler
 {
 	private ObjectiveDecl decl;
 
-	ObjectiveDeclCompiler(AbstractASTCompiler ce, ObjectiveDecl decl)
+	ObjectiveDeclCompiler(AbstractASTCompiler compiler, ObjectiveDecl decl)
 	{
-		super(ce);
+		super(compiler);
 		this.decl = decl;
 	}
 

@@ -29,9 +29,9 @@ final class ParameterDeclCompiler extends DeclCompiler
 
 	private DistAttr dist;
 
-	ParameterDeclCompiler(AbstractASTCompiler ce, ParameterDecl decl)
+	ParameterDeclCompiler(AbstractASTCompiler compiler, ParameterDecl decl)
 	{
-		super(ce);
+		super(compiler);
 		this.decl = decl;
 	}
 

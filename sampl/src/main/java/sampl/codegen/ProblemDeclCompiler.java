@@ -12,9 +12,9 @@ final class ProblemDeclCompiler extends DeclCompiler
 {
 	private ProblemDecl decl;
 
-	ProblemDeclCompiler(AbstractASTCompiler ce, ProblemDecl decl)
+	ProblemDeclCompiler(AbstractASTCompiler compiler, ProblemDecl decl)
 	{
-		super(ce);
+		super(compiler);
 		this.decl = decl;
 	}
 

@@ -35,8 +35,8 @@ final class VariableDeclCompiler extends DeclCompiler {
 	private Integrality type = Integrality.CONTINUOUS;
 	private boolean isDefined;
 
-	 VariableDeclCompiler(AbstractASTCompiler ce, VariableDecl decl) {
-		super(ce, true);
+	 VariableDeclCompiler(AbstractASTCompiler compiler, VariableDecl decl) {
+		super(compiler, true);
 		this.decl = decl;
 	}
 
