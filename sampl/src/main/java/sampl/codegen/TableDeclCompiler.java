@@ -74,8 +74,7 @@ final class TableDeclCompiler
 		key = ((BinaryExpr)key).getRHS();
 
 	    // Add a string representation of the key
-	    String name = ((Reference)key).getIdentifier().toString();
-	    mv.visitLdcInsn(name);
+	    mv.visitLdcInsn(((Reference)key).getIdentifier().toString());
 	    mv.visitInsn(Opcodes.AASTORE);
 	}
 
@@ -368,7 +367,7 @@ final class TableDeclCompiler
 		if (keyCol instanceof BinaryExpr)
 		    keyCol = ((BinaryExpr)keyCol).getRHS();
 
-		keyDecls[i] = ((Referable)keyCol.getTarget());
+		keyDecls[i] = keyCol.getTarget();
 	    }
 	}
 	else {
