@@ -92,9 +92,9 @@ final class TableDeclCompiler
 	for (int i = 0; i < dataCols.size(); i++) {
 	    mv.visitInsn(Opcodes.DUP);
 	    mv.visitIntInsn(Opcodes.BIPUSH, i);
-	    Referable decl = dataCols.get(i).getDecl();
-	    if (decl instanceof ParameterDecl)
-		initEmitter.emitEntityReference(decl);
+	    Referable colDecl = dataCols.get(i).getDecl();
+	    if (colDecl instanceof ParameterDecl)
+		initEmitter.emitEntityReference(colDecl);
 	    else
 		mv.visitInsn(Opcodes.ACONST_NULL);
 	    mv.visitInsn(Opcodes.AASTORE);
@@ -385,10 +385,10 @@ final class TableDeclCompiler
 	    // LinkedHashSet keeps row order.
 	    mv.visitJumpInsn(Opcodes.IFEQ, endClear);
 
-	    for (Referable decl : keyDecls) {
+	    for (Referable keyDecl : keyDecls) {
 		// Key columns without a resolved target are skipped.
-		if (decl != null) {
-		    emitter.emitEntityReference(decl);
+		if (keyDecl != null) {
+		    emitter.emitEntityReference(keyDecl);
 		    mv.visitInsn(Opcodes.ACONST_NULL);
 		    mv.visitTypeInsn(Opcodes.NEW, "java/util/LinkedHashSet");
 		    mv.visitInsn(Opcodes.DUP);
