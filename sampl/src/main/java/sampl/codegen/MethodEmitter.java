@@ -1082,8 +1082,8 @@ final class MethodEmitter implements ASTVisitor {
     String desc = argsToDescriptor.get(argTypes);
     if (desc == null) {
       desc = "(";
-      int n1 = argTypes.length();
-      for (int i = 0; i < n1; i++) {
+      int numArgTypes = argTypes.length();
+      for (int i = 0; i < numArgTypes; i++) {
         desc += (argTypes.charAt(i) == 'S') ? "Ljava/util/Set;" : "D";
       }
       desc += ")D";
