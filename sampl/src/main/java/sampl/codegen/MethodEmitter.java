@@ -579,7 +579,7 @@ final class MethodEmitter implements ASTVisitor {
     }
   }
 
-  void emitVariableGlobalFixUnfix(boolean fix, boolean withValue) {
+  void emitFixUnfix(boolean fix, boolean withValue) {
     String fname, msignature;
     if (fix) {
       fname = "fix";
@@ -1906,7 +1906,7 @@ final class MethodEmitter implements ASTVisitor {
       rhs.accept(this);
     }
     // The whole variable (a plain reference) or the one of the key is fixed, with or without a value.
-    emitVariableGlobalFixUnfix(true, rhs != null);
+    emitFixUnfix(true, rhs != null);
 
     if (indexing != null) {
       emitter.end();
