@@ -136,7 +136,7 @@ public final class PiecewiseLinear extends AbstractExpr
     public void write(NLConnection c)
         throws IOException
     {
-        c.writeOp(64);
+        c.writeOp(OpCodes.PIECEWISE_LINEAR);
         // The count is the number of slopes. Then comes slope i with breakpoint i for each
         // breakpoint, then the last slope, then the variable.
         c.writeInt(slopes.length);

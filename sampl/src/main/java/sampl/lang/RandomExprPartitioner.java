@@ -128,7 +128,7 @@ class RandomExprPartitioner implements ExprVisitor {
 	
 	public void visit(BinaryExpr expr) {
 		Expr lhs = expr.getLHS(), rhs = expr.getRHS();
-		if(expr.getOpCode() == 2) { // multiplication
+		if(expr.getOpCode() == OpCodes.MULT) { // multiplication
 			if(!lhs.hasVariables() && visitScaled(lhs, rhs))
 				return;
 			if(!rhs.hasVariables() && visitScaled(rhs, lhs))

@@ -64,9 +64,9 @@ public final class WeightedSum extends AbstractExpr {
         // weight is written as a multiplication by a constant.
         if (coef != 1) { //TODO: Consider using some tolerance to compare with 1 and -1
             if (coef == -1)
-                writer.writeOp(16); // unary minus
+                writer.writeOp(OpCodes.NEG); // unary minus
             else {
-                writer.writeOp(2); // multiplication
+                writer.writeOp(OpCodes.MULT); // multiplication
                 writer.writeConstant(coef);
             }
         }
@@ -144,10 +144,10 @@ public final class WeightedSum extends AbstractExpr {
         // addition. A single term gets no sum operator, so for example a negation is written as
         // the negated expression alone.
         if (size > 2) {
-            c.writeOp(54); // sum of a list of terms
+            c.writeOp(OpCodes.SUM); // sum of a list of terms
             c.writeInt(size);
         } else if (size == 2)
-            c.writeOp(0); // binary addition
+            c.writeOp(OpCodes.PLUS); // binary addition
         for (int i = 0; i < size; ++i)
             writeTerm(i, c);
     }
