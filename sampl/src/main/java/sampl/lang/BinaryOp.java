@@ -6,74 +6,74 @@ enum BinaryOp {
    * Each constant holds an opcode (written by BinaryExpr.write), a printing precedence and a
    * symbol.
    */
-  MUL (2, 13, "*") {
+  MUL (OpCodes.MULT, 13, "*") {
           double apply(double lhs, double rhs) {
           return lhs * rhs;
           }
   },
-  DIV (3, 13, "/") {
+  DIV (OpCodes.DIV, 13, "/") {
           double apply(double lhs, double rhs) {
           return lhs / rhs;
           }
   },
-  REM (4, 13, "mod") {
+  REM (OpCodes.REM, 13, "mod") {
           double apply(double lhs, double rhs) {
           throw new RuntimeException("Not implemented");
           }
   },
-  INTDIV (55, 13, "div") {
+  INTDIV (OpCodes.INTDIV, 13, "div") {
           double apply(double lhs, double rhs) {
           return sampl.Util.intdiv(lhs, rhs);
           }
   },
-  POW (5, 14, "^") {
+  POW (OpCodes.POW, 14, "^") {
           double apply(double lhs, double rhs) {
           return Math.pow(lhs, rhs);
           }
   },
-  LESS (6, 11, "less") {
+  LESS (OpCodes.LESS, 11, "less") {
           double apply(double lhs, double rhs) {
           // Returns lhs - rhs when positive, else 0. Example: 5 less 3 = 2, and 3 less 5 = 0.
           return Math.max(lhs - rhs, 0);
           }
   },
-  OR (20, 1, "||") {
+  OR (OpCodes.OR, 1, "||") {
         double apply(double lhs, double rhs) {
                 // Logical operators treat any nonzero value as true and return 1 or 0.
                 return lhs == 0 && rhs == 0 ? 0 : 1;
         }
     },
-    AND (21, 3, "&&") {
+    AND (OpCodes.AND, 3, "&&") {
         double apply(double lhs, double rhs) {
                 return lhs != 0 && rhs != 0 ? 1 : 0;
         }
     },
-    LT (22, 4, "<") {
+    LT (OpCodes.LT, 4, "<") {
         double apply(double lhs, double rhs) {
                 return lhs < rhs ? 1 : 0;
         }
     },
-    LE (23, 4, "<=") {
+    LE (OpCodes.LE, 4, "<=") {
         double apply(double lhs, double rhs) {
                 return lhs <= rhs ? 1 : 0;
         }
     },
-    EQ (24, 4, "==") {
+    EQ (OpCodes.EQ, 4, "==") {
         double apply(double lhs, double rhs) {
                 return lhs == rhs ? 1 : 0;
         }
     },
-    GE (28, 4, ">=") {
+    GE (OpCodes.GE, 4, ">=") {
         double apply(double lhs, double rhs) {
                 return lhs >= rhs ? 1 : 0;
         }
     },
-    GT (29, 4, ">") {
+    GT (OpCodes.GT, 4, ">") {
         double apply(double lhs, double rhs) {
                 return lhs > rhs ? 1 : 0;
         }
     },
-    NE (30, 4, "!=") {
+    NE (OpCodes.NE, 4, "!=") {
         double apply(double lhs, double rhs) {
                 return lhs != rhs ? 1 : 0;
         }
