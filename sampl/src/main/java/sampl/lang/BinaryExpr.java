@@ -43,7 +43,7 @@ public final class BinaryExpr extends AbstractExpr {
 	@Override
 	public boolean hasVariables() {
 		// True when either operand contains a variable.
-		return lhs.hasVariables() || rhs.hasVariables() ? true : false;
+		return lhs.hasVariables() || rhs.hasVariables();
 	}
 
 	@Override

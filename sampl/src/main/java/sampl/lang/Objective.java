@@ -97,7 +97,7 @@ public final class Objective
    }
 
    private void printHead(Writer writer) throws IOException {
-      writer.append(((ObjectiveMap) map()).isMaximization() ? "maximize " : "minimize ");
+      writer.append(map().isMaximization() ? "maximize " : "minimize ");
       writer.append(name()).append(':');
    }
 

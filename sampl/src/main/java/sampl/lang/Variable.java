@@ -292,7 +292,7 @@ public final class Variable implements IVariable {
     }
 
     public double defeqnInternal() {
-        return (double)(int)defeqn;
+        return defeqn;
     }
 
     /* Assign index of constraint defining this variable. */
@@ -307,7 +307,7 @@ public final class Variable implements IVariable {
     public double dual() throws SAMPLException {
         // A defeqn of 0 means no defining constraint, and the dual is then 0. Otherwise the
         // constraint is looked up in "_con" by a double key.
-        return defeqn != 0 ? map.sampl()._con.get((double)defeqnInternal()).dual() : 0;
+        return defeqn != 0 ? map.sampl()._con.get(defeqnInternal()).dual() : 0;
     }
 
     /**
@@ -378,7 +378,7 @@ public final class Variable implements IVariable {
     }
 
     public double stageInternal() {
-        return (double)stage;
+        return stage;
     }
 
     public void stageInternal(double value) {
