@@ -6,12 +6,12 @@ package sampl.lang;
  */
 class OpCodes {
 	
-	// arithmetic
-	static final int PLUS               = 0;
 	/**
 	 * The values are the fixed operation codes of the .nl format, so they are written and read as
 	 * they stand; the gaps between them are intentional and must not be renumbered.
 	 */
+	// arithmetic
+	static final int PLUS               = 0;
 	static final int MINUS              = 1;
 	static final int MULT               = 2;
 	static final int DIV                = 3;
