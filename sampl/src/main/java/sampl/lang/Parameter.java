@@ -18,18 +18,18 @@ public class Parameter extends Entity<Object>
     // indexing does not stay behind.
     private Set<Object> initKeys = new HashSet<>();
 
-    protected final void putInitial(Object key, Object obj)
+    protected final void putInitial(Object key, Object value)
     {
-        map.put(key, obj);
+        map.put(key, value);
         initKeys.add(key);
     }
 
     /**
      * Keeps an existing non-null value; a key absent or mapped to null gets the new value.
      */
-    protected final void putDefault(Object key, Object obj)
+    protected final void putDefault(Object key, Object value)
     {
-        Object prev = map.put(key, obj);
+        Object prev = map.put(key, value);
         if (prev != null)
         {
             // don't overwrite an existing value
