@@ -45,7 +45,7 @@ public class ConstraintMap extends Entity<Constraint> {
 	 * The value of a constraint is its dual variable value. It is looked up
 	 * as by get, so a missing key throws NoDataException.
 	 *
-	 * :param key: key for which to obtain the value
+	 * @param key key for which to obtain the value
 	 */
 	public final double getValue(Object key) throws SAMPLException {
 		return get(key).dual();
