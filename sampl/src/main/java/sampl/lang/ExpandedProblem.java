@@ -117,7 +117,7 @@ class ExpandedProblem {
 		List<Variable> unorderedVars = pi.variables();
 		int numVars = unorderedVars.size() + auxVars.size();
 		vars = new Variable[numVars];
-		ProblemMap map = (ProblemMap)p.map();
+		ProblemMap map = p.map();
 		// Permuting is skipped when order must be kept, integrality is relaxed, or the nl_permute
 		// option lacks the variable bit.
 		if (preserveOrder || map.getBooleanOption("relax_integrality") || (map.getIntOption("nl_permute") & PERMUTE_VARS) == 0) {

@@ -117,7 +117,7 @@ public class MPSConnection extends SolverConnection {
         try {
             writeHeader("NAME", wp.filenameWithoutExt());
             // MPS minimizes unless an OBJSENSE section says otherwise.
-            if (ep.getObjectives().length != 0 && ((ObjectiveMap) ep.getObjectives()[0].map()).isMaximization()) {
+            if (ep.getObjectives().length != 0 && ep.getObjectives()[0].map().isMaximization()) {
                 writeHeader("OBJSENSE");
                 writeHeader("    MAX");
             }

@@ -240,7 +240,7 @@ final class NLConnection extends SolverConnection {
          write(' ');
          // Objective type 1 marks maximization and 0 minimization; the reader rejects any other
          // value.
-         write(((ObjectiveMap) obj.map()).isMaximization() ? 1 : 0);
+         write(obj.map().isMaximization() ? 1 : 0);
          write(Util.NEWLINE);
          Expr nonlinear = obj.getNonlinear();
          if (nonlinear != null) {

@@ -171,7 +171,7 @@ public class ProblemMap extends Entity<Problem>
         // overrides are skipped.
         if (p != null)
         {
-            ProblemMap pm = (ProblemMap)p.map();
+            ProblemMap pm = p.map();
             for (Map.Entry<String, Option> e: pm.options())
             {
                 options.put(e.getKey(), e.getValue().clone());

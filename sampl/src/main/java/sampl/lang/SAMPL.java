@@ -189,7 +189,7 @@ public class SAMPL {
     }
 
     private ProblemMap options(ProblemMap pm) {
-        return pm != null ? pm : (ProblemMap) problem.map();
+        return pm != null ? pm : problem.map();
     }
 
     private void printOption(String name, Object value) {

@@ -565,7 +565,7 @@ class SMPSConnection extends MPSConnection {
 		SolutionReader reader = new SolutionReader();
 		reader.read(filename, Integer.MAX_VALUE, Integer.MAX_VALUE);
 
-		if(((ProblemMap) p.map()).getBooleanOption("solver_msg"))
+		if(p.map().getBooleanOption("solver_msg"))
 			System.out.print(reader.getMessage());
 		
 		ExpandedProblem ep = expandedProblem();
@@ -592,7 +592,7 @@ class SMPSConnection extends MPSConnection {
 		boolean maximization = false;
 		if(objs.length != 0) {
 			obj = objs[0];
-			maximization = ((ObjectiveMap) obj.map()).isMaximization();
+			maximization = obj.map().isMaximization();
 			obj.setValue(reader.getObjValue());
 		}
 		
@@ -612,6 +612,6 @@ class SMPSConnection extends MPSConnection {
 			i++;
 		}
 		
-		((ProblemMap) p.map()).sampl().setSolveResult(reader.getResult());
+		p.map().sampl().setSolveResult(reader.getResult());
 	}
 }

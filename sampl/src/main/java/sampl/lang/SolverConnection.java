@@ -54,7 +54,7 @@ public abstract class SolverConnection implements ProblemExpander {
         if (!(nonlinear instanceof PiecewiseLinear))
             return;
 
-        ObjectiveMap map = (ObjectiveMap)obj.map();
+        ObjectiveMap map = obj.map();
         PiecewiseLinear pl = (PiecewiseLinear)nonlinear;
         if (!(map.isMaximization() && pl.isConcave() ||
                 !map.isMaximization() && pl.isConvex()))
@@ -150,7 +150,7 @@ public abstract class SolverConnection implements ProblemExpander {
         if (numVars == 0)
             throw new SAMPLException("Problem has no variables");
 
-        ProblemMap map = (ProblemMap)p.map();
+        ProblemMap map = p.map();
         sampl = map.sampl();
         auxVars = new VariableMap(sampl, "_x");
         auxCons = new ConstraintMap(sampl, "_c", false);
@@ -171,7 +171,7 @@ public abstract class SolverConnection implements ProblemExpander {
                 // One converter, chosen by the robustform option, handles every robust nonlinear
                 // constraint. An empty or absent option uses the base converter, while an unknown
                 // name fails.
-                if (con.isNonlinear() && ((ConstraintMap)con.map()).isRobust()) {
+                if (con.isNonlinear() && con.map().isRobust()) {
 
                     if (robustConverter == null) {
                         Object robustForm = map.getOption("robustform");
@@ -277,7 +277,7 @@ public abstract class SolverConnection implements ProblemExpander {
         SolutionReader reader = new SolutionReader();
         reader.read(filename);
 
-        if (((ProblemMap)p.map()).getBooleanOption("solver_msg"))
+        if (p.map().getBooleanOption("solver_msg"))
             System.out.print(reader.getMessage());
 
         Variable[] vars = ep.getVariables();
@@ -310,7 +310,7 @@ public abstract class SolverConnection implements ProblemExpander {
         int i = 0;
 
         Objective[] objs = ep.getObjectives();
-        boolean maximization = objs.length != 0 && ((ObjectiveMap)objs[0].map()).isMaximization();
+        boolean maximization = objs.length != 0 && objs[0].map().isMaximization();
 
         double[] dual = reader.getConSolution().dualValues;
         Constraint[] cons = ep.getConstraints();
@@ -329,7 +329,7 @@ public abstract class SolverConnection implements ProblemExpander {
                 }
         }
 
-        ((ProblemMap)p.map()).sampl().setSolveResult(reader.getResult());
+        p.map().sampl().setSolveResult(reader.getResult());
     }
 
     private int numVars;

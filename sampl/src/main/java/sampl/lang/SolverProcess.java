@@ -19,7 +19,7 @@ final class SolverProcess {
 
     static void solve(SAMPL sampl, SolverConnection conn, Problem p, String outFile)
             throws SAMPLException {
-        ProblemMap map = (ProblemMap)p.map();
+        ProblemMap map = p.map();
         String solver = String.valueOf(map.getOption("solver"));
         File dir = null;
         try {

@@ -144,7 +144,7 @@ public class Translator {
                 // effect. Without a problem it falls back to the current directory.
                 Problem problem = environment.problem;
                 return (problem != null) ?
-                    ((ProblemMap)problem.map()).getOption(
+                    problem.map().getOption(
                         "ampl_include").toString() : ".";
             }
         };
@@ -231,7 +231,7 @@ public class Translator {
             try {
                 // The prompt is read from the "prompt1" option of the current problem, so a
                 // problem must exist before interactive input is run.
-                String prompt = ((ProblemMap)sampl.problem.map()).getOption("prompt1").toString();
+                String prompt = sampl.problem.map().getOption("prompt1").toString();
                 reader.setPrompt(prompt);
                 Source consoleSource = new Source("<input>", reader);
                 // The reader is registered as the prompt handler before parsing so commands run

@@ -17,7 +17,6 @@ import sampl.SAMPLException;
 import sampl.lang.Parameter;
 import sampl.lang.SAMPL;
 import sampl.lang.Table;
-import sampl.lang.TableMap;
 
 /**
  * Passed to the plugin's funcadd_ASL; the native side reads the public fields in declaration
@@ -332,7 +331,7 @@ public final class AMPLExports extends Structure {
 	public void invokeTableHandlers(Table t, boolean read) throws SAMPLException {
 		// Parameters are prepared before any handler runs, so rows added during a read land in
 		// prepared parameters.
-		TableInfo ti = new TableInfo(t, ((TableMap) t.map()).getColumns(read), read);
+		TableInfo ti = new TableInfo(t, t.map().getColumns(read), read);
 		if (read)
 			for (Parameter p : t.getParameters())
 				if (p != null)

@@ -19,7 +19,6 @@ import java.util.Set;
 import sampl.SAMPLException;
 import sampl.Tuple;
 import sampl.lang.Column;
-import sampl.lang.ProblemMap;
 import sampl.lang.SAMPL;
 import sampl.lang.Table;
 import sampl.lang.TableMap;
@@ -140,7 +139,7 @@ public final class TableInfo extends Structure {
 			cols[i].dval = new Memory(DOUBLE_SIZE);
 			cols[i].sval = new Memory(Native.POINTER_SIZE);
 		}
-		final TableMap map = (TableMap)table.map();
+		final TableMap map = table.map();
 		final SAMPL env = map.sampl();
 		final Set<?> inSet = table.getInSet();
 		final Object[] values = new Object[ncols];
@@ -209,7 +208,7 @@ public final class TableInfo extends Structure {
 	private void initializeForWrite(Table table, DBCol.ByReference[] cols) {
 		flags = OUT;
 		List<Object> data = new ArrayList<Object>();
-		TableMap map = (TableMap)table.map();
+		TableMap map = table.map();
 		// data holds, for each row, the key followed by ncols data values
 		map.collectData(map.sampl(), data);
 		// Each row spans ncols + 1 entries, for example 12 entries with 2 data columns give 4
@@ -236,13 +235,13 @@ public final class TableInfo extends Structure {
 	}
 
 	public TableInfo(Table table, List<Column> dataCols, boolean read) throws SAMPLException {
-		TableMap map = (TableMap)table.map();
+		TableMap map = table.map();
 		tname = map.name();
 		String[] strings = table.getStrings();
 		// With no strings given, the table name plus ".tab" is used as the file.
 		if (strings.length == 0)
 			strings = new String[] { tname + ".tab" };
-		Object tableDir = ((ProblemMap)map.sampl().getCurrentProblem().map()).getOption("table_dir");
+		Object tableDir = map.sampl().getCurrentProblem().map().getOption("table_dir");
 		if (tableDir != null)
 			strings[0] = new File(tableDir.toString(), strings[0]).toString();
 		this.strings = new StringArray(strings);
