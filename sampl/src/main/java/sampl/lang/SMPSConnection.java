@@ -119,12 +119,12 @@ class SMPSConnection extends MPSConnection {
 				// Opcode 6 marks an integrated chance constraint, which is rewritten as rhs - lhs
 				// and keeps the upper bound as its level. Any other opcode is a chance constraint,
 				// rewritten as lhs - rhs (rhs - lhs for <=, opcode 23), and keeps the lower bound.
-				if(binary.getOpCode() == 6) {
+				if(binary.getOpCode() == OpCodes.LESS) {
 					nonlinear = WeightedSum.newSubtraction(binary.getRHS(), binary.getLHS());
 					iccs.add(new ChanceConstraint(index, con.ub()));
 				}
 				else {
-					nonlinear = binary.getOpCode() == 23 ? WeightedSum.newSubtraction(binary.getRHS(), binary.getLHS())
+					nonlinear = binary.getOpCode() == OpCodes.LE ? WeightedSum.newSubtraction(binary.getRHS(), binary.getLHS())
 							: WeightedSum.newSubtraction(binary.getLHS(), binary.getRHS());
 					chanceCons.add(new ChanceConstraint(index, con.lb()));
 				}
