@@ -135,14 +135,13 @@ public class Translator {
             };
         else diagHandler = dh;
         identifiers = new IdentifierTable(false);
-        final SAMPL environment = sampl;
         IncludeDirProvider includes = new IncludeDirProvider() {
             @Override
             public String getIncludes() {
                 // The include path is resolved at the time each include is needed, not at
                 // construction, so a later change to the "ampl_include" option or problem takes
                 // effect. Without a problem it falls back to the current directory.
-                Problem problem = environment.problem;
+                Problem problem = sampl.problem;
                 return (problem != null) ?
                     problem.map().getOption(
                         "ampl_include").toString() : ".";
@@ -154,9 +153,8 @@ public class Translator {
             if (opt.noCodegen)
                 consumer = new EmptyASTConsumer();
             else if (!opt.compile) {
-                Interpreter interpreter = new Interpreter(
+                consumer = new Interpreter(
                     sampl, diagHandler, !opt.noExec, opt.dumpBytecode);
-                consumer = interpreter;
             } else
                 consumer = new ASTCompiler(".");
             action = new Sema(diagHandler, consumer, identifiers, includes);
