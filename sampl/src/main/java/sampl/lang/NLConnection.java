@@ -280,8 +280,8 @@ final class NLConnection extends SolverConnection {
       write(Util.NEWLINE);
       int cumulativeCount = 0;
       int[] numVarLinearTerms = ep.numVarLinearTerms();
-      int numVarBounds = numVars - 1;
-      for (int i = 0; i < numVarBounds; i++) {
+      int numCounts = numVars - 1;
+      for (int i = 0; i < numCounts; i++) {
          cumulativeCount += numVarLinearTerms[i];
          write(cumulativeCount);
          write(Util.NEWLINE);
