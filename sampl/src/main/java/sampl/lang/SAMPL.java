@@ -666,9 +666,9 @@ public class SAMPL {
                 case 'E':
                 case 'f':
                 case 'F':
-                    char c1 = Character.toLowerCase(conv);
-                    String f1 = String.format(spec + c1, exact(number(arg, conv), c1, precision(spec)));
-                    sb.append(conv == 'E' ? f1.toUpperCase() : f1);
+                    char lower = Character.toLowerCase(conv);
+                    String formatted = String.format(spec + lower, exact(number(arg, conv), lower, precision(spec)));
+                    sb.append(conv == 'E' ? formatted.toUpperCase() : formatted);
                     break;
                 case 'g':
                 case 'G':
