@@ -90,12 +90,12 @@ final class SolverProcess {
     private static void fill(SAMPL sampl, String items, String names, String count,
             Object[] list, String[] listNames) {
         Entity<Object> map = (Entity<Object>)sampl.getEntity(items);
-        Parameter name = (Parameter)sampl.getEntity(names);
+        Parameter nameParam = (Parameter)sampl.getEntity(names);
         map.map.clear();
-        name.map.clear();
+        nameParam.map.clear();
         for (int i = 0; i < list.length; ++i) {
             map.map.put((double)(i + 1), list[i]);
-            name.insert((double)(i + 1),
+            nameParam.insert((double)(i + 1),
                     listNames != null ? listNames[i] : ((MapItem<?>)list[i]).name());
         }
         ((Parameter)sampl.getEntity(count)).insert(null, (double)list.length);
