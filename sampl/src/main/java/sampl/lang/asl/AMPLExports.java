@@ -269,7 +269,7 @@ public final class AMPLExports extends Structure {
 
 	private PluginLibrary loadLibrary(final SAMPL env, File file) {
 		String libName = file.getAbsolutePath();
-		PluginLibrary lib = (PluginLibrary) Native.loadLibrary(libName, PluginLibrary.class);
+		PluginLibrary lib = Native.loadLibrary(libName, PluginLibrary.class);
 		addTableHandler = new AddTableHandler() {
 			@Override
 			public void invoke(DBReadWrite dbRead, DBReadWrite dbWrite, String handlerInfo, int flags, Pointer vinfo) {
