@@ -348,6 +348,6 @@ public final class Problem extends MapItem<ProblemMap>
     @Override
     public String toString()
     {
-        return new StringBuilder("problem ").append(name()).append(';').toString();
+        return "problem " + name() + ";";
     }
 }

@@ -40,10 +40,7 @@ public class ProblemMap extends Entity<Problem>
 
     private static String invalidValueErrorMessage(String name, Object value)
     {
-        return new StringBuilder("Non-numeric value for option ")
-            .append(name)
-            .append(": ")
-            .append(value).toString();
+        return "Non-numeric value for option " + name + ": " + value;
     }
 
     private static class NumericOption extends Option
@@ -246,7 +243,7 @@ public class ProblemMap extends Entity<Problem>
         // TODO check name
         Option opt = options.get(name);
         // A missing option reads as false. A symbolic option throws UnsupportedOperationException.
-        return opt != null && opt.getNumericValue() != 0 ? true : false;
+        return opt != null && opt.getNumericValue() != 0;
     }
 
     public int getIntOption(String name)
