@@ -123,9 +123,9 @@ public class ProblemMap extends Entity<Problem>
         public boolean setValue(Object value)
         {
             // The handler is told about the new prompt before the value is stored.
-            PromptHandler reader = ProblemMap.this.sampl().promptHandler;
-            if (reader != null)
-                reader.setPrompt(value.toString());
+            PromptHandler handler = ProblemMap.this.sampl().promptHandler;
+            if (handler != null)
+                handler.setPrompt(value.toString());
             return super.setValue(value);
         }
     }
