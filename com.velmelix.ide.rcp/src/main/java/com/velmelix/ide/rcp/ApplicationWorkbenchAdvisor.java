@@ -57,7 +57,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	public void initialize(IWorkbenchConfigurer configurer) {
 		// Window layout and open parts are saved on exit and restored on the next start.
 		configurer.setSaveAndRestore(true);
-		AMPLService amplService = (AMPLService)PlatformUI.getWorkbench().getService(AMPLService.class);
+		AMPLService amplService = PlatformUI.getWorkbench().getService(AMPLService.class);
 		// The AMPL console is opened during initialize, before any workbench window exists.
 		amplService.openAMPLConsole();
 	}

@@ -98,7 +98,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 			return;
 		
 		IWorkbench workbench = PlatformUI.getWorkbench();
-		AMPLService amplService = (AMPLService)PlatformUI.getWorkbench().getService(AMPLService.class);
+		AMPLService amplService = PlatformUI.getWorkbench().getService(AMPLService.class);
 		File welcomeFile = new File(amplService.pluginDir(), "welcome.txt");
 		IFileStore fileStoreToWelcome = EFS.getLocalFileSystem().getStore(new Path(welcomeFile.getPath()));
 		// A missing welcome.txt is not an error. The flag is still cleared, so the check is not
@@ -168,7 +168,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 	}
 	
 	private void executeEclispeCommand(Event event, String commandId) {
-		IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class);
+		IHandlerService handlerService = PlatformUI.getWorkbench().getService(IHandlerService.class);
 		try {
 			handlerService.executeCommand(commandId, event);
 		} catch (ExecutionException | NotDefinedException |

@@ -40,7 +40,7 @@ public class NewFolderPageOne extends WizardPage implements Listener {
 		// A null directory falls back to the console working directory reported by AMPLService.
 		if (saveDir == null) {
 			AMPLService service = 
-					(AMPLService) PlatformUI.getWorkbench().getService(AMPLService.class);
+					PlatformUI.getWorkbench().getService(AMPLService.class);
 			saveDir = Paths.get(service.console().workingDir());
 		}
 		this.defaultSaveDir = saveDir;
