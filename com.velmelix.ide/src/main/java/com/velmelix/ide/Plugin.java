@@ -55,10 +55,10 @@ public class Plugin extends AbstractUIPlugin {
 				// next stop.
 				amplService.resetRequested = false;
 
-				final Location configurationLocation = Platform
+				final Location instanceLocation = Platform
 						.getInstanceLocation();
-				if (configurationLocation != null) {
-					String path = configurationLocation.getURL().getFile();
+				if (instanceLocation != null) {
+					String path = instanceLocation.getURL().getFile();
 					path.substring(0, path.length() - 1);
 					try {
 						final File f = new File(path);
