@@ -263,8 +263,7 @@ public class AMPLService {
 		}
 		final AMPLConsole console = amplProcess.getConsole();
 		if (console instanceof TextConsole) {
-			final TextConsole tc = (TextConsole) console;
-			tc.addPatternMatchListener(new AMPLErrorListener(console));
+			console.addPatternMatchListener(new AMPLErrorListener(console));
 		}
 		console.addWorkingDirListener(new IWorkingDirListener() {
 			@Override
