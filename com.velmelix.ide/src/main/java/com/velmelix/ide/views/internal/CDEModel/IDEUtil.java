@@ -3,9 +3,7 @@ package com.velmelix.ide.views.internal.CDEModel;
 import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.ui.IEditorDescriptor;
 import org.eclipse.ui.IEditorRegistry;
-import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.registry.EditorDescriptor;
 import org.eclipse.ui.internal.registry.EditorRegistry;
 import org.eclipse.ui.internal.registry.FileEditorMapping;
 
@@ -27,8 +25,7 @@ public class IDEUtil {
 			return;
 		}
 		
-		IWorkbench iWorkbench = PlatformUI.getWorkbench();
-		IEditorRegistry editorRegistry = iWorkbench.getEditorRegistry();
+		IEditorRegistry editorRegistry = PlatformUI.getWorkbench().getEditorRegistry();
 		// Casts to the internal EditorRegistry; this depends on the workbench registry being that
 		// implementation.
 		FileEditorMapping[] oldMappings = (FileEditorMapping[]) ((EditorRegistry)editorRegistry).getFileEditorMappings();
@@ -52,7 +49,7 @@ public class IDEUtil {
 		} else {
 			editor = editorRegistry.findEditor("com.velmelix.ide.editors.AMPLEditor");
 		}
-		mapping.setDefaultEditor((EditorDescriptor) editor);
+		mapping.setDefaultEditor(editor);
 		return mapping;
 	}
 	
