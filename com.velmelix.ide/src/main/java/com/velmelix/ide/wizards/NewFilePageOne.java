@@ -82,8 +82,8 @@ public class NewFilePageOne extends WizardPage implements Listener {
 	}
 
 	private void createFileExtensionArea(Composite composite) {
-		Label label2 = new Label(composite, SWT.NONE);
-		label2.setText("File Extension: ");
+		Label fileExtensionLabel = new Label(composite, SWT.NONE);
+		fileExtensionLabel.setText("File Extension: ");
 		
 		// DROP_DOWN lets the user type an extension not in the list, so getExtension may return
 		// free text.
