@@ -187,15 +187,15 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 			// first.
 			if (mainMenuId.equalsIgnoreCase(contributionItem.getId())) {
 				// A matching top-level item must be a MenuManager; any other type fails the cast.
-				MenuManager menuManagerWindow = (MenuManager) contributionItem;
-				IContributionItem[] menuItems = menuManagerWindow.getItems();
+				MenuManager mainMenu = (MenuManager) contributionItem;
+				IContributionItem[] menuItems = mainMenu.getItems();
 				for (final IContributionItem subMenuContributionItem : menuItems) {
 					if (subMenuContributionItemId.equalsIgnoreCase(subMenuContributionItem.getId())) {
 						subMenuContributionItem.setVisible(false);
 					}
 				}
 				// setVisible does not rebuild the menu; update applies the change.
-				menuManagerWindow.update();
+				mainMenu.update();
 			}
 		}
 	}
