@@ -48,10 +48,10 @@ public class DamagerRepairer extends EmptyAction implements IPresentationDamager
     }
   };
 
-  public DamagerRepairer(IdentifierTable it, TextAttributes attributes)
+  public DamagerRepairer(IdentifierTable identifiers, TextAttributes attributes)
   {
     this.attributes = attributes;
-    this.identifiers = it;
+    this.identifiers = identifiers;
   }
 
   @Override
