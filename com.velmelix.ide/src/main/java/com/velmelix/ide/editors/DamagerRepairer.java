@@ -115,7 +115,7 @@ public class DamagerRepairer extends EmptyAction implements IPresentationDamager
       });
       // Only the region's text is parsed, so positions start at 0 within it. The second argument
       // is true only for the "__data" partition type.
-      parser.parse(Source.newStringSource("<doc>", document.get(region.getOffset(), region.getLength())), region.getType() == "__data");
+      parser.parse(Source.newStringSource("<doc>", document.get(region.getOffset(), region.getLength())), region.getType() == AMPLEditor.DATA);
     }
     catch (SAMPLException e) {
       Log.log(e);
