@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * I2 behind the licence check: the stand-in process started as startAMPL does after a passed check
+ * Behind the licence check: the stand-in process started as startAMPL does after a passed check
  * (the check itself sets amplPath and prefs). The console's document is filled by a workbench job,
  * so the process's answers are read from files it writes.
  */

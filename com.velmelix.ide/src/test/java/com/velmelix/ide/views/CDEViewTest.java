@@ -23,7 +23,7 @@ import org.eclipse.ui.IWorkbenchPartSite;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I3 after the view is closed, with the stand-in process started behind the licence check. */
+/** The view after it is closed, with the stand-in process started behind the licence check. */
 class CDEViewTest {
 	@TempDir
 	Path dir;

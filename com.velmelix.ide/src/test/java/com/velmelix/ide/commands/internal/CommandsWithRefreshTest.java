@@ -23,7 +23,7 @@ import org.eclipse.ui.ISources;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I4 as the New File command runs its wizard: a finished wizard creates the file and refreshes the views. */
+/** The New File command runs its wizard: a finished wizard creates the file and refreshes the views. */
 class CommandsWithRefreshTest {
 	@TempDir
 	Path dir;
