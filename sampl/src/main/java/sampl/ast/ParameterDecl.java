@@ -19,7 +19,7 @@ public final class ParameterDecl extends Decl {
 	this.kind = kind;
     }
 
-    // This may differ from getType().getElementType()
+    // This may differ from the value type of getType()
     public Integrality getNumericType() {
 	return numericType;
     }
