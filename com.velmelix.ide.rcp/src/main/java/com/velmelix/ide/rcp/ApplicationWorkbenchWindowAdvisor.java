@@ -133,8 +133,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		if (Util.isMac()) {
 			Menu systemMenu = display.getSystemMenu();
 			manageMacAppMenu(systemMenu);
-			hideMacEclispeMenu("windowMenu", preferencesMenuId);
-			hideMacEclispeMenu("helpMenu", aboutMenuId);
+			hideMacEclipseMenu("windowMenu", preferencesMenuId);
+			hideMacEclipseMenu("helpMenu", aboutMenuId);
 		}
 	}
 
@@ -162,12 +162,12 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		// Adds a listener and leaves any existing listeners on the item in place.
 		systemMenuItem.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
-				executeEclispeCommand(event, commandId);
+				executeEclipseCommand(event, commandId);
 			}
 		});
 	}
 	
-	private void executeEclispeCommand(Event event, String commandId) {
+	private void executeEclipseCommand(Event event, String commandId) {
 		IHandlerService handlerService = PlatformUI.getWorkbench().getService(IHandlerService.class);
 		try {
 			handlerService.executeCommand(commandId, event);
@@ -178,7 +178,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		}
 	}
 
-	public void hideMacEclispeMenu(final String mainMenuId, final String subMenuContributionItemId) {
+	public void hideMacEclipseMenu(final String mainMenuId, final String subMenuContributionItemId) {
 		IActionBarConfigurer actionBarConfigurer = getWindowConfigurer().getActionBarConfigurer();
 		IMenuManager menuManager = actionBarConfigurer.getMenuManager();
 		IContributionItem[] menuManagerItems = menuManager.getItems();
